@@ -31,7 +31,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.standard_layout);
         LayoutInflater lf;
 
-        ActivityUtils.addToolbar(this, (ViewGroup) findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup) findViewById(R.id.base_layout), 0);
         lf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated into main_layout after the toolbar is added, so the about content sits inside
         // the standard frame.
@@ -94,18 +94,18 @@ public class AboutActivity extends AppCompatActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    ActivityUtils.setProgressVisible(getActivity(), false);
+                    AppHelper.setProgressVisible(getActivity(), false);
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    ActivityUtils.setProgressVisible(getActivity(), true);
+                    AppHelper.setProgressVisible(getActivity(), true);
                 }
             });
 
             webView.loadUrl(String.format(
-                    "%s/about.htm", ActivityUtils.getServerUrl()));
+                    "%s/about.htm", AppHelper.getServerUrl()));
 
             return licenseView;
         }
@@ -130,13 +130,13 @@ public class AboutActivity extends AppCompatActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    ActivityUtils.setProgressVisible(getActivity(), false);
+                    AppHelper.setProgressVisible(getActivity(), false);
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    ActivityUtils.setProgressVisible(getActivity(), true);
+                    AppHelper.setProgressVisible(getActivity(), true);
                 }
             });
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -17,8 +18,8 @@ import android.widget.Toast;
 public class AnglerActivity extends BaseActivity
         implements AnglerFragment.AnglerListener,
         CatchViewFragment.CatchViewListener,
-        SharePickerFragment.SharePickerListener,
-        SocialShareHelper.SocialShareListener,
+        ShareDialogFragment.ShareListener,
+        FacebookPublisher.ShareListener,
         CommentDialogFragment.CommentDialogListener {
 
     /**
@@ -29,8 +30,8 @@ public class AnglerActivity extends BaseActivity
     private String lat = "";
     private String lng = "";
 
-    private SocialShareHelper socialHelper = null;
-    private ApiClient.CatchItem pendingCatch = null;
+    private FacebookPublisher socialHelper = null;
+    private ApiClient.Catch pendingCatch = null;
 
     /**
      * All values travel in one bundle under a single extra key; onCreate reads them back by the
@@ -60,7 +61,7 @@ public class AnglerActivity extends BaseActivity
         Intent intent = getIntent();
         Bundle bundle = null;
 
-        socialHelper = new SocialShareHelper(this);
+        socialHelper = new FacebookPublisher(this);
 
         // A missing intent or bundle leaves the defaults in place.
         if (intent != null) {
@@ -81,7 +82,7 @@ public class AnglerActivity extends BaseActivity
         baseLayout = (ViewGroup) lf.inflate(R.layout.standard_layout, null, false);
         lf.inflate(R.layout.activity_angler, (ViewGroup) baseLayout.findViewById(R.id.main_layout), true);
 
-        ActivityUtils.addToolbar(this, (ViewGroup) baseLayout.findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup) baseLayout.findViewById(R.id.base_layout), 0);
 
         setContentView(baseLayout);
 
@@ -97,7 +98,7 @@ public class AnglerActivity extends BaseActivity
 
             // Only the side by side layout has the catch pane; its image is faded only when a
             // catch was already loaded.
-            if (viewFragment != null && viewFragment.isInLayout() && viewFragment.isCatchLoaded() == true) {
+            if (viewFragment != null && viewFragment.isInLayout() && viewFragment.hasCatch() == true) {
                 showCatchImage();
             }
         }
@@ -141,12 +142,12 @@ public class AnglerActivity extends BaseActivity
 
     @Override
     public void onListLoaded(AnglerFragment anglerFragment) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
     public void onListLoading(AnglerFragment anglerFragment) {
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
@@ -157,11 +158,11 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchOpened(CatchViewFragment catchViewFragment, ApiClient.CatchItem f) {
+    public void onShowAngler(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
     }
 
     @Override
-    public void onCatchClosed(CatchViewFragment catchViewFragment, ApiClient.CatchItem f) {
+    public void onShowMap(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
     }
 
     @Override
@@ -172,7 +173,7 @@ public class AnglerActivity extends BaseActivity
         // With the catch pane in the layout the catch is shown in place; otherwise a separate
         // screen opens.
         if (viewFragment != null && viewFragment.isInLayout()) {
-            viewFragment.showCatch(sessionId, catchId, false);
+            viewFragment.loadCatch(sessionId, catchId, false);
         } else {
             Intent intent = CatchViewActivity.createIntent(this, sessionId, catchId, false);
             startActivity(intent);
@@ -180,29 +181,29 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onCommentRequested(CatchViewFragment catchViewFragment, long catchId) {
+    public void onAddComment(CatchViewFragment catchViewFragment, long catchId) {
         CommentDialogFragment frag = CommentDialogFragment.newInstance(sessionId, catchId);
         frag.show(getSupportFragmentManager(), "new_comment");
     }
 
     @Override
-    public void onCatchDetailsRequested(CatchViewFragment catchViewFragment, ApiClient.CatchItem anglerFragment) {
-        ActivityUtils.viewPhoto(this, anglerFragment);
+    public void onShowImage(CatchViewFragment catchViewFragment, ApiClient.Catch anglerFragment) {
+        AppHelper.viewPhoto(this, anglerFragment);
     }
 
     @Override
-    public void onCatchViewHidden(CatchViewFragment catchViewFragment) {
+    public void onLoadFinished(CatchViewFragment catchViewFragment) {
         showCatchImage();
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
-    public void onCatchViewShown(CatchViewFragment catchViewFragment) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onLoadStarted(CatchViewFragment catchViewFragment) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCommentListRequested(CatchViewFragment catchViewFragment, long catchId) {
+    public void onShowComments(CatchViewFragment catchViewFragment, long catchId) {
         Configuration config = getResources().getConfiguration();
 
         // Extra large screens show the comment list as a dialog; others open a full activity.
@@ -210,29 +211,29 @@ public class AnglerActivity extends BaseActivity
             CommentListFragment dialogFrag = CommentListFragment.newInstance(sessionId, catchId);
             dialogFrag.show(getSupportFragmentManager(), "CommentList");
         } else {
-            Intent intent = CommentListActivity.createIntent(this, sessionId, catchId);
+            Intent intent = CommentListActivity.newIntent(this, sessionId, catchId);
 
             startActivity(intent);
         }
     }
 
     @Override
-    public void onShareRequested(CatchViewFragment catchViewFragment, ApiClient.CatchItem f) {
+    public void onShare(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
         // Kept so the share option chosen later in the picker knows which catch to share.
         this.pendingCatch = f;
 
-        SharePickerFragment sharePickerFragment = SharePickerFragment.newInstance();
+        ShareDialogFragment sharePickerFragment = ShareDialogFragment.newInstance();
         sharePickerFragment.show(this.getSupportFragmentManager(), "share_picker");
     }
 
     @Override
     public void onCommentDialogShown(CommentDialogFragment commentDialogFragment) {
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
     public void onCommentSaved(CommentDialogFragment commentDialogFragment, ApiClient.Comment comment) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
         commentDialogFragment.dismiss();
 
         CatchViewFragment catchViewFragment = (CatchViewFragment)
@@ -254,18 +255,18 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onShareStarted(ApiClient.CatchItem catchItem) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onShareStarted(ApiClient.Catch catchItem) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onShareFinished(ApiClient.CatchItem catchItem) {
+    public void onShareFinished(ApiClient.Catch catchItem) {
         // Records the completed share with the server for this session.
         socialHelper.shareCatch(sessionId, catchItem.getId());
     }
 
     @Override
     public void onCatchLoaded() {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
     }
 }

@@ -30,9 +30,9 @@ public class AnglerFragment extends Fragment {
     private String lng;
     private int listType;
 
-    private AnglerGridAdapter gridAdapter = null;
+    private CatchListAdapter gridAdapter = null;
     private View rootView;
-    private ApiClient.AnglerInfo anglerInfo;
+    private ApiClient.BigMatchUser anglerInfo;
     private boolean stateSaved = false;
     private AnglerListener listener;
 
@@ -56,14 +56,14 @@ public class AnglerFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Type 1 shows one column, type 2 two; the choice is kept as a preference.
-        listType = ActivityUtils.getIntPref(getActivity(), "angler_view_list_type", 1);
-        gridAdapter = new AnglerGridAdapter(getActivity(), true,
-                ActivityUtils.getIntPref(getActivity(), "weight", 0), listType);
+        listType = AppHelper.getIntPref(getActivity(), "angler_view_list_type", 1);
+        gridAdapter = new CatchListAdapter(getActivity(), true,
+                AppHelper.getIntPref(getActivity(), "weight", 0), listType);
         nextOffset = 0;
         userId = 0;
         lat = "-";
         lng = "-";
-        anglerInfo = new ApiClient.AnglerInfo();
+        anglerInfo = new ApiClient.BigMatchUser();
 
         Bundle arguments = getArguments();
         // Missing keys fall back to user 0 and "-" for the location.
@@ -78,7 +78,7 @@ public class AnglerFragment extends Fragment {
         if (savedInstanceState != null) {
             nextOffset = savedInstanceState.getInt("next_offset");
             userId = savedInstanceState.getInt("user_id");
-            anglerInfo = (ApiClient.AnglerInfo) savedInstanceState.getSerializable("bmu");
+            anglerInfo = (ApiClient.BigMatchUser) savedInstanceState.getSerializable("bmu");
             lat = savedInstanceState.getString("lat");
             lng = savedInstanceState.getString("lng");
 
@@ -103,7 +103,7 @@ public class AnglerFragment extends Fragment {
     protected void loadAngler(boolean loadAnglerInfo, boolean firstPage) {
         Bundle args = new Bundle();
 
-        args.putLong("session_id", ActivityUtils.getSessionId(getActivity()));
+        args.putLong("session_id", AppHelper.getSessionId(getActivity()));
         args.putInt("user_id", userId);
         args.putInt("offset", nextOffset);
         args.putString("lat", lat);
@@ -133,11 +133,11 @@ public class AnglerFragment extends Fragment {
         rootView = fragmentLayout;
         activity = getActivity();
 
-        ActivityUtils.applyAllerFont(activity, anglerLayout.findViewById(R.id.average_weight));
-        ActivityUtils.applyAllerFont(activity, anglerLayout.findViewById(R.id.total_weight));
-        ActivityUtils.applyAllerFont(activity, anglerLayout.findViewById(R.id.member_since));
-        ActivityUtils.applyAllerFont(activity, anglerLayout.findViewById(R.id.catch_count));
-        ActivityUtils.applyEdoFont(activity, anglerLayout.findViewById(R.id.angler_name));
+        AppHelper.applyAllerFont(activity, anglerLayout.findViewById(R.id.average_weight));
+        AppHelper.applyAllerFont(activity, anglerLayout.findViewById(R.id.total_weight));
+        AppHelper.applyAllerFont(activity, anglerLayout.findViewById(R.id.member_since));
+        AppHelper.applyAllerFont(activity, anglerLayout.findViewById(R.id.catch_count));
+        AppHelper.applyEdoFont(activity, anglerLayout.findViewById(R.id.angler_name));
 
         gridView = (GridView) anglerLayout.findViewById(R.id.gridView);
 
@@ -222,7 +222,7 @@ public class AnglerFragment extends Fragment {
             loadAngler(true, true);
         }
 
-        int option = ActivityUtils.getIntPref(getActivity(), "weight", 0);
+        int option = AppHelper.getIntPref(getActivity(), "weight", 0);
 
         // A change to the weight preference since last shown redraws the grid and the summary
         // panel.
@@ -263,8 +263,8 @@ public class AnglerFragment extends Fragment {
         MenuItem item = menu.findItem(R.id.action_follow);
 
         // Follow is shown only when logged in, the angler is not yet held, and adding is allowed.
-        item.setVisible(ActivityUtils.getSessionId(getActivity()) != 0 &&
-                !ActivityUtils.hasCatch(userId) && ActivityUtils.canAddCatch());
+        item.setVisible(AppHelper.getSessionId(getActivity()) != 0 &&
+                !AppHelper.hasCatch(userId) && AppHelper.canAddCatch());
 
         // Change the icon based on the type of the view
         updateListIcon(menu.findItem(R.id.action_list));
@@ -283,13 +283,13 @@ public class AnglerFragment extends Fragment {
 
         switch (item.getItemId()) {
             case R.id.action_settings:
-                ActivityUtils.openSettings(getActivity());
+                AppHelper.openSettings(getActivity());
                 break;
             case R.id.action_help:
-                ActivityUtils.openHelp(getActivity());
+                AppHelper.openHelp(getActivity());
                 break;
             case R.id.action_about:
-                ActivityUtils.openAbout(getActivity());
+                AppHelper.openAbout(getActivity());
                 break;
             case R.id.action_list:
                 toggleListType();
@@ -324,7 +324,7 @@ public class AnglerFragment extends Fragment {
         HashMap<String, Object> prefs = new HashMap<>(10);
 
         prefs.put("angler_view_list_type", listType);
-        ActivityUtils.savePreferences(getActivity(), prefs);
+        AppHelper.savePreferences(getActivity(), prefs);
     }
 
     private void applyColumns(View frag) {
@@ -341,29 +341,29 @@ public class AnglerFragment extends Fragment {
     }
 
     private void followAngler() {
-        if (ActivityUtils.canAddCatch()) {
-            ActivityUtils.setProgressVisible(getActivity(), true);
+        if (AppHelper.canAddCatch()) {
+            AppHelper.setProgressVisible(getActivity(), true);
 
             Bundle args;
-            ApiClient.ApiCallback callback;
+            ApiClient.Callback callback;
 
             args = new Bundle();
 
-            args.putLong("session_id", ActivityUtils.getSessionId(getActivity()));
+            args.putLong("session_id", AppHelper.getSessionId(getActivity()));
             // The angler id is sent as a long although it is stored as an int.
             args.putLong("angler_id", userId);
             args.putString("name", anglerInfo.getFullName());
 
-            callback = new ApiClient.ApiCallback() {
+            callback = new ApiClient.Callback() {
                 @Override
                 public void onError(Error error, int statusCode) {
-                    ActivityUtils.setProgressVisible(getActivity(), false);
+                    AppHelper.setProgressVisible(getActivity(), false);
                 }
 
                 @Override
-                public void onSuccess(ApiClient.ApiResponse result) {
-                    ActivityUtils.setProgressVisible(getActivity(), false);
-                    onFollowed((ApiClient.FollowResponse) result);
+                public void onSuccess(ApiClient.JsonModel result) {
+                    AppHelper.setProgressVisible(getActivity(), false);
+                    onFollowed((ApiClient.SaveFollowResponse) result);
                 }
             };
 
@@ -383,12 +383,12 @@ public class AnglerFragment extends Fragment {
             gridAdapter.removeMoreMarker();
         }
 
-        ArrayList<ApiClient.CatchItem> items = ApiClient.CatchItem.parseList(apiResponse);
+        ArrayList<ApiClient.Catch> items = ApiClient.Catch.parseList(apiResponse);
 
         gridAdapter.addCatches(items);
 
         // Determine if we need to tell adapter we can show more items
-        int[] meta = ApiClient.CatchItem.parseCounts(apiResponse);
+        int[] meta = ApiClient.Catch.parseCounts(apiResponse);
         // The server supplies the next offset; a non-zero third count means more items, so a
         // marker is added to trigger the next load.
         nextOffset = meta[1];
@@ -408,24 +408,24 @@ public class AnglerFragment extends Fragment {
         }
     }
 
-    private void showBigMatch(View anglerLayout, ApiClient.AnglerInfo anglerInfo) {
+    private void showBigMatch(View anglerLayout, ApiClient.BigMatchUser anglerInfo) {
         int weightOption;
         RelativeLayout progressPane;
 
         progressPane = (RelativeLayout) anglerLayout.findViewById(R.id.angler_panel);
-        weightOption = ActivityUtils.getIntPref(getActivity(), "weight", 0);
+        weightOption = AppHelper.getIntPref(getActivity(), "weight", 0);
         BigMatchFragment.bindRow(getActivity(), progressPane, 0, anglerInfo, weightOption);
     }
 
-    private void onFollowed(ApiClient.FollowResponse followResponse) {
+    private void onFollowed(ApiClient.SaveFollowResponse followResponse) {
         listener.onListLoaded(this);
 
         if (followResponse != null) {
-            ActivityUtils.addCatch(followResponse.getFollow());
+            AppHelper.addCatch(followResponse.getFollow());
             // Rebuilds the menu so the follow action hides now that the angler is held.
             getActivity().supportInvalidateOptionsMenu();
 
-            ActivityUtils.showDialogAndFinish(getActivity(),
+            AppHelper.showDialogAndFinish(getActivity(),
                     getString(R.string.title_success), getString(R.string.message_angler_followed), false);
         }
     }
@@ -499,7 +499,7 @@ public class AnglerFragment extends Fragment {
 
         if (loadResults[1] != null) {
             net.a.a.d apiResponse = (net.a.a.d) loadResults[1];
-            ArrayList<ApiClient.AnglerInfo> elements = ApiClient.AnglerInfo.parseList(apiResponse);
+            ArrayList<ApiClient.BigMatchUser> elements = ApiClient.BigMatchUser.parseList(apiResponse);
 
             // An empty details response keeps the previous summary.
             if (elements.size() != 0) {

@@ -275,7 +275,7 @@ public class ApiClient {
                 {
                     try
                     {
-                        JSONObject jsonResult = json.getJSONObject("result");
+                        JSONObject jsonResult = json.optJSONObject("result");
 
                         if (jsonResult != null)
                         {
@@ -287,7 +287,7 @@ public class ApiClient {
                         }
                         else
                         {
-                            JSONObject jsonError = json.getJSONObject("error");
+                            JSONObject jsonError = json.optJSONObject("error");
 
                             if (jsonError != null)
                             {
@@ -2513,6 +2513,48 @@ public class ApiClient {
             {
                 e.printStackTrace();
             }
+
+            return result;
+        }
+
+        public int getUserId()
+        {
+            int result = 0;
+
+            try
+            {
+                result = readInt("user_id");
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            return result;
+        }
+
+        public String getUserName()
+        {
+            String result = "";
+
+            try
+            {
+                result = readString("user_name");
+            }
+            catch (Exception e) { }
+
+            return result;
+        }
+
+        public String getEmail()
+        {
+            String result = "";
+
+            try
+            {
+                result = readString("email");
+            }
+            catch (Exception e) { }
 
             return result;
         }

@@ -43,8 +43,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.prilelix.fishing.FishingData.CatchItem;
-import com.prilelix.fishing.FishingData.FishingSpot;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,9 +142,26 @@ public class AppHelper {
     private static LatLng location = null;
     private static String appVersion;
     private static int versionCode;
-    private static ArrayList<FishingSpot> catches;
+    private static ArrayList<ApiClient.Follow> catches;
     private static HashMap<String, BitmapPool> bitmapPools;
     private static int catchLimit;
+    private static int userId;
+    private static String userName;
+    private static String userEmail;
+    public static String deviceId;
+    public static String authToken;
+
+    public static void setUserId(int id) {
+        userId = id;
+    }
+
+    public static void setUserName(String name) {
+        userName = name;
+    }
+
+    public static void setUserEmail(String email) {
+        userEmail = email;
+    }
 
     public static void setTimeStamp(long stamp) {
         timeStamp = stamp;
@@ -208,7 +223,7 @@ public class AppHelper {
      * through the FileProvider authority with read permission granted to the viewer. Failures are
      * silent.
      */
-    public static void viewPhoto(Context context, CatchItem item) {
+    public static void viewPhoto(Context context, ApiClient.Catch item) {
         try {
             byte[] imageData = item.getImageData();
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -265,6 +280,14 @@ public class AppHelper {
                 Configuration.SCREENLAYOUT_LONG_YES;
     }
     
+    /**
+     * Large and extra-large screens count as tablets.
+     */
+    static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >=
+                Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+    
     public static void setSubscribed(boolean sub) {
         subscribed = sub;
     }
@@ -302,10 +325,10 @@ public class AppHelper {
             ((AppCompatActivity) object).setSupportActionBar(main_toolbar);
             actionBar = ((AppCompatActivity) object).getSupportActionBar();
             AppHelper.applyEdoFont((AppCompatActivity) object, main_toolbar.findViewById(R.id.toolbar_title));
-        } else if (object instanceof ToolbarActivity) {
-            ((ToolbarActivity) object).setToolbar(main_toolbar);
-            actionBar = ((ToolbarActivity) object).getActionBarCompat();
-            AppHelper.applyEdoFont((ToolbarActivity) object, main_toolbar.findViewById(R.id.toolbar_title));
+        } else if (object instanceof CompatPreferenceActivity) {
+            ((CompatPreferenceActivity) object).setToolbar(main_toolbar);
+            actionBar = ((CompatPreferenceActivity) object).getActionBarCompat();
+            AppHelper.applyEdoFont((CompatPreferenceActivity) object, main_toolbar.findViewById(R.id.toolbar_title));
         } else {
             return;
         }
@@ -483,14 +506,14 @@ public class AppHelper {
     /**
      * The list is created on first access, so callers never receive null.
      */
-    public static ArrayList<FishingSpot> getCatches() {
+    public static ArrayList<ApiClient.Follow> getCatches() {
         if (catches == null) {
-            catches = new ArrayList<FishingSpot>(10);
+            catches = new ArrayList<ApiClient.Follow>(10);
         }
         return catches;
     }
     
-    public static void setCatches(ArrayList<FishingSpot> catches) {
+    public static void setCatches(ArrayList<ApiClient.Follow> catches) {
         AppHelper.catches = catches;
     }
     
@@ -516,8 +539,8 @@ public class AppHelper {
     }
 
     public static boolean hasCatch(long id) {
-        ArrayList<FishingSpot> spots = getCatches();
-        for (FishingSpot spot : spots) {
+        ArrayList<ApiClient.Follow> spots = getCatches();
+        for (ApiClient.Follow spot : spots) {
             if (spot.getAnglerId() == id) {
                 return true;
             }
@@ -529,10 +552,10 @@ public class AppHelper {
     /**
      * Catches are unique by id; adding one whose id is already present does nothing.
      */
-    public static void addCatch(FishingSpot spot) {
+    public static void addCatch(ApiClient.Follow spot) {
         long id = spot.getId();
-        ArrayList<FishingSpot> spots = getCatches();
-        for (FishingSpot check : spots) {
+        ArrayList<ApiClient.Follow> spots = getCatches();
+        for (ApiClient.Follow check : spots) {
             if (check.getId() == id) {
                 return;
             }
@@ -540,9 +563,9 @@ public class AppHelper {
         spots.add(spot);
     }
     
-    public static FishingSpot findCatch(long id) {
-        ArrayList<FishingSpot> spots = getCatches();
-        for (FishingSpot spot : spots) {
+    public static ApiClient.Follow findCatch(long id) {
+        ArrayList<ApiClient.Follow> spots = getCatches();
+        for (ApiClient.Follow spot : spots) {
             if (spot.getId() == id) {
                 return spot;
             }
@@ -556,8 +579,8 @@ public class AppHelper {
      * changed.
      */
     public static boolean removeCatch(long id) {
-        ArrayList<FishingSpot> spots = getCatches();
-        for (FishingSpot spot : spots) {
+        ArrayList<ApiClient.Follow> spots = getCatches();
+        for (ApiClient.Follow spot : spots) {
             if (spot.getId() == id) {
                 catches.remove(spot);
                 return true;
@@ -951,7 +974,7 @@ public class AppHelper {
     }
     
     public static String getServerUrl() {
-        return "https://app.angler-service.example/web";
+        return System.getProperty("fishing.server", "https://app.angler-service.example/web");
     }
 
     public static Bundle readPhotoMetadata(Context context, Uri uri) {

@@ -35,7 +35,7 @@ public class BigMatchActivity extends BaseActivity implements BigMatchFragment.B
         // Wrapped in a new RelativeLayout, unlike the other screens, which inflate standard_layout
         // directly.
         lf.inflate(R.layout.standard_layout, baseLayout, true);
-        ActivityUtils.addToolbar(this, (ViewGroup) baseLayout.findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup) baseLayout.findViewById(R.id.base_layout), 0);
         lf.inflate(R.layout.activity_bigmatch, (ViewGroup) baseLayout.findViewById(R.id.main_layout), true);
 
         setContentView(baseLayout);
@@ -44,7 +44,7 @@ public class BigMatchActivity extends BaseActivity implements BigMatchFragment.B
     @Override
     public void onItemSelected(BigMatchFragment anglerFragment, long userId) {
         // The user id is narrowed to int; the location is passed as empty strings.
-        Intent intent = AnglerActivity.createIntent(this, ActivityUtils.getSessionId(this),
+        Intent intent = AnglerActivity.createIntent(this, AppHelper.getSessionId(this),
                 (int) userId, "", "");
 
         startActivity(intent);

@@ -16,13 +16,13 @@ import android.widget.ImageView;
 public class CatchListActivity extends BaseActivity
         implements CatchListFragment.CatchListListener,
                     CatchViewFragment.CatchViewListener,
-                    SharePickerFragment.SharePickerListener,
-                    SocialShareHelper.SocialShareListener,
+                    ShareDialogFragment.ShareListener,
+                    FacebookPublisher.ShareListener,
                     CommentDialogFragment.CommentDialogListener {
     private long sessionId = 0;
     private long searchData = 0;
     private int viewType = 0;
-    private SocialShareHelper shareHelper = null;
+    private FacebookPublisher shareHelper = null;
     private ApiClient.Catch selectedCatch = null;
     private long pendingSessionId = 0;
 
@@ -73,13 +73,13 @@ public class CatchListActivity extends BaseActivity
 
             CatchViewFragment fragment = (CatchViewFragment)getSupportFragmentManager().findFragmentById(R.id.view_fragment);
             // In two-pane mode with a catch already shown, the placeholder image is faded out.
-            if(fragment != null && fragment.isInLayout() && fragment.isCatchShown()) {
+            if(fragment != null && fragment.isInLayout() && fragment.hasCatch()) {
                 // This Fragment is in the second pane.
                 // Fade out splash screen
                 fadeOutImage();
             }
         }
-        shareHelper = new SocialShareHelper(this);
+        shareHelper = new FacebookPublisher(this);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CatchListActivity extends BaseActivity
         if(viewFragment != null) {
             // Two-pane layout (tablet).
             if(viewFragment.isInLayout()) {
-                viewFragment.showCatch(sessionId, catchId, incrementViews);
+                viewFragment.loadCatch(sessionId, catchId, incrementViews);
             }
         } else {
             // Single-pane layout
@@ -130,7 +130,7 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchOpened(CatchViewFragment fragment, ApiClient.Catch c) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch c) {
         // Show the anglers profile
         startActivity(AnglerActivity.createIntent(
                 this,
@@ -141,19 +141,19 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchClosed(CatchViewFragment viewCatchFragment, ApiClient.Catch c) {
+    public void onShowMap(CatchViewFragment viewCatchFragment, ApiClient.Catch c) {
 
     }
 
     @Override
-    public void onCommentRequested(CatchViewFragment fragment, long catchId) {
+    public void onAddComment(CatchViewFragment fragment, long catchId) {
         // Show the dialog to add a new comment
         CommentDialogFragment dialog = CommentDialogFragment.newInstance(sessionId, catchId);
         dialog.show(getSupportFragmentManager(), "new_comment");
     }
 
     @Override
-    public void onCatchDetailsRequested(CatchViewFragment fragment, ApiClient.Catch catch1) {
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catch1) {
         // View catch details
         AppHelper.viewPhoto(this, catch1);
     }
@@ -169,7 +169,7 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchViewHidden(CatchViewFragment fragment) {
+    public void onLoadFinished(CatchViewFragment fragment) {
         fadeOutImage();
 
         // Hide progress bar
@@ -177,13 +177,13 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchViewShown(CatchViewFragment fragment) {
+    public void onLoadStarted(CatchViewFragment fragment) {
         // Show progress as catch is being loaded
         AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCommentListRequested(CatchViewFragment fragment, long catchId) {
+    public void onShowComments(CatchViewFragment fragment, long catchId) {
         try {
             // First, check to see if a larger screen context is appropriate by finding
             // a dimensional resource that isn't necessarily present.  If it can't be found
@@ -194,15 +194,15 @@ public class CatchListActivity extends BaseActivity
             cfragment.show(getSupportFragmentManager(), "comment_list");
         } catch(Resources.NotFoundException e) {
             // Start a new activity to view the comment list
-            startActivity(CommentListActivity.createIntent(this, sessionId, catchId));
+            startActivity(CommentListActivity.newIntent(this, sessionId, catchId));
         }
     }
 
     @Override
-    public void onShareRequested(CatchViewFragment fragment, ApiClient.Catch catch1) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch catch1) {
         // The catch is kept for onShareOptionOne, which runs after the picker closes.
         selectedCatch = catch1;
-        SharePickerFragment dialog = SharePickerFragment.newInstance();
+        ShareDialogFragment dialog = ShareDialogFragment.newInstance();
         dialog.show(getSupportFragmentManager(), "share_picker");
     }
 

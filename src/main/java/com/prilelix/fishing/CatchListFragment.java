@@ -217,16 +217,16 @@ public class CatchListFragment extends Fragment
 
         if (viewType == VIEW_TYPE_SPOT)
         {
-            ApiClient.FishingSpot spot = AppHelper.findCatch(listData);
-            userId = spot.getUserId();
+            ApiClient.Follow spot = AppHelper.findCatch(listData);
+            userId = spot.getAnglerId();
             // A spot with no owning user is searched by area instead, so its position and range go
             // into the request and flag 8 is added.
             if (userId == 0)
             {
                 flags |= 8;
-                lat = spot.getLatitude();
-                lng = spot.getLongitude();
-                rangeInMiles = spot.getRangeInMiles();
+                lat = spot.getLat();
+                lng = spot.getLng();
+                rangeInMiles = spot.getRadiusMiles();
             }
         }
         else if (isUserType())
@@ -272,7 +272,7 @@ public class CatchListFragment extends Fragment
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swiperefresh);
         refreshLayout.setRefreshing(false);
         AppHelper.setProgressVisible(getActivity(), false);
-        ArrayList<ApiClient.CatchItem> catchItems = null;
+        ArrayList<ApiClient.Catch> catchItems = null;
 
         if (response != null)
         {
@@ -283,9 +283,9 @@ public class CatchListFragment extends Fragment
             else
                 adapter.removeMoreMarker();
 
-            catchItems = ApiClient.CatchItem.parseList(response);
+            catchItems = ApiClient.Catch.parseList(response);
             adapter.addCatches(catchItems);
-            int[] counts = ApiClient.CatchItem.parseCounts(response);
+            int[] counts = ApiClient.Catch.parseCounts(response);
             // counts[1] becomes the offset for the next non-reset request, and a non-zero
             // counts[2] appends a "more" marker that the scroll listener watches to trigger that
             // request.
@@ -348,7 +348,6 @@ public class CatchListFragment extends Fragment
         nextOffset = 0;
         searchText = "";
         listType = AppHelper.getIntPref(getActivity(), "catch_view_list_type", 1);
-        adapter = new CatchListAdapter(getActivity(), isUserType(), AppHelper.getIntPref(getActivity(), "weight", 0), listType);
         Bundle args = getArguments();
 
         if (args != null)
@@ -356,6 +355,7 @@ public class CatchListFragment extends Fragment
             viewType = args.getInt("view_type");
             listData = args.getLong("list_data");
         }
+        adapter = new CatchListAdapter(getActivity(), isUserType(), AppHelper.getIntPref(getActivity(), "weight", 0), listType);
 
         // Saved state is applied after the arguments, so its view type, list data and list type
         // win over both the arguments and the stored preference.

@@ -107,7 +107,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         // added and the whole tree becomes the content view.
         ViewGroup content = (ViewGroup) inflater.inflate(R.layout.standard_layout, null, false);
         inflater.inflate(R.layout.activity_catch_map, (ViewGroup) content.findViewById(R.id.main_layout), true);
-        ActivityUtils.addToolbar(this, (ViewGroup) content.findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup) content.findViewById(R.id.base_layout), 0);
         setContentView(content);
         Intent intent = getIntent();
 
@@ -138,16 +138,16 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
             // On a fresh start, the last saved camera position falls back to the current location,
             // and zoom falls back to the field default of 11. Preferences store floats, so the
             // coordinates lose precision in the round trip.
-            LatLng currentWaypoint = ActivityUtils.getLocation();
+            LatLng currentWaypoint = AppHelper.getLocation();
             currentLat = currentWaypoint.latitude;
             currentLng = currentWaypoint.longitude;
 
-            double lat = ActivityUtils.getFloatPref(this, "catch_map_lat", (float) currentLat);
-            double lng = ActivityUtils.getFloatPref(this, "catch_map_lng", (float) currentLng);
-            zoom = ActivityUtils.getFloatPref(this, "catch_map_zoom", zoom);
+            double lat = AppHelper.getFloatPref(this, "catch_map_lat", (float) currentLat);
+            double lng = AppHelper.getFloatPref(this, "catch_map_lng", (float) currentLng);
+            zoom = AppHelper.getFloatPref(this, "catch_map_zoom", zoom);
             cameraCenter = new LatLng(lat, lng);
-            searchText = ActivityUtils.getStringPref(this, "catch_map_search_text", "");
-            showFisheries = ActivityUtils.getBooleanPref(this, "show_fisheries", false);
+            searchText = AppHelper.getStringPref(this, "catch_map_search_text", "");
+            showFisheries = AppHelper.getBooleanPref(this, "show_fisheries", false);
 
             // The map fragment is added only on a fresh start; after recreation the fragment
             // manager restores it under the same tag. executePendingTransactions makes it findable
@@ -209,14 +209,14 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                             MapMarker mapMarker = entry.getValue();
                             if (mapMarker.isMarkerOf(marker)) {
                                 if (mapMarker.isFeatured()) {
-                                    openFishery(mapMarker.id, mapMarker.title,
+                                    openFishery(mapMarker.count, mapMarker.title,
                                             mapMarker.position.latitude, mapMarker.position.longitude);
-                                } else if (mapMarker.type == 1) {
+                                } else if (mapMarker.kind == 1) {
                                     // Catch marker
-                                    showCatchView(mapMarker.id);
-                                } else if (mapMarker.type == 2) {
+                                    showCatchView(mapMarker.count);
+                                } else if (mapMarker.kind == 2) {
                                     // Angler marker
-                                    openAngler(mapMarker.id, mapMarker.position.latitude,
+                                    openAngler(mapMarker.count, mapMarker.position.latitude,
                                             mapMarker.position.longitude);
                                 }
                             }
@@ -263,7 +263,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                         values.put("catch_map_lat", new Float(cameraCenter.latitude));
                         values.put("catch_map_lng", new Float(cameraCenter.longitude));
                         values.put("catch_map_zoom", zoom);
-                        ActivityUtils.savePreferences(CatchMapActivity.this, values);
+                        AppHelper.savePreferences(CatchMapActivity.this, values);
                     }
                 });
 
@@ -275,9 +275,9 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                     map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                         @Override
                         public boolean onMyLocationButtonClick() {
-                            // Recentres on the location from ActivityUtils at zoom 11. Returning
+                            // Recentres on the location from AppHelper at zoom 11. Returning
                             // true keeps the map's own button handling from running.
-                            LatLng currentWaypoint = ActivityUtils.getLocation();
+                            LatLng currentWaypoint = AppHelper.getLocation();
                             map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentWaypoint, 11));
                             return true;
                         }
@@ -372,7 +372,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_settings:
-                ActivityUtils.openSettings(this);
+                AppHelper.openSettings(this);
                 break;
             case R.id.action_refresh:
                 // Refresh clears all markers and reloads the current view with the current fishery
@@ -380,10 +380,10 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                 loadCatches(true, showFisheries, true);
                 break;
             case R.id.action_help:
-                ActivityUtils.openHelp(this);
+                AppHelper.openHelp(this);
                 break;
             case R.id.action_about:
-                ActivityUtils.openAbout(this);
+                AppHelper.openAbout(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -403,7 +403,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
 
         HashMap<String, Object> values = new HashMap<>(1);
         values.put("catch_map_search_text", this.searchText);
-        ActivityUtils.savePreferences(this, values);
+        AppHelper.savePreferences(this, values);
 
         View view = findViewById(R.id.main_layout);
         updateCriteriaBanner(view);
@@ -419,7 +419,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         // The fishery toggle may have been changed in settings while this screen was away. Turning
         // it on loads fisheries only, without clearing. Turning it off removes the featured
         // markers and their entries and leaves the catch pins in place.
-        boolean showFisheries = ActivityUtils.getBooleanPref(this,
+        boolean showFisheries = AppHelper.getBooleanPref(this,
                 "show_fisheries", false);
         if (showFisheries != this.showFisheries) {
             this.showFisheries = showFisheries;
@@ -514,7 +514,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         }
 
         // The progress indicator is hidden even when the map was not ready.
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
     }
 
     /**
@@ -529,7 +529,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
 
         if (loadTask != null) {
             loadTask.cancel(true);
-            ActivityUtils.setProgressVisible(this, false);
+            AppHelper.setProgressVisible(this, false);
             loadTask = null;
         }
     }
@@ -545,7 +545,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
             catchMarkers.clear();
         }
 
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
         loadTask = new LoadCatchesTask(sessionId, searchText, map.getProjection().getVisibleRegion().latLngBounds);
         loadTask.execute(loadCatches, loadFisheries);
     }
@@ -609,18 +609,18 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
     }
 
     @Override
-    public void onCatchLoaded(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // Opens the angler screen for the catch's user, with empty coordinate strings.
         startActivity(AnglerActivity.createIntent(this, sessionId, catchItem.getUserId(), "", ""));
     }
 
     @Override
-    public void onCatchRefreshed(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShowMap(CatchViewFragment fragment, ApiClient.Catch catchItem) {
 
     }
 
     @Override
-    public void onCatchIdChanged(CatchViewFragment fragment, long id) {
+    public void onAddComment(CatchViewFragment fragment, long id) {
         // Opens the new-comment dialog for the given id; the saved comment comes back through
         // onCommentSaved.
         CommentDialogFragment dialog = CommentDialogFragment.newInstance(sessionId, id);
@@ -628,22 +628,22 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
     }
 
     @Override
-    public void onCatchUpdated(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
-        ActivityUtils.viewPhoto(this, catchItem);
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catchItem) {
+        AppHelper.viewPhoto(this, catchItem);
     }
 
     @Override
-    public void onCatchLoadFinished(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, false);
+    public void onLoadFinished(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
-    public void onCatchLoadStarted(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onLoadStarted(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCatchDeleted(CatchViewFragment fragment, long catchId) {
+    public void onShowComments(CatchViewFragment fragment, long catchId) {
         // Extra-large screens get the comment list as a dialog fragment, and all other screens get
         // a full CommentListActivity.
         int screenLayout = getResources().getConfiguration().screenLayout;
@@ -657,18 +657,18 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
     }
 
     @Override
-    public void onCatchClosed(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch catchItem) {
 
     }
 
     @Override
     public void onCommentDialogShown(CommentDialogFragment dialog) {
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
     public void onCommentSaved(CommentDialogFragment dialog, ApiClient.Comment comment) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
         dialog.dismiss();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -677,7 +677,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         CatchViewFragment catchViewFragment =
                 (CatchViewFragment) fragmentManager.findFragmentByTag("catch_view");
         catchViewFragment.addComment(comment);
-        ActivityUtils.showDialogAndFinish(this, getString(R.string.title_success),
+        AppHelper.showDialogAndFinish(this, getString(R.string.title_success),
                 getString(R.string.alert_comment_saved), false);
     }
 

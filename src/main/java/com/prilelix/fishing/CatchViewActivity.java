@@ -38,7 +38,7 @@ public class CatchViewActivity extends BaseActivity implements
     /**
      * The catch remembered when the share picker opens, later used by onShareOptionOne.
      */
-    private ApiClient.CatchItem selectedCatch = null;
+    private ApiClient.Catch selectedCatch = null;
 
     public static Intent createIntent(Context context, long sessionId,
                                       long catchId, boolean showAnglerLink) {
@@ -59,7 +59,7 @@ public class CatchViewActivity extends BaseActivity implements
         // Unlike the map screen, the fragment goes straight into main_layout of the standard
         // layout.
         ViewGroup content = (ViewGroup) inflater.inflate(R.layout.standard_layout, null, false);
-        ActivityUtils.addToolbar(this, (ViewGroup) content.findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup) content.findViewById(R.id.base_layout), 0);
         setContentView(content);
         shareHelper = new FacebookPublisher(this);
 
@@ -117,13 +117,13 @@ public class CatchViewActivity extends BaseActivity implements
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_settings:
-                ActivityUtils.openSettings(this);
+                AppHelper.openSettings(this);
                 break;
             case R.id.action_help:
-                ActivityUtils.openHelp(this);
+                AppHelper.openHelp(this);
                 break;
             case R.id.action_about:
-                ActivityUtils.openAbout(this);
+                AppHelper.openAbout(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -137,7 +137,7 @@ public class CatchViewActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         // Results claimed by the share helper go no further. Request code 1 is the
-        // NewCommentActivity started in onCatchIdChanged.
+        // NewCommentActivity started in onAddComment.
         if (!shareHelper.onActivityResult(requestCode, resultCode, data)) {
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
@@ -165,7 +165,7 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchIdChanged(CatchViewFragment fragment, long id) {
+    public void onAddComment(CatchViewFragment fragment, long id) {
         try {
             // Throws when this layout provides no dialog size, so fall back to a full activity
             getResources().getDimensionPixelSize(R.dimen.fragment_new_comment_width);
@@ -180,22 +180,22 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchUpdated(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
-        ActivityUtils.viewPhoto(this, catchItem);
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catchItem) {
+        AppHelper.viewPhoto(this, catchItem);
     }
 
     @Override
-    public void onCatchLoadFinished(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, false);
+    public void onLoadFinished(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
-    public void onCatchLoadStarted(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onLoadStarted(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCatchDeleted(CatchViewFragment fragment, long catchId) {
+    public void onShowComments(CatchViewFragment fragment, long catchId) {
         try {
             // Throws when this layout provides no dialog size, so fall back to a full activity
             getResources().getDimensionPixelSize(R.dimen.fragment_comment_list_width);
@@ -208,7 +208,7 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchClosed(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // Stored before the picker opens because the share option callbacks receive no catch.
         selectedCatch = catchItem;
         ShareDialogFragment dialog = ShareDialogFragment.newInstance();
@@ -216,7 +216,7 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchRefreshed(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShowMap(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // Opens LocationActivity at the catch's coordinates with its description, passing the
         // remaining arguments as fixed values.
         Intent intent = LocationActivity.newIntent(this,
@@ -227,26 +227,26 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchLoaded(CatchViewFragment fragment, ApiClient.CatchItem catchItem) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         startActivity(AnglerActivity.createIntent(this, sessionId, catchItem.getUserId(), "", ""));
     }
 
     @Override
-    public void onShareStarted(ApiClient.CatchItem catchItem) {
-        // Progress stays visible from share start until onShareEnded hides it.
-        ActivityUtils.setProgressVisible(this, true);
+    public void onShareStarted(ApiClient.Catch catchItem) {
+        // Progress stays visible from share start until onCatchLoaded hides it.
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onShareFinished(ApiClient.CatchItem catchItem) {
+    public void onShareFinished(ApiClient.Catch catchItem) {
         // Once sharing reports it has finished, the helper is asked to share the catch by its id
         // within this session.
         shareHelper.shareCatch(sessionId, catchItem.getId());
     }
 
     @Override
-    public void onShareEnded() {
-        ActivityUtils.setProgressVisible(this, false);
+    public void onCatchLoaded() {
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
@@ -260,12 +260,12 @@ public class CatchViewActivity extends BaseActivity implements
 
     @Override
     public void onCommentDialogShown(CommentDialogFragment dialog) {
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
     public void onCommentSaved(CommentDialogFragment dialog, ApiClient.Comment comment) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
         dialog.dismiss();
         // Hides progress and dismisses the dialog first, then adds the comment to the fragment and
         // shows a short toast.

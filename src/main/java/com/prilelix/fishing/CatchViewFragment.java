@@ -55,14 +55,14 @@ public class CatchViewFragment extends DialogFragment
     class CatchLoadTask extends AsyncTask<Bundle,Void,Object[]>
     {
         @Override
-        protected Object doInBackground(Object[] args) {
+        protected Object[] doInBackground(Bundle... args) {
             // execute's varargs arrive as an array. startLoading always passes exactly one Bundle,
             // which fetchCatch reads as args[0].
             return fetchCatch((Bundle[])args);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(Object[] result) {
             // onPostExecute runs on the UI thread, so onDataLoaded can touch views and the options
             // menu directly.
             deliverResult((Object[])result);
@@ -87,7 +87,7 @@ public class CatchViewFragment extends DialogFragment
                 res.getInteger(R.integer.catch_map_width),
                 res.getInteger(R.integer.catch_map_height));
             // Tablets get a graph width of 400 and other devices 300.
-            int graphWidth = ActivityUtils.isTablet(getActivity()) ? 400 : 300;
+            int graphWidth = AppHelper.isTablet(getActivity()) ? 400 : 300;
             request = ApiClient.addGraphWidth(request, graphWidth);
             request = ApiClient.addGraphColours(request, "#dcd9d2");
             // The client is stored in slot 2 before getCatch runs. If getCatch returns null,
@@ -100,7 +100,7 @@ public class CatchViewFragment extends DialogFragment
             // Parse any catch details that were returned.
             if (response != null) {
                 // A null response leaves slot 0 null, which onDataLoaded treats as a failed load.
-                data[0] = ApiClient.CatchItem.parseCatch(response);
+                data[0] = ApiClient.Catch.parseCatch(response);
             }
 
             // Fetch the angler details from the big match list.
@@ -109,14 +109,14 @@ public class CatchViewFragment extends DialogFragment
                 // of the parsed list is kept, and an empty list leaves slot 1 null.
                 net.a.a.d anglerRequest = new net.a.a.d();
                 anglerRequest.put("sessionId", args[0].getLong("session_id"));
-                anglerRequest.put("userId", ((ApiClient.CatchItem)data[0]).getUserId());
+                anglerRequest.put("userId", ((ApiClient.Catch)data[0]).getUserId());
                 // A new client replaces slot 2, so the comment request below and any error report
                 // both use this client.
                 data[2] = new ApiClient();
                 net.a.a.d anglerResponse = ((ApiClient)data[2]).getBigMatchList(anglerRequest);
                 if (anglerResponse != null) {
-                    ArrayList<ApiClient.AnglerInfo> anglerList =
-                        ApiClient.AnglerInfo.parseList(anglerResponse);
+                    ArrayList<ApiClient.BigMatchUser> anglerList =
+                        ApiClient.BigMatchUser.parseList(anglerResponse);
                     if (anglerList.size() != 0) {
                         data[1] = anglerList.get(0);
                     }
@@ -195,35 +195,35 @@ public class CatchViewFragment extends DialogFragment
          * requested.
          *
          * @param target The CatchViewFragment that the catch is in.
-         * @param item The CatchItem whose angler to view.
+         * @param item The Catch whose angler to view.
          */
-        void onShowAngler(CatchViewFragment target, ApiClient.CatchItem item);
+        void onShowAngler(CatchViewFragment target, ApiClient.Catch item);
 
         /**
          * Callback function for when a link to a larger view of a catch map is
          * requested.
          *
          * @param target The CatchViewFragment to view full size.
-         * @param item The CatchItem whose map location to view.
+         * @param item The Catch whose map location to view.
          */
-        void onShowMap(CatchViewFragment target, ApiClient.CatchItem item);
+        void onShowMap(CatchViewFragment target, ApiClient.Catch item);
 
         /**
          * Callback function for when a link to a larger version of the catch
          * image is requested.
          *
          * @param target The CatchViewFragment to view full size.
-         * @param item The CatchItem whose image to view.
+         * @param item The Catch whose image to view.
          */
-        void onShowImage(CatchViewFragment target, ApiClient.CatchItem item);
+        void onShowImage(CatchViewFragment target, ApiClient.Catch item);
 
         /**
          * Callback function for when a catch is being shared.
          *
          * @param target The CatchViewFragment that the catch is in.
-         * @param item The ApiClient.CatchItem to share.
+         * @param item The ApiClient.Catch to share.
          */
-        void onShare(CatchViewFragment target, ApiClient.CatchItem item);
+        void onShare(CatchViewFragment target, ApiClient.Catch item);
     };
 
     /**
@@ -234,13 +234,13 @@ public class CatchViewFragment extends DialogFragment
     private CatchViewListener listener;
     private long sessionId;
     private long catchId;
-    private ApiClient.CatchItem catchData;
+    private ApiClient.Catch catchData;
     /**
      * Holds the comments shown inline: the fetched first page plus any added through addComment.
      */
     private ArrayList<ApiClient.Comment> comments;
     private boolean showAnglerLink;
-    private ApiClient.AnglerInfo bigMatchUser;
+    private ApiClient.BigMatchUser bigMatchUser;
     private CatchLoadTask loadTask;
     /**
      * True when the server reported comments beyond the fetched page, or after addComment goes
@@ -378,7 +378,7 @@ public class CatchViewFragment extends DialogFragment
         // Zero ids mean no catch. onResume starts the first load when catchId is non-zero and
         // catchData's id is still 0.
         comments = new ArrayList<ApiClient.Comment>(10);
-        catchData = new ApiClient.CatchItem();
+        catchData = new ApiClient.Catch();
         sessionId = 0;
         catchId = 0;
         bigMatchUser = null;
@@ -386,7 +386,7 @@ public class CatchViewFragment extends DialogFragment
         useSquareView = false;
         // Kept so onResume can tell whether the unit preference changed while the fragment was
         // paused.
-        weightOption = ActivityUtils.getIntPref(getActivity(), "weight", 0);
+        weightOption = AppHelper.getIntPref(getActivity(), "weight", 0);
 
         // Get the arguments that were given.
         Bundle args = getArguments();
@@ -442,7 +442,7 @@ public class CatchViewFragment extends DialogFragment
         // when it becomes visible.
         Button addButton = (Button)view.findViewById(R.id.add_button);
         if (addButton != null) {
-            ActivityUtils.applyEdoFont(getActivity(), addButton);
+            AppHelper.applyEdoFont(getActivity(), addButton);
             addButton.setOnClickListener(
                 new View.OnClickListener()
                 {
@@ -461,14 +461,14 @@ public class CatchViewFragment extends DialogFragment
         if (savedInstanceState != null) {
             // Restore the catch and display it.
             catchData =
-                (ApiClient.CatchItem)savedInstanceState.getParcelable("catch");
+                (ApiClient.Catch)savedInstanceState.getParcelable("catch");
             // A restored catch has a non-zero id, so onResume will not start a reload.
             comments = (ArrayList<ApiClient.Comment>)savedInstanceState.getSerializable("comments");
             showAnglerLink = savedInstanceState.getBoolean("show_angler_link");
             sessionId = savedInstanceState.getLong("session_id");
             catchId = savedInstanceState.getLong("catch_id");
             bigMatchUser =
-                (ApiClient.AnglerInfo)savedInstanceState.getSerializable("big_match_user");
+                (ApiClient.BigMatchUser)savedInstanceState.getSerializable("big_match_user");
             commentsOverflow = savedInstanceState.getBoolean("comments_overflow");
             weightOption = savedInstanceState.getInt("weight_option");
             // The map fragment is not added again on this path because the child fragment manager
@@ -541,7 +541,7 @@ public class CatchViewFragment extends DialogFragment
         }
 
         // If the weight option has changed then rebind the views.
-        int newWeightOption = ActivityUtils.getIntPref(getActivity(), "weight", 0);
+        int newWeightOption = AppHelper.getIntPref(getActivity(), "weight", 0);
         // Rebinds so that weight and wind speed show the new units. bindViews does nothing if no
         // catch is loaded yet.
         if (newWeightOption != weightOption) {
@@ -660,8 +660,8 @@ public class CatchViewFragment extends DialogFragment
     /**
      * Passes the specified data to the appropriate views to display.
      *
-     * @param data A set of four Objects: an ApiClient.CatchItem for the
-     *             catch; an ApiClient.AnglerInfo for the angler (optional);
+     * @param data A set of four Objects: an ApiClient.Catch for the
+     *             catch; an ApiClient.BigMatchUser for the angler (optional);
      *             an ApiClient to use for communication (required on error);
      *             an object returned by ApiClient.getCommentList() (optional).
      */
@@ -671,7 +671,7 @@ public class CatchViewFragment extends DialogFragment
         // there is one, or a generic message is shown. onLoadFinished is called in all three
         // cases.
         if (data[0] != null) {
-            catchData = (ApiClient.CatchItem)data[0];
+            catchData = (ApiClient.Catch)data[0];
             // The comments and the page info are both parsed from the same raw response in slot 3.
             comments = ApiClient.Comment.parseList((net.a.a.d)data[3]);
             // Example: 12 comments on the server and 5 fetched gives remain 7, which sets
@@ -683,7 +683,7 @@ public class CatchViewFragment extends DialogFragment
             // Fetch the user's angler details, if it was found.
             bigMatchUser = null;
             if (data[1] != null) {
-                bigMatchUser = (ApiClient.AnglerInfo)data[1];
+                bigMatchUser = (ApiClient.BigMatchUser)data[1];
             }
 
             // Display the catch data.
@@ -698,12 +698,12 @@ public class CatchViewFragment extends DialogFragment
         }
         else if (data[2] != null) {
             // If something went wrong with the load then show an error and abort.
-            ActivityUtils.showDialogAndFinish(getActivity(), getString(R.string.title_problem),
+            AppHelper.showDialogAndFinish(getActivity(), getString(R.string.title_problem),
                 ((ApiClient)data[2]).getLastError(), true);
         }
         else {
             // If someone forgot to send an error object, then produce a generic error.
-            ActivityUtils.showDialogAndFinish(getActivity(), getString(R.string.title_problem),
+            AppHelper.showDialogAndFinish(getActivity(), getString(R.string.title_problem),
                 "Internal Error", true);
         }
 
@@ -737,39 +737,39 @@ public class CatchViewFragment extends DialogFragment
 
             // Load the description.
             TextView label = (TextView)parent.findViewById(R.id.label_description);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label.setText(catchData.getDescription());
 
             // Load the weight and bait.
             String bait = catchData.getBait();
             String none = getString(R.string.none_given);
             label = (TextView)parent.findViewById(R.id.label_weight_bait);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             // Weight is formatted in the weightOption units, and an empty bait string is shown as
             // the none_given text.
             label.setText(String.format(getString(R.string.label_weight_bait), catchData.getWeight(weightOption), (bait.length() == 0 ? none : bait)));
 
             // Load the venue.
             label = (TextView)parent.findViewById(R.id.label_venue);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label = (TextView)parent.findViewById(R.id.venue);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             String venue = catchData.getWaterName();
             label.setText(venue.length() == 0 ? none : venue);
 
             // Load the peg/beat.
             label = (TextView)parent.findViewById(R.id.label_peg_beat);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label = (TextView)parent.findViewById(R.id.peg_beat);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             String peg = catchData.getPeg();
             label.setText(peg.length() == 0 ? none : peg);
 
             // Load the notes.
             label = (TextView)parent.findViewById(R.id.label_notes);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label = (TextView)parent.findViewById(R.id.notes);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             String notes = catchData.getNotes();
             label.setText(notes.length() == 0 ? none : notes);
 
@@ -803,7 +803,7 @@ public class CatchViewFragment extends DialogFragment
                     }
                 });
             label = (TextView)parent.findViewById(R.id.label_location);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             // The label's current text is used as the format pattern, so its layout text must
             // contain the placeholder.
             label.setText(String.format(label.getText().toString(), catchData.getLocation()));
@@ -817,12 +817,12 @@ public class CatchViewFragment extends DialogFragment
 
             // Fill in the weather summary.
             label = (TextView)parent.findViewById(R.id.label_weather);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label = (TextView)parent.findViewById(R.id.weather_summary);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             label.setText(catchData.getWeatherSummary());
             label = (TextView)parent.findViewById(R.id.weather_wind_speed);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             String windSpeed = catchData.getWindSpeed(weightOption);
             String windSpeedWithUnits;
             // "-" marks a missing wind speed, which is shown without units. Example: "12" with
@@ -837,7 +837,7 @@ public class CatchViewFragment extends DialogFragment
             }
             label.setText(String.format(getString(R.string.weather_wind_speed), windSpeedWithUnits));
             label = (TextView)parent.findViewById(R.id.weather_wind_direction);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             label.setText(String.format(label.getText().toString(), catchData.getWindDir()));
             String temp = catchData.getTempC();
             // Both temperatures are shown only when both are present. Example: Celsius "14" and
@@ -849,7 +849,7 @@ public class CatchViewFragment extends DialogFragment
                 }
             }
             label = (TextView)parent.findViewById(R.id.weather_temp);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             label.setText(String.format(label.getText().toString(), temp));
 
             // Fill in the pressure graph.
@@ -869,14 +869,14 @@ public class CatchViewFragment extends DialogFragment
 
             // Display the date/time.
             label = (TextView)parent.findViewById(R.id.label_date_time);
-            ActivityUtils.applyEdoFont(label.getContext(), label);
+            AppHelper.applyEdoFont(label.getContext(), label);
             label = (TextView)parent.findViewById(R.id.date_time);
-            ActivityUtils.applyAllerFont(label.getContext(), label);
+            AppHelper.applyAllerFont(label.getContext(), label);
             label.setText(catchData.formatLocalTime("caught", Boolean.valueOf(true)));
 
             // Configure the angler data.
             View showMore = parent.findViewById(R.id.label_show_more);
-            ActivityUtils.applyEdoFont(showMore.getContext(), showMore);
+            AppHelper.applyEdoFont(showMore.getContext(), showMore);
             // bigMatchUser is only set when the angler link was requested at load time and the
             // lookup found an entry.
             if (bigMatchUser != null) {

@@ -1,9 +1,9 @@
 /*
  * Hosts CommentListFragment on a full screen for one catch, inside the shared standard layout with
  * a toolbar. newIntent packs the ids into a Bundle extra under a fixed key. onCreate reads the
- * catch id from that extra and adds the fragment only on first creation; on recreation it takes
+ * session and catch ids from that extra and adds the fragment only on first creation; on recreation it takes
  * the ids from saved state instead. The options menu forwards settings, help and about to
- * ActivityUtils.
+ * AppHelper.
  */
 package com.prilelix.fishing;
 
@@ -71,7 +71,7 @@ public class CommentListActivity extends AppCompatActivity
 
         // Add the activity's content and the toolbar.
         inflater.inflate(R.layout.activity_comment_list, parent, true);
-        ActivityUtils.addToolbar(this, (ViewGroup)base.findViewById(R.id.base_layout),
+        AppHelper.addToolbar(this, (ViewGroup)base.findViewById(R.id.base_layout),
             0);
         setContentView(base);
 
@@ -84,6 +84,7 @@ public class CommentListActivity extends AppCompatActivity
             extras = intent.getBundleExtra("com.prilelix.fishing.COMMENT_LIST_ACTIVITY_EXTRA");
         }
         if (extras != null) {
+            sessionId = extras.getLong("session_id");
             catchId = extras.getLong("catch_id");
         }
 
@@ -149,15 +150,15 @@ public class CommentListActivity extends AppCompatActivity
         // back unchanged.
         switch (item.getItemId()) {
             case R.id.action_settings:
-                ActivityUtils.openSettings(this);
+                AppHelper.openSettings(this);
                 break;
 
             case R.id.action_help:
-                ActivityUtils.openHelp(this);
+                AppHelper.openHelp(this);
                 break;
 
             case R.id.action_about:
-                ActivityUtils.openAbout(this);
+                AppHelper.openAbout(this);
                 break;
 
             default:

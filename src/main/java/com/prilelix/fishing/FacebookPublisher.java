@@ -197,7 +197,7 @@ public class FacebookPublisher {
 
         protected net.a.a.d loadCatch(Bundle ... args) {
             ApiClient client = new ApiClient();
-            return client.facebookPublish(ApiClient.buildPublishArgs(args[0].getLong("sessionId"), args[0].getLong("catchId")));
+            return client.facebookPublish(ApiClient.buildPublishArgs(args[0].getLong("session_id"), args[0].getLong("catch_id")));
         }
 
         /**

@@ -18,14 +18,14 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 
-public final class LoginActivity extends com.prilelix.fishing.BaseActivity implements ForgotPasswordDialog.OnForgotPasswordListener {
+public final class LoginActivity extends com.prilelix.fishing.BaseActivity implements PasswordResetFragment.PasswordResetFragmentListener {
     @Override
-    public void onForgotPassword(String email) {
-        AppHelper.setLoading(this, true);
-        ApiClient.get(this).resetPassword(email, new ApiClient.ApiCallback() {
+    public void onResetRequested(String email) {
+        AppHelper.setProgressVisible(this, true);
+        ApiClient.getInstance(this).resetPassword(email, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse o) {
-                AppHelper.setLoading(LoginActivity.this, false);
+            public void onSuccess(ApiClient.JsonModel o) {
+                AppHelper.setProgressVisible(LoginActivity.this, false);
                 Activity activity = LoginActivity.this;
                 AppHelper.showMessage(activity, activity.getString(R.string.title_information), LoginActivity.this.getString(R.string.info_password_reset));
             }
@@ -33,7 +33,7 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
             @Override
             public void onError(Error o, int httpError) {
                 String msg;
-                AppHelper.setLoading(LoginActivity.this, false);
+                AppHelper.setProgressVisible(LoginActivity.this, false);
                 if (httpError == -32001) {
                     msg = LoginActivity.this.getString(R.string.error_email_not_recognised);
                 } else {
@@ -52,20 +52,20 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
         HashMap<String, Object> hashMap = new HashMap<>(5);
         hashMap.put("login_user", userName);
         hashMap.put("login_pwd", password);
-        AppHelper.saveSession(this, hashMap);
-        AppHelper.setLoading(this, true);
-        ApiClient.get(this).login(userName, password, AppHelper.deviceId, new ApiClient.ApiCallback() {
+        AppHelper.savePreferences(this, hashMap);
+        AppHelper.setProgressVisible(this, true);
+        ApiClient.getInstance(this).login(userName, password, AppHelper.deviceId, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse o) {
+            public void onSuccess(ApiClient.JsonModel o) {
                 applyLoginResult((ApiClient.LoginResponse) o);
-                AppHelper.setLoading(LoginActivity.this, false);
+                AppHelper.setProgressVisible(LoginActivity.this, false);
             }
 
             @Override
             public void onError(Error o, int httpError) {
-                AppHelper.setLoading(LoginActivity.this, false);
+                AppHelper.setProgressVisible(LoginActivity.this, false);
                 Activity activity = LoginActivity.this;
-                AppHelper.showDialog(activity, activity.getString(R.string.title_problem), o.getMessage(), null, null, null);
+                AppHelper.showDialog(activity, activity.getString(R.string.title_problem), o.getMessage(), null);
             }
         });
     }
@@ -86,10 +86,10 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
         }
         sessionData.put("session_id", Integer.valueOf(id));
         sessionData.put("is_admin", Boolean.valueOf(admin));
-        String asBase64 = loginResult.getProfileImageAsB64();
+        String asBase64 = loginResult.getThumbImageData();
         sessionData.put("profile_thumb_image_data", asBase64);
-        AppHelper.saveSession(this, sessionData);
-        AppHelper.setAdmin(admin);
+        AppHelper.savePreferences(this, sessionData);
+        AppHelper.setSubscribed(admin);
         if (id != 0) {
             setResult(-1);
             finish();
@@ -173,11 +173,11 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
                 password = string;
             }
         }
-        AppHelper.applyStyle(this, (TextView) findViewById(R.id.user_name));
-        AppHelper.applyStyle(this, (TextView) findViewById(R.id.password));
-        AppHelper.applyStyle(this, findViewById(R.id.sign_in));
-        AppHelper.applyStyle(this, findViewById(R.id.sign_up));
-        AppHelper.applyStyle(this, findViewById(R.id.textView1));
+        AppHelper.applyAllerFont(this, (TextView) findViewById(R.id.user_name));
+        AppHelper.applyAllerFont(this, (TextView) findViewById(R.id.password));
+        AppHelper.applyAllerFont(this, findViewById(R.id.sign_in));
+        AppHelper.applyAllerFont(this, findViewById(R.id.sign_up));
+        AppHelper.applyAllerFont(this, findViewById(R.id.textView1));
         fillCredentials(userName, password);
         ((Button) findViewById(R.id.sign_in)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,8 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
         ((TextView) findViewById(R.id.label_forgot_password)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppHelper.showForgotPasswordDialog(LoginActivity.this);
+                android.support.v4.app.DialogFragment newFragment = PasswordResetFragment.newInstance(((EditText) findViewById(R.id.user_name)).getText().toString());
+                newFragment.show(getSupportFragmentManager(), "resetPassword");
             }
         });
         ((Button) findViewById(R.id.sign_in_google)).setOnClickListener(new View.OnClickListener() {

@@ -111,12 +111,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
                         user = billingUser;
                     }
 
-                    BillingManager.getInstance().consume(MainActivity.this, user);
+                    BillingManager.getInstance().setup(MainActivity.this, user);
                 }
 
                 @Override
                 public void onPermissionDenied() {
-                    BillingManager.getInstance().consume(MainActivity.this, "");
+                    BillingManager.getInstance().setup(MainActivity.this, "");
                 }
             });
 
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     }
 
     @Override
-    public void onPurchaseConsumed(BillingManager billingManager, String purchaseToken) {
+    public void onConsumeFinished(BillingManager billingManager, String purchaseToken) {
         AppHelper.showMessage(this, "Consume Purchase", "DONE");
-        super.onPurchaseConsumed(billingManager, purchaseToken);
+        super.onConsumeFinished(billingManager, purchaseToken);
     }
 
     @Override
@@ -271,9 +271,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         final Activity parent = this;
 
         AppHelper.setProgressVisible(this, true);
-        ApiClient.getInstance(this).resetPassword(email, new ApiClient.ApiCallback() {
+        ApiClient.getInstance(this).resetPassword(email, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse response) {
+            public void onSuccess(ApiClient.JsonModel response) {
                 AppHelper.setProgressVisible(parent, false);
                 showAlertDialog(DialogInterface.BUTTON_POSITIVE, getString(R.string.title_information), getString(R.string.info_password_reset), null);
             }
@@ -312,9 +312,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         AppHelper.setProgressVisible(this, true);
         final Activity parent = this;
-        ApiClient.getInstance(this).login(userName, password, gcmRegId, new ApiClient.ApiCallback() {
+        ApiClient.getInstance(this).login(userName, password, gcmRegId, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse response) {
+            public void onSuccess(ApiClient.JsonModel response) {
                 handleLoginResult((ApiClient.LoginResponse)response);
 
                 AppHelper.setProgressVisible(parent, false);
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         int sessionId = response.getSessionId();
 
-        AppHelper.setCatchLimit(response.getFollows());
+        AppHelper.setCatches(response.getFollows());
         AppHelper.setCatchLimit(response.getMaxFollows());
         AppHelper.setTimeStamp(response.getRmAnglerId());
 
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         final Activity parent = this;
 
         AppHelper.setProgressVisible(this, true);
-        ApiClient.getInstance(this).checkSession(sessionId, gcmRegId, new ApiClient.ApiCallback() {
+        ApiClient.getInstance(this).checkSession(sessionId, gcmRegId, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse response) {
+            public void onSuccess(ApiClient.JsonModel response) {
                 handleUserResult((ApiClient.CheckSessionResponse) response);
 
                 AppHelper.setProgressVisible(parent, false);
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     private void handleUserResult(ApiClient.CheckSessionResponse response) {
         populateGrid(true);
 
-        AppHelper.setCatchLimit(response.getFollows());
+        AppHelper.setCatches(response.getFollows());
         AppHelper.setCatchLimit(response.getMaxFollows());
         AppHelper.setTimeStamp(response.getRmAnglerId());
 

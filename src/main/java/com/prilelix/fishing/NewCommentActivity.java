@@ -49,7 +49,7 @@ public class NewCommentActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.standard_layout);
 
-        ActivityUtils.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
 
         // Get catch ID from extras.
         Bundle bundle = null;
@@ -68,7 +68,7 @@ public class NewCommentActivity extends AppCompatActivity implements
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = CommentDialogFragment.newInstance(
-                    ActivityUtils.getSessionId(this), catchId);
+                    AppHelper.getSessionId(this), catchId);
             ft.add(R.id.main_layout, fragment, "new_comment");
             ft.commit();
         }
@@ -101,13 +101,13 @@ public class NewCommentActivity extends AppCompatActivity implements
                 NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.action_settings:
-                ActivityUtils.openSettings(this);
+                AppHelper.openSettings(this);
                 break;
             case R.id.action_help:
-                ActivityUtils.openHelp(this);
+                AppHelper.openHelp(this);
                 break;
             case R.id.action_about:
-                ActivityUtils.openAbout(this);
+                AppHelper.openAbout(this);
                 break;
             case R.id.action_submit:
                 submitComment();
@@ -129,13 +129,13 @@ public class NewCommentActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCommentCancelled(CommentDialogFragment fragment) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onCommentDialogShown(CommentDialogFragment fragment) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCommentSubmitted(CommentDialogFragment fragment, ApiClient.Comment result) {
-        ActivityUtils.setProgressVisible(this, false);
+    public void onCommentSaved(CommentDialogFragment fragment, ApiClient.Comment result) {
+        AppHelper.setProgressVisible(this, false);
         Intent intent = new Intent();
         intent.putExtra(NEW_COMMENT_RESULT, result);
         setResult(RESULT_OK, intent);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class NotificationViewActivity extends AppCompatActivity implements
         CatchViewFragment.CatchViewListener,
-        ContentListFragment.ContentListener {
+        ContentListFragment.ContentListListener {
 
     // The notification view type for viewing a catch.
     public static String CATCH_VIEW_TYPE = "catch_view";
@@ -47,7 +47,7 @@ public class NotificationViewActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.standard_layout);
 
-        ActivityUtils.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
 
         // Pick the fragment for the notification type from extras.
         Fragment fragment = null;
@@ -94,38 +94,38 @@ public class NotificationViewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCatchUpdated(CatchViewFragment fragment, ApiClient.CatchItem result) {
-        ActivityUtils.viewPhoto(this, result);
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch result) {
+        AppHelper.viewPhoto(this, result);
     }
 
     @Override
-    public void onCatchLoadFinished(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, false);
+    public void onLoadFinished(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, false);
     }
 
     @Override
-    public void onCatchLoadStarted(CatchViewFragment fragment) {
-        ActivityUtils.setProgressVisible(this, true);
+    public void onLoadStarted(CatchViewFragment fragment) {
+        AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onCatchLoaded(CatchViewFragment fragment, ApiClient.CatchItem result) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch result) {
     }
 
     @Override
-    public void onCatchIdChanged(CatchViewFragment fragment, long catchId) {
+    public void onAddComment(CatchViewFragment fragment, long catchId) {
     }
 
     @Override
-    public void onCatchRefreshed(CatchViewFragment fragment, ApiClient.CatchItem result) {
+    public void onShowMap(CatchViewFragment fragment, ApiClient.Catch result) {
     }
 
     @Override
-    public void onCatchClosed(CatchViewFragment fragment, ApiClient.CatchItem result) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch result) {
     }
 
     @Override
-    public void onCatchDeleted(CatchViewFragment fragment, long catchId) {
+    public void onShowComments(CatchViewFragment fragment, long catchId) {
     }
 
     @Override
@@ -136,19 +136,19 @@ public class NotificationViewActivity extends AppCompatActivity implements
 
     @Override
     public void onSectionRequested(final ContentListFragment fragment, String url, long sectionId) {
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
         ApiClient client = ApiClient.getInstance(this);
-        client.getContent(ActivityUtils.getSessionId(this), sectionId, new ApiClient.ApiCallback() {
+        client.getContent(AppHelper.getSessionId(this), sectionId, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.ApiResponse response) {
-                ActivityUtils.setProgressVisible(NotificationViewActivity.this, false);
-                ApiClient.CatchResult result = (ApiClient.CatchResult)response;
+            public void onSuccess(ApiClient.JsonModel response) {
+                AppHelper.setProgressVisible(NotificationViewActivity.this, false);
+                ApiClient.ContentResponse result = (ApiClient.ContentResponse)response;
                 fragment.showItems(result.getContentList());
             }
 
             @Override
-            public void onFailure(Error error, int serverVersion) {
-                ActivityUtils.setProgressVisible(NotificationViewActivity.this, false);
+            public void onError(Error error, int serverVersion) {
+                AppHelper.setProgressVisible(NotificationViewActivity.this, false);
                 fragment.showItems(new ArrayList<ApiClient.ContentItem>());
             }
         });

@@ -30,8 +30,8 @@ import java.util.HashMap;
  * Activity for creating and updating a user profile.
  */
 public class ProfileActivity extends BaseActivity implements
-        CategoryDialogFragment.CategoryListener,
-        CountryDialogFragment.CountryListener {
+        CategoryPickerFragment.CategoryListener,
+        CountryPickerDialogFragment.CountrySelectedListener {
 
     private String countryCode = "";            // The user's country code (used when saving to the server).
     private Uri imageUri = null;                // The user's thumbnail photo URI (saved in bundle).
@@ -52,24 +52,24 @@ public class ProfileActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.standard_layout);
 
-        ActivityUtils.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
+        AppHelper.addToolbar(this, (ViewGroup)findViewById(R.id.base_layout), 0);
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_layout);
         inflater.inflate(R.layout.activity_profile, layout, true);
         inflater.inflate(R.layout.splash, layout, true);
 
         View view = findViewById(R.id.name);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
         view = findViewById(R.id.password);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
         view = findViewById(R.id.confirm_password);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
         view = findViewById(R.id.category);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
         view = findViewById(R.id.nationality);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
         view = findViewById(R.id.picture);
-        ActivityUtils.applyAllerFont(view.getContext(), view);
+        AppHelper.applyAllerFont(view.getContext(), view);
 
         // Check for saved instance state
         if (savedInstanceState != null) {
@@ -81,8 +81,8 @@ public class ProfileActivity extends BaseActivity implements
         Button btn = (Button)findViewById(R.id.category);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ActivityUtils.hideKeyboard(ProfileActivity.this);
-                CategoryDialogFragment fragment = new CategoryDialogFragment();
+                AppHelper.hideKeyboard(ProfileActivity.this);
+                CategoryPickerFragment fragment = new CategoryPickerFragment();
                 fragment.show(getSupportFragmentManager(), "category");
             }
         });
@@ -91,8 +91,8 @@ public class ProfileActivity extends BaseActivity implements
         btn = (Button)findViewById(R.id.nationality);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ActivityUtils.hideKeyboard(ProfileActivity.this);
-                CountryDialogFragment fragment = CountryDialogFragment
+                AppHelper.hideKeyboard(ProfileActivity.this);
+                CountryPickerDialogFragment fragment = CountryPickerDialogFragment
                         .newInstance(countryCode);
                 fragment.show(getSupportFragmentManager(), "country");
             }
@@ -102,16 +102,16 @@ public class ProfileActivity extends BaseActivity implements
         TextView tv = (TextView)findViewById(R.id.picture);
         tv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ActivityUtils.hideKeyboard(ProfileActivity.this);
+                AppHelper.hideKeyboard(ProfileActivity.this);
 
                 Context context = getApplicationContext();
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                if (! ActivityUtils.isIntentAvailable(context, cameraIntent)) {
+                if (! AppHelper.isIntentAvailable(context, cameraIntent)) {
                     cameraIntent = null;
                 }
                 Intent choosePictureIntent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                if (! ActivityUtils.isIntentAvailable(context, choosePictureIntent)) {
+                if (! AppHelper.isIntentAvailable(context, choosePictureIntent)) {
                     choosePictureIntent = null;
                 }
                 if (cameraIntent != null && choosePictureIntent != null) {
@@ -128,9 +128,9 @@ public class ProfileActivity extends BaseActivity implements
 
         // Show a progress dialog while checking if this user already has a profile on the server.
         Bundle params = new Bundle();
-        params.putInt("session_id", ActivityUtils.getSessionId(this));
+        params.putInt("session_id", AppHelper.getSessionId(this));
         currentTask = new LoadProfileTask();
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
         ((LoadProfileTask)currentTask).execute(params);
     }
 
@@ -184,10 +184,10 @@ public class ProfileActivity extends BaseActivity implements
                 NavUtils.navigateUpFromSameTask(this);
                 break;
             case R.id.action_help:
-                ActivityUtils.openHelp(this);
+                AppHelper.openHelp(this);
                 break;
             case R.id.action_about:
-                ActivityUtils.openAbout(this);
+                AppHelper.openAbout(this);
                 break;
             case R.id.action_submit:
                 boolean valid = validateForm();
@@ -246,7 +246,7 @@ public class ProfileActivity extends BaseActivity implements
                         new PermissionCallback() {
                     @Override
                     public void onPermissionGranted() {
-                        imageUri = ActivityUtils.createPhotoUri(ProfileActivity.this);
+                        imageUri = AppHelper.createPhotoUri(ProfileActivity.this);
                         if (imageUri != null) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                             // Request code 1: camera photo.
@@ -305,7 +305,7 @@ public class ProfileActivity extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             TextView tv = (TextView)findViewById(R.id.picture);
             tv.setText(getString(R.string.pic_taken));
-            ActivityUtils.scanMediaFile(this, imageUri);
+            AppHelper.scanMediaFile(this, imageUri);
         }
     }
 
@@ -410,7 +410,7 @@ public class ProfileActivity extends BaseActivity implements
     private void saveProfile() {
         // Create a bundle of parameters for saving.
         Bundle params = new Bundle();
-        params.putInt("session_id", ActivityUtils.getSessionId(this));
+        params.putInt("session_id", AppHelper.getSessionId(this));
         EditText pwdEdit = (EditText)findViewById(R.id.password);
         params.putString("password", pwdEdit.getText().toString());
         EditText nameEdit = (EditText)findViewById(R.id.name);
@@ -424,7 +424,7 @@ public class ProfileActivity extends BaseActivity implements
 
         // Show a progress dialog while saving.
         currentTask = new SaveProfileTask();
-        ActivityUtils.setProgressVisible(this, true);
+        AppHelper.setProgressVisible(this, true);
         ((SaveProfileTask)currentTask).execute(params);
     }
 
@@ -432,11 +432,11 @@ public class ProfileActivity extends BaseActivity implements
      * Handle the save profile server call result.
      *
      * @param results The result of the save profile server call.
-     *                The first item is a ProfileImageResult.
+     *                The first item is a ProfileUpdateResponse.
      *                The second item is an ApiClient containing errors if any.
      */
     private void onSaveResult(Object[] results) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
 
         if (results[0] != null) {
             // Set the result of the activity to indicate updated profile data.
@@ -447,8 +447,8 @@ public class ProfileActivity extends BaseActivity implements
             EditText pwdEdit = (EditText)findViewById(R.id.password);
             map.put("login_pwd", pwdEdit.getText().toString());
             map.put("profile_thumb_image_data",
-                    ((ApiClient.ProfileImageResult)results[0]).getThumbImageData());
-            ActivityUtils.savePreferences(this, map);
+                    ((ApiClient.ProfileUpdateResponse)results[0]).getThumbImageData());
+            AppHelper.savePreferences(this, map);
 
             finish();
         } else {
@@ -465,18 +465,18 @@ public class ProfileActivity extends BaseActivity implements
      * Handle the get profile server call result.
      *
      * @param results The result of the get profile server call.
-     *                The first item is a ProfileResult.
+     *                The first item is a UserProfile.
      *                The second item is an ApiClient containing errors if any.
      */
     private void onLoadResult(Object[] results) {
-        ActivityUtils.setProgressVisible(this, false);
+        AppHelper.setProgressVisible(this, false);
 
         if (results[0] != null) {
             EditText nameEdit = (EditText)findViewById(R.id.name);
-            nameEdit.setText(((ApiClient.ProfileResult)results[0]).getFullName());
+            nameEdit.setText(((ApiClient.UserProfile)results[0]).getFullName());
             Button btn = (Button)findViewById(R.id.category);
-            btn.setText(((ApiClient.ProfileResult)results[0]).getCategory());
-            countryCode = ((ApiClient.ProfileResult)results[0]).getCountryCode();
+            btn.setText(((ApiClient.UserProfile)results[0]).getCategory());
+            countryCode = ((ApiClient.UserProfile)results[0]).getCountryCode();
             Resources res = getResources();
             String[] countryNames = res.getStringArray(R.array.country_names);
             String[] countryKeys = res.getStringArray(R.array.country_keys);
@@ -518,12 +518,12 @@ public class ProfileActivity extends BaseActivity implements
      */
     private class LoadProfileTask extends AsyncTask<Bundle, Void, Object[]> {
         @Override
-        protected Object doInBackground(Object[] args) {
+        protected Object[] doInBackground(Bundle... args) {
             return fetchProfile((Bundle[])args);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(Object[] result) {
             deliverResult((Object[])result);
         }
 
@@ -569,12 +569,12 @@ public class ProfileActivity extends BaseActivity implements
     private class SaveProfileTask extends AsyncTask<Bundle, Void, Object[]> {
 
         @Override
-        protected Object doInBackground(Object[] args) {
+        protected Object[] doInBackground(Bundle... args) {
             return submitProfile((Bundle[])args);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(Object[] result) {
             deliverResult((Object[])result);
         }
 

@@ -658,7 +658,7 @@ public class SubmitCatchFragment extends Fragment
 
         apiClient.reverseGeocode(AppHelper.getSessionId(getActivity()),
                 location.latitude, location.longitude,
-                new ApiClient.ApiCallback(){
+                new ApiClient.Callback(){
 
                     @Override
                     public void onError(Error error, int code) {
@@ -666,7 +666,7 @@ public class SubmitCatchFragment extends Fragment
                     }
 
                     @Override
-                    public void onSuccess(ApiClient.ApiResponse result) {
+                    public void onSuccess(ApiClient.JsonModel result) {
                         AppHelper.setProgressVisible(getActivity(), false);
                         ApiClient.GeocodeResult locationResult = (ApiClient.GeocodeResult)result;
                         ((TextView) getView().findViewById(R.id.location)).setText(locationResult.getDescription());
