@@ -4,7 +4,7 @@
 # tells Robolectric where the manifest, resources and assets are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=() packages=()
@@ -26,7 +26,7 @@ aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.prilelix.fishing
 PROPS
