@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' InstanceIDListenerService: a Service that calls onTokenRefresh each time it is
+// started, as the push service does when the app's token must be fetched again.
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class InstanceIDListenerService extends Service
+{
+    public void onTokenRefresh()
+    {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        onTokenRefresh();
+        stopSelf(startId);
+
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' LocationServices: the API a GoogleApiClient is built for, and the fused
+// location provider.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices
+{
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices()
+    {
+    }
+}
