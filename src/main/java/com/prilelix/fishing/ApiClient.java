@@ -618,7 +618,9 @@ public class ApiClient {
             params.put("profilePic", "");
         }
 
-        return new ProfileUpdateResponse(executeCall("updateProfile", params));
+        net.a.a.d response = executeCall("updateProfile", params);
+
+        return (response != null) ? new ProfileUpdateResponse(response) : null;
     }
 
     public SubmitCatchResponse submitCatch(Context context, Bundle args)
@@ -675,7 +677,7 @@ public class ApiClient {
 
             net.a.a.d response = executeCall("submitCatchv2", params);
 
-            result = new SubmitCatchResponse(response);
+            result = (response != null) ? new SubmitCatchResponse(response) : null;
         }
         catch (Exception e)
         {
