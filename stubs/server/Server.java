@@ -226,12 +226,15 @@ public class Server
         return new ArrayList<>(resets);
     }
 
-    /** The user's account (id, email, pwd, first_name, last_name, country_code, category, has_picture), or null. */
+    /**
+     * The user's account (id, email, pwd, first_name, last_name, country_code, category, has_picture, and device:
+     * the deviceInfo of the last login or session check), or null.
+     */
     public synchronized JsonObject user(String email)
     {
         User u = byEmail(email);
         return u == null ? null : obj("id", u.id, "email", u.email, "pwd", u.pwd, "first_name", u.first, "last_name", u.last,
-                "country_code", u.country, "category", u.category, "has_picture", u.pic != null);
+                "country_code", u.country, "category", u.category, "has_picture", u.pic != null, "device", u.device);
     }
 
     // ---- seed data ----
