@@ -254,8 +254,7 @@ public class BigMatchFragment extends Fragment {
 
         v = (TextView)row.findViewById(R.id.average_weight);
         AppHelper.applyAllerFont(v.getContext(), v);
-        // The average weight always uses unit option 0, while the total below uses weightOption.
-        v.setText(String.format("%s - %s", context.getString(R.string.average_per_trip), user.getAvgWeight(0)));
+        v.setText(String.format("%s - %s", context.getString(R.string.average_per_trip), user.getAvgWeight(weightOption)));
 
         v = (TextView)row.findViewById(R.id.catch_count);
         AppHelper.applyAllerFont(v.getContext(), v);

@@ -199,6 +199,7 @@ public class AnglerBigMatchTest extends AppHarness
         assertEquals("Ann Pike", text(row, R.id.angler_name));
         assertEquals("3 catches", text(row, R.id.catch_count));
         assertEquals("Total weight - 4.50kg", text(row, R.id.total_weight));
+        assertEquals("Average per trip - 1.50kg", text(row, R.id.average_weight));
         BigMatchFragment.bindRow(app, row, 12, user, 0);
         assertEquals("12", text(row, R.id.position));
         assertEquals("Total weight - 9lb 15oz", text(row, R.id.total_weight));
