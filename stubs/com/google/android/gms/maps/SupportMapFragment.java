@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' SupportMapFragment: a support Fragment whose view is a plain FrameLayout holding
-// a GoogleMap stand-in; getMapAsync hands that map to the callback on the main looper once the view exists.
+// Stand-in for Google Play services' SupportMapFragment: a support Fragment whose view is a plain FrameLayout that fills
+// its container, holding a GoogleMap stand-in; getMapAsync hands that map to the callback on the main looper once the
+// view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -33,6 +34,7 @@ public class SupportMapFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         map = new GoogleMap(view);
 
