@@ -79,8 +79,8 @@ public class FollowsFragment extends Fragment {
                     // we don't allow deletion of the system row
                     confirmDelete(id);
                 }
-                // the long click is not consumed
-                return false;
+                // the long click is consumed, so no item click follows it
+                return true;
             }
         });
         setHasOptionsMenu(true);

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -62,6 +64,14 @@ public class FollowsContentTest extends AppHarness
         shadowOf(follows).clickMenuItem(R.id.action_new);
         ShadowActivity.IntentForResult pick = shadowOf(follows).getNextStartedActivityForResult();
         LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
+        View area = map.findViewById(R.id.main_layout);
+        int[] at = new int[2];
+        area.getLocationInWindow(at);
+        float x = at[0] + area.getWidth() / 2f, y = at[1] + area.getHeight() / 2f - 10;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(map).clickMenuItem(R.id.action_done);
         shadowOf(follows).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         idleUntil(() -> list.getAdapter().getCount() == 2);
@@ -71,6 +81,7 @@ public class FollowsContentTest extends AppHarness
         assertEquals(1, saved.size());
         assertEquals("Ferry Meadows Lakes", saved.get(0).get("description").getAsString());
         assertEquals("m10", saved.get(0).get("radius").getAsString());
+        assertTrue(saved.get(0).get("lat").getAsDouble() > 52.5600);
         long followId = saved.get(0).get("id").getAsLong();
 
         shadowOf(list).performItemClick(1);
@@ -83,7 +94,7 @@ public class FollowsContentTest extends AppHarness
         idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         assertEquals(3, grid.getAdapter().getItemId(0));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, followId);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, followId));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 1);
