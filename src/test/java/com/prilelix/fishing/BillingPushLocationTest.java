@@ -91,6 +91,10 @@ public class BillingPushLocationTest extends AppHarness
         idleUntil(() -> view.findViewById(R.id.label_description) != null
                 && "Pike".equals(((TextView)view.findViewById(R.id.label_description)).getText().toString()));
 
+        Notification laterNews = push("type", "new_angler_catch", "message", "Niamh Keane", "catch_id", "6");
+        assertEquals(6, shadowOf(laterNews.contentIntent).getSavedIntent()
+                .getBundleExtra(NotificationViewActivity.NOTIFICATION_VIEW_EXTRA).getLong("catch_id"));
+
         Notification contentNews = push("type", "new_content", "section", "Venues", "title", "Spring on Lough Ree", "id", "4");
         assertEquals("New in Venues: Spring on Lough Ree", contentNews.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         open = shadowOf(contentNews.contentIntent).getSavedIntent();
