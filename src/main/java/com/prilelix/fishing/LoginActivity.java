@@ -51,7 +51,8 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
     private void attemptLogin(String userName, String password) {
         HashMap<String, Object> hashMap = new HashMap<>(5);
         hashMap.put("login_user", userName);
-        hashMap.put("login_pwd", password);
+        // The password is not kept on the device; the empty value also clears one kept before.
+        hashMap.put("login_pwd", "");
         AppHelper.savePreferences(this, hashMap);
         AppHelper.setProgressVisible(this, true);
         ApiClient.getInstance(this).login(userName, password, AppHelper.deviceId, new ApiClient.Callback() {

@@ -307,7 +307,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         HashMap<String, Object> prefs = new HashMap<String, Object>(5);
         prefs.put("login_user", userName);
-        prefs.put("login_pwd", password);
+        // The password is not kept on the device; the empty value also clears one kept before.
+        prefs.put("login_pwd", "");
         AppHelper.savePreferences(this, prefs);
 
         AppHelper.setProgressVisible(this, true);
@@ -400,7 +401,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     private void handleLoginResult(ApiClient.LoginResponse response) {
         boolean isAdmin;
-        populateGrid(true);
+        populateGrid(response.getSessionId() != 0);
 
         int sessionId = response.getSessionId();
 

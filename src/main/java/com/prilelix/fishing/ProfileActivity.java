@@ -306,6 +306,9 @@ public class ProfileActivity extends BaseActivity implements
             TextView tv = (TextView)findViewById(R.id.picture);
             tv.setText(getString(R.string.pic_taken));
             AppHelper.scanMediaFile(this, imageUri);
+        } else {
+            // No photo was taken, so the empty file is not sent as the picture.
+            imageUri = null;
         }
     }
 
@@ -442,10 +445,9 @@ public class ProfileActivity extends BaseActivity implements
             // Set the result of the activity to indicate updated profile data.
             setResult(RESULT_OK);
 
-            // Save updated login creds.
+            // The new password is not kept on the device, as at sign-in.
             HashMap<String, Object> map = new HashMap<>(1);
-            EditText pwdEdit = (EditText)findViewById(R.id.password);
-            map.put("login_pwd", pwdEdit.getText().toString());
+            map.put("login_pwd", "");
             map.put("profile_thumb_image_data",
                     ((ApiClient.ProfileUpdateResponse)results[0]).getThumbImageData());
             AppHelper.savePreferences(this, map);

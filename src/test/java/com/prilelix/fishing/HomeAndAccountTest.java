@@ -121,6 +121,7 @@ public class HomeAndAccountTest extends AppHarness
         assertEquals(home.getString(R.string.signin_success), ShadowToast.getTextOfLatestToast());
         assertEquals(10, gridCount(home));
         assertEquals("demo@angler.example", AppHelper.getStringPref(app, "login_user", ""));
+        assertEquals("", AppHelper.getStringPref(app, "login_pwd", ""));
     }
 
     @Test
@@ -253,13 +254,13 @@ public class HomeAndAccountTest extends AppHarness
         login.setJson(new JSONObject("{\"sessionId\": 104242, \"isAdmin\": 1, \"rm_angler_id\": 2, \"max_follows\": 10,"
                 + " \"follows\": [{\"id\": 7, \"angler_id\": 3, \"radius\": \"m0\"},"
                 + " {\"id\": 8, \"lat\": 51.75, \"lng\": -1.25, \"radius\": \"k10\", \"description\": \"Oxford\"},"
-                + " {\"id\": 9, \"radius\": \"m20\"}]}"));
+                + " {\"id\": 9, \"radius\": \"m20\"}, {\"id\": 10, \"angler_id\": 4}]}"));
         assertEquals(104242, login.getSessionId());
         assertTrue(login.isAdmin());
         assertEquals(2, login.getRmAnglerId());
         assertEquals(10, login.getMaxFollows());
         ArrayList<ApiClient.Follow> follows = login.getFollows();
-        assertEquals(3, follows.size());
+        assertEquals(4, follows.size());
         assertEquals(3, follows.get(0).getAnglerId());
         assertEquals(1, follows.get(1).getRadiusUnit());
         assertEquals(10, follows.get(1).getRadiusValue());
@@ -267,6 +268,7 @@ public class HomeAndAccountTest extends AppHarness
         assertEquals("Oxford", follows.get(1).getDescription());
         assertEquals(0, follows.get(2).getRadiusUnit());
         assertEquals(20, follows.get(2).getRadiusMiles());
+        assertEquals(0, follows.get(3).getRadiusValue());
         assertEquals("k10", ApiClient.Follow.buildRadiusString(1, 10));
 
         login.setJson(new JSONObject("{\"sessionId\": 5}"));

@@ -47,6 +47,7 @@ public class LoginActivityTest extends AppHarness
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(AppHelper.getSessionId(app) != 0);
         assertEquals("team@deepwater.example", AppHelper.getStringPref(app, "login_user", ""));
+        assertEquals("", AppHelper.getStringPref(app, "login_pwd", ""));
     }
 
     @Test

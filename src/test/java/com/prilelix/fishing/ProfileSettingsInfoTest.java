@@ -102,7 +102,7 @@ public class ProfileSettingsInfoTest extends AppHarness
         assertEquals("Coarse", user.get("category").getAsString());
         assertEquals("IE", user.get("country_code").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-        assertEquals("newpass1", AppHelper.getStringPref(app, "login_pwd", ""));
+        assertEquals("", AppHelper.getStringPref(app, "login_pwd", ""));
     }
 
     @Test
