@@ -228,7 +228,7 @@ public class AnglerFragment extends Fragment {
         // panel.
         if (option != gridAdapter.getWeightOption()) {
             gridAdapter.setWeightOption(option);
-            gridAdapter.notifyDataSetInvalidated();
+            gridAdapter.notifyDataSetChanged();
             showBigMatch(rootView, anglerInfo);
         }
 
@@ -418,10 +418,12 @@ public class AnglerFragment extends Fragment {
     }
 
     private void onFollowed(ApiClient.SaveFollowResponse followResponse) {
-        listener.onListLoaded(this);
+        // After onDetach the listener and activity are gone; the follow is still kept.
+        if (listener != null) listener.onListLoaded(this);
 
         if (followResponse != null) {
             AppHelper.addCatch(followResponse.getFollow());
+            if (listener == null) return;
             // Rebuilds the menu so the follow action hides now that the angler is held.
             getActivity().supportInvalidateOptionsMenu();
 
@@ -490,6 +492,9 @@ public class AnglerFragment extends Fragment {
     }
 
     private void onDataLoaded(Object[] loadResults, boolean refreshList) {
+        // A page that arrives after onDetach has no screen to go to.
+        if (listener == null) return;
+
         // A failed page load only clears the pending flag, so scrolling can try again.
         if (loadResults[0] != null) {
             bindAnglers((net.a.a.d) loadResults[0], refreshList);
@@ -510,7 +515,6 @@ public class AnglerFragment extends Fragment {
 
         rootView.findViewById(R.id.splash_layout).setVisibility(View.GONE);
 
-        // Assumes the fragment is still attached; after onDetach the listener is null.
         listener.onListLoaded(this);
     }
 }

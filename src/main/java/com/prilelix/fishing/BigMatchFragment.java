@@ -388,9 +388,9 @@ public class BigMatchFragment extends Fragment {
         AppHelper.applyAllerFont(content.getContext(), content.findViewById(R.id.bigmatch_banner));
         setHasOptionsMenu(true);
 
-        // On re-creation, items come from the bundle instead of the network, and the splash is
-        // hidden at once.
-        if(savedInstanceState != null) {
+        // On re-creation after the first page arrived, items come from the bundle instead of the
+        // network, and the splash is hidden at once.
+        if(savedInstanceState != null && savedInstanceState.getInt("month_no") != 0) {
             // Restore previous items
             nextOffset = savedInstanceState.getInt("next_offset");
             adapter.restoreState(savedInstanceState);
@@ -425,10 +425,10 @@ public class BigMatchFragment extends Fragment {
     public void onResume() {
         // Check for units preference change and refresh if unit was changed
         int newWeightOption = AppHelper.getIntPref(getActivity(), "weight", 0);
-        // notifyDataSetInvalidated forces every row to be rebuilt with the new unit.
+        // notifyDataSetChanged rebinds every row with the new unit.
         if(newWeightOption != adapter.getWeightOption()) {
             adapter.setWeightOption(newWeightOption);
-            adapter.notifyDataSetInvalidated();
+            adapter.notifyDataSetChanged();
         }
 
         super.onResume();

@@ -518,7 +518,7 @@ public class CatchViewFragment extends DialogFragment
     public void onResume()
     {
         // Reload the catch if we need to.
-        if (catchId != 0 && this.catchData.getId() == 0) {
+        if (catchId != 0 && this.catchData.getId() == 0 && loadTask == null) {
             // Example: newInstance(3, 42, ...) sets catchId to 42 while catchData's id is 0, so
             // the load starts. loadCatch resets the id to 0 so this condition holds again.
             startLoading();
@@ -686,12 +686,17 @@ public class CatchViewFragment extends DialogFragment
                 bigMatchUser = (ApiClient.BigMatchUser)data[1];
             }
 
-            // Display the catch data.
+            // Display the catch data. If the view is gone, as on the back stack, the id is cleared
+            // so that onResume loads the catch again for the next view.
             ViewGroup parent = (ViewGroup)getView();
-            bindViews(parent);
-            // The splash is hidden only after a successful load. On error the activity is finished
-            // through showDialogAndFinish instead.
-            getView().findViewById(R.id.splash_layout).setVisibility(View.GONE);
+            if (parent != null) {
+                bindViews(parent);
+                // The splash is hidden only after a successful load. On error the activity is
+                // finished through showDialogAndFinish instead.
+                parent.findViewById(R.id.splash_layout).setVisibility(View.GONE);
+            } else {
+                catchData.setId(0);
+            }
 
             // Update the menu display.
             getActivity().supportInvalidateOptionsMenu();
@@ -804,9 +809,10 @@ public class CatchViewFragment extends DialogFragment
                 });
             label = (TextView)parent.findViewById(R.id.label_location);
             AppHelper.applyAllerFont(label.getContext(), label);
-            // The label's current text is used as the format pattern, so its layout text must
-            // contain the placeholder.
-            label.setText(String.format(label.getText().toString(), catchData.getLocation()));
+            // The label's layout text is the format pattern, so it must contain the placeholder. It
+            // is kept in the tag, so binding another catch formats the pattern again.
+            if (label.getTag() == null) label.setTag(label.getText().toString());
+            label.setText(String.format((String)label.getTag(), catchData.getLocation()));
 
             // Update the weather.
             byte[] weatherBytes = catchData.getWeatherImageData();
@@ -838,19 +844,21 @@ public class CatchViewFragment extends DialogFragment
             label.setText(String.format(getString(R.string.weather_wind_speed), windSpeedWithUnits));
             label = (TextView)parent.findViewById(R.id.weather_wind_direction);
             AppHelper.applyAllerFont(label.getContext(), label);
-            label.setText(String.format(label.getText().toString(), catchData.getWindDir()));
+            if (label.getTag() == null) label.setTag(label.getText().toString());
+            label.setText(String.format((String)label.getTag(), catchData.getWindDir()));
             String temp = catchData.getTempC();
             // Both temperatures are shown only when both are present. Example: Celsius "14" and
             // Fahrenheit "57" give "14C (57F)". Otherwise the Celsius value or "-" is shown alone.
             if (temp.compareTo("-") != 0) {
                 String fTemp = catchData.getTempF();
-                if (fTemp != "-") {
+                if (fTemp.compareTo("-") != 0) {
                     temp = String.format("%sC (%sF)", temp, fTemp);
                 }
             }
             label = (TextView)parent.findViewById(R.id.weather_temp);
             AppHelper.applyAllerFont(label.getContext(), label);
-            label.setText(String.format(label.getText().toString(), temp));
+            if (label.getTag() == null) label.setTag(label.getText().toString());
+            label.setText(String.format((String)label.getTag(), temp));
 
             // Fill in the pressure graph.
             View pressureImage = parent.findViewById(R.id.pressure_graph_image);

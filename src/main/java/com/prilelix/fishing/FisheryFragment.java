@@ -98,9 +98,7 @@ public class FisheryFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 AppHelper.setProgressVisible(getActivity(), false);
-                // getView is non-null only while the fragment's view exists; a page finishing
-                // after the view is destroyed would throw here.
-                getView().findViewById(R.id.splash_layout).setVisibility(View.GONE);
+                layout.findViewById(R.id.splash_layout).setVisibility(View.GONE);
             }
 
             @Override

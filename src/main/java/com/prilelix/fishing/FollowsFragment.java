@@ -197,14 +197,14 @@ public class FollowsFragment extends Fragment {
      */
     private void onDeleteFinished(long id, net.a.a.d apiResponse) {
         // Runs on the main thread from onPostExecute; getActivity may be null if the fragment has
-        // detached by then.
+        // detached by then, and a failure is then not shown.
         AppHelper.setProgressVisible(getActivity(), false);
         if (apiResponse != null) {
             // follow was removed from the server - remove it from the local list
             adapter.removeFollow(id);
             adapter.notifyDataSetChanged();
         }
-        else {
+        else if (isAdded()) {
             // delete failed
             AppHelper.showDialogAndFinish(getActivity(), getString(R.string.title_problem), getString(R.string.error_failed), false);
         }

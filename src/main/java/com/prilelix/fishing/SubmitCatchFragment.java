@@ -531,12 +531,13 @@ public class SubmitCatchFragment extends Fragment
         removeTask(task);
 
         if(results[0] != null){
+            // The flags are read before resetForm clears them.
+            boolean forShare = isPrivateCatch || doNotShare;
             // Success reset form
             resetForm();
             // The catch id is passed to the date-flag callback; forShare is true when the catch is
-            // private or marked not to share. resetForm runs first, but the flags it clears are
-            // read here after the reset.
-            listener.onPickDateFlagged(this, ((ApiClient.SubmitCatchResponse) results[0]).getCatchId(), isPrivateCatch || doNotShare);
+            // private or marked not to share.
+            listener.onPickDateFlagged(this, ((ApiClient.SubmitCatchResponse) results[0]).getCatchId(), forShare);
         } else {
             // Failure show error
             showAlert(getString(R.string.title_problem), ((ApiClient)results[1]).getLastError());
@@ -669,7 +670,9 @@ public class SubmitCatchFragment extends Fragment
                     public void onSuccess(ApiClient.JsonModel result) {
                         AppHelper.setProgressVisible(getActivity(), false);
                         ApiClient.GeocodeResult locationResult = (ApiClient.GeocodeResult)result;
-                        ((TextView) getView().findViewById(R.id.location)).setText(locationResult.getDescription());
+                        // The form may have been left before the answer came.
+                        if (getView() != null)
+                            ((TextView) getView().findViewById(R.id.location)).setText(locationResult.getDescription());
                     }
                 });
     }
