@@ -42,10 +42,9 @@ class CatchListAdapter extends BaseAdapter
 
 		// Catches whose file cannot be written are skipped, so the list may be shorter than the
 		// input.
+		catchIds = new ArrayList<Integer> (10);
 		if (catches != null)
 			addCatches (catches);
-		else
-			catchIds = new ArrayList<Integer> (10);
 
 		this.diaryList = diaryList;
 		setListType(listType);
@@ -220,8 +219,8 @@ class CatchListAdapter extends BaseAdapter
 		
 		for (int i = 0; i < catchIds.size (); ++i)
 		{
-			// Comparing against an int unboxes the entry, so a null marker before a match throws.
-			if (catchIds.get (i) == catchId)
+			// Compared as objects, so the null marker is passed over.
+			if (Integer.valueOf (catchId).equals (catchIds.get (i)))
 			{
 				removeCatchAt (i);
 				ok = true;

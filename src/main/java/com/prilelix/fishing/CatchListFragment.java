@@ -405,10 +405,12 @@ public class CatchListFragment extends Fragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // Deletion is offered only on user lists or to subscribed users. Returning false
-                // lets the long click pass on to other handlers.
-                if (id != 0 && (isUserType() || AppHelper.isSubscribed()))
+                // Deletion is offered only on user lists or to subscribed users; offering it consumes
+                // the long click, so the item click does not also open the catch.
+                if (id != 0 && (isUserType() || AppHelper.isSubscribed())) {
                     showDeleteDialog((int)id);
+                    return true;
+                }
                 return false;
             }
         });

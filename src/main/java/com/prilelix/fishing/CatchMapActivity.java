@@ -536,10 +536,13 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
 
     /**
      * loadCatches and loadFisheries choose which queries run, and clear empties both the map and
-     * catchMarkers first. The method requires map to be non-null. The task captures sessionId,
-     * searchText and the visible bounds at this call, so later changes do not affect it.
+     * catchMarkers first. Before the map is ready it does nothing; the map's first camera stop
+     * loads. The task captures sessionId, searchText and the visible bounds at this call, so later
+     * changes do not affect it.
      */
     private void loadCatches(boolean loadCatches, boolean loadFisheries, boolean clear) {
+        if (map == null) return;
+
         if (clear) {
             map.clear();
             catchMarkers.clear();

@@ -369,7 +369,7 @@ public class CommentListFragment extends DialogFragment
 
     private class CommentLoadTask extends AsyncTask
     {
-        private ApiClient loader = null;
+        private ApiClient loader = new ApiClient();
 
         @Override
         protected Object doInBackground(Object[] params)
@@ -384,8 +384,8 @@ public class CommentListFragment extends DialogFragment
         }
 
         /**
-         * "Running" means the request has started and its result has not yet been delivered;
-         * loader is set in the background thread and cleared after delivery on the UI thread.
+         * "Running" means the task has been made and its result has not yet been delivered;
+         * loader is set with the task and cleared after delivery on the UI thread.
          */
         public boolean isRunning()
         {
@@ -394,7 +394,6 @@ public class CommentListFragment extends DialogFragment
 
         protected net.a.a.d loadComments(Bundle... args)
         {
-            loader = new ApiClient();
             return loader.getCommentList(args[0]);
         }
 

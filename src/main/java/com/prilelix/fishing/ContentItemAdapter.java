@@ -96,11 +96,11 @@ public class ContentItemAdapter extends RecyclerView.Adapter<ContentItemAdapter.
         tv = holder.availabilityView;
         AppHelper.applyAllerFont(context, tv);
 
-        // Unavailable items show their release date. Available ones hide the label; because it is
-        // never made visible again, a recycled holder whose label was hidden stays hidden.
-        if (!row.isAvailable())
+        // Unavailable items show their release date. Available ones hide the label.
+        if (!row.isAvailable()) {
             tv.setText(String.format(context.getString(R.string.label_available_on), row.getAvailableDate()));
-        else
+            tv.setVisibility(View.VISIBLE);
+        } else
             tv.setVisibility(View.GONE);
 
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -159,6 +159,9 @@ public class ContentListFragment extends Fragment implements ContentItemAdapter.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.fragment_content_list, container, false);
+        // A new view for items already held is built from them; onResume loads only when none are.
+        if (!items.isEmpty())
+            buildSections(layout);
         return layout;
     }
 

@@ -163,9 +163,12 @@ public class FacebookPublisher {
         LoginManager.getInstance().registerCallback(session, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                if (pendingCatch != null) {
-                    // proceed with the share that was waiting for the login
+                // proceed with the share that was waiting for the login, if it gave the publish
+                // permission; otherwise the catch is dropped, so login is not asked for again
+                if (pendingCatch != null && loginResult.getAccessToken().getPermissions().contains("publish_actions")) {
                     share(pendingCatch);
+                } else {
+                    pendingCatch = null;
                 }
             }
 

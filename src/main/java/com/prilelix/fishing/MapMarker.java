@@ -62,7 +62,7 @@ public class MapMarker {
 
 	/**
 	 * Both separators become '_' so the key has no dots or dashes. Values round away from zero to
-	 * three decimals: 51.12341, -0.1 gives "51_124_1".
+	 * three decimals, joined by ':': 51.12341, -0.1 gives "51_124:__1".
 	 */
 	private static String formatCoordinates(double lat, double lng) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
@@ -70,7 +70,7 @@ public class MapMarker {
 		dfs.setMinusSign('_');
 		DecimalFormat df = new DecimalFormat(".###", dfs);
 		df.setRoundingMode(RoundingMode.UP);
-		return String.format("%s%s", df.format(lat), df.format(lng));
+		return String.format("%s:%s", df.format(lat), df.format(lng));
 	}
 
 	@SuppressLint("DefaultLocale")

@@ -187,7 +187,7 @@ public class CatchMapTest extends AppHarness
         assertEquals(7, several.count);
         assertEquals("Ann Pike", several.title);
         assertEquals("3 catches", several.snippet);
-        assertEquals("t2i751_124__1", several.getKey());
+        assertEquals("t2i751_124:__1", several.getKey());
         assertTrue(ApiClient.CatchPin.parseList(new net.a.a.d()).isEmpty());
 
         ArrayList<ApiClient.Fishery> fisheries = ApiClient.Fishery.parseList((net.a.a.d)net.a.a.i.a("{\"fisheries\": ["
@@ -205,7 +205,7 @@ public class CatchMapTest extends AppHarness
         assertEquals("t3i2", zero.getKey());
         MapMarker other = new MapMarker(fisheries.get(2));
         assertFalse(other.isFeatured());
-        assertEquals("t0i451_433_1_075", other.getKey());
+        assertEquals("t0i451_433:_1_075", other.getKey());
         assertTrue(ApiClient.Fishery.parseList(new net.a.a.d()).isEmpty());
     }
 
