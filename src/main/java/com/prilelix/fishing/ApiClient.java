@@ -703,7 +703,9 @@ public class ApiClient {
             // are decoded, so the stream has to be opened again for the real decode.
             targetOption.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, targetOption);
+            InputStream bounds = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(bounds, null, targetOption);
+            bounds.close();
 
             // The first stream has been read by the bounds pass, so a fresh one is opened for the
             // full decode.
@@ -713,6 +715,7 @@ public class ApiClient {
             int targetHeight = (int)((float)targetOption.outHeight / (float)targetOption.outWidth * 600);
 
             Bitmap rawBitmap = BitmapFactory.decodeStream(input);
+            input.close();
 
             b = Bitmap.createScaledBitmap(rawBitmap, targetWidth, targetHeight, false);
         }
@@ -1014,6 +1017,7 @@ public class ApiClient {
                 lastError = jsonResult.e();
             }
         } catch (Exception e) {
+            lastError = null;
             e.printStackTrace();
         }
 
@@ -1265,7 +1269,7 @@ public class ApiClient {
 
         public int describeContents()
         {
-            return hashCode();
+            return 0;
         }
 
         public void writeToParcel(Parcel parcel, int flags)
@@ -1753,7 +1757,8 @@ public class ApiClient {
                 net.a.a.d extra = (net.a.a.d)data.get("extra");
                 net.a.a.d weather = (net.a.a.d)extra.get("weather_wwol_fields");
 
-                result = (String)weather.get(field);
+                if (weather.get(field) != null)
+                    result = (String)weather.get(field);
             }
             catch (Exception e) { }
 
@@ -2625,7 +2630,8 @@ public class ApiClient {
             String radius = readString("radius");
             int value;
 
-            if (radius != null)
+            // readString gives "" for a follow with no radius.
+            if (radius != null && !radius.isEmpty())
             {
                 // Drops the one-letter unit prefix, so "k10" gives 10.
                 value = Integer.parseInt(radius.substring(1));

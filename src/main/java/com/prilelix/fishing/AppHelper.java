@@ -15,13 +15,13 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -665,19 +666,18 @@ public class AppHelper {
         return bitmap;
     }
     
-    public static void readExifLocation(String fileName, Location location) {
-        // Read EXIF data from file
-        try {
+    public static void readExifLocation(Context context, Uri uri, Location location) {
+        // Read EXIF data from the picture's stream, which a content URI gives as well as a file
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             ExifInterface exif;
-            exif = new ExifInterface(fileName);
+            exif = new ExifInterface(input);
             float[] latLng = new float[2];
             if (exif.getLatLong(latLng)) {
                 location.setLatitude(latLng[0]);
                 location.setLongitude(latLng[1]);
             }
-            // A missing GPS date or time stamp makes getAttribute return null and the split throw.
-            // The catch then zeroes latitude and longitude too, even when getLatLong already set
-            // them.
+            // A missing GPS date or time stamp makes getAttribute return null and the split throw;
+            // the position already read is kept.
             String[] date = exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP).split(":", 3);
             String[] time = exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP).split(":", 3);
             Time dateTime = new Time();
@@ -686,14 +686,11 @@ public class AppHelper {
             dateTime.parse(String.format("%04d%02d%02dT%02d%02d%02dZ", Integer.valueOf(date[0]), Integer.valueOf(date[1]),
                                          Integer.valueOf(date[2]), Integer.valueOf(time[0]), Integer.valueOf(time[1]),
                                          Integer.valueOf(time[2])));
-            // toMillis returns milliseconds and this divides by 1000, so the Location time is
-            // stored in seconds.
-            location.setTime(dateTime.toMillis(true) / 1000L);
+            // Location time is in milliseconds, as toMillis gives it.
+            location.setTime(dateTime.toMillis(true));
         } catch (Exception e) {
-            // On any failure all three fields are 0, which readPhotoMetadata reads as "no
-            // location".
-            location.setLatitude(0);
-            location.setLongitude(0);
+            // The time is then 0; a picture that cannot be read leaves latitude and longitude at
+            // 0 too, which readPhotoMetadata reads as "no location".
             location.setTime(0);
         }
     }
@@ -910,10 +907,11 @@ public class AppHelper {
     }
     
     /**
-     * Scales by xdpi over the 160dpi baseline. For example, at 320 xdpi, 10dp gives 20px.
+     * Scales by the display density over the 160dpi baseline. For example, at 320dpi (density 2),
+     * 10dp gives 20px.
      */
     public static int dpToPx(Context context, int dpValue) {
-        float pxValue = context.getResources().getDisplayMetrics().xdpi / 160.0f;
+        float pxValue = context.getResources().getDisplayMetrics().density;
         return Math.round(pxValue * dpValue);
     }
     
@@ -1002,12 +1000,12 @@ public class AppHelper {
             lat = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE));
             lng = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
         }
+        cursor.close();
         //: If MediaStore didn't find them, look again via EXIF data
         if ((lat == 0) && (lng == 0)) {
             Location location = new Location("exif");
-            // readExifLocation resets everything to 0 on any failure, so lat and lng stay 0 when
-            // neither source has a position.
-            AppHelper.readExifLocation(uri.getPath(), location);
+            // lat and lng stay 0 when neither source has a position.
+            AppHelper.readExifLocation(context, uri, location);
             lat = location.getLatitude();
             lng = location.getLongitude();
         }
