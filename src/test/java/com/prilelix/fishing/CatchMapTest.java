@@ -144,6 +144,12 @@ public class CatchMapTest extends AppHarness
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CatchViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(catchId, intent.getBundleExtra("com.prilelix.fishing.CATCH_VIEW_EXTRA").getLong("catch_id"));
+
+        // A search sent before the map has come waits for the map's first load.
+        CatchMapActivity early = Robolectric.buildActivity(CatchMapActivity.class,
+                CatchMapActivity.createIntent(app, AppHelper.getSessionId(app), new LatLng(51.7125, -1.3915))).create().start().resume().get();
+        early.applySearch("perch", true);
+        waitForPins(early, "Perch");
     }
 
     @Test
