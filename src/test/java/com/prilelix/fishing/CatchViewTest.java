@@ -31,12 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.a.a.a_2;
@@ -171,8 +173,16 @@ public class CatchViewTest extends AppHarness
             idleUntil(() -> adapter.getCount() == 11);
             assertNull(adapter.getItem(10));
 
+            // Scrolling on while the next page is asked for asks for it once.
+            List<Runnable> held = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
             listView.setSelection(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            listView.setSelection(9);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            assertEquals(1, held.size());
+            held.get(0).run();
             idleUntil(() -> adapter.getCount() == 12 && adapter.getItem(11) != null);
             List<JsonObject> comments = server.commentsOf(catchId);
             for (int i = 0; i < 12; i++) {
