@@ -555,7 +555,7 @@ public class ApiClient {
         if (uri != null) {
             Bitmap image = loadScaledBitmap(context, uri);
 
-            image = AppHelper.fixOrientation(image, new File(uri.getPath()));
+            image = AppHelper.fixOrientation(image, context, uri);
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             Base64OutputStream outWriter = new Base64OutputStream(outBuffer, Base64.DEFAULT);
@@ -600,7 +600,7 @@ public class ApiClient {
         if (uri != null) {
             Bitmap image = loadScaledBitmap(context, uri);
 
-            image = AppHelper.fixOrientation(image, new File(uri.getPath()));
+            image = AppHelper.fixOrientation(image, context, uri);
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             Base64OutputStream outWriter = new Base64OutputStream(outBuffer, Base64.DEFAULT);
@@ -661,7 +661,7 @@ public class ApiClient {
 
             Bitmap image = loadScaledBitmap(context, uri);
 
-            image = AppHelper.fixOrientation(image, new File(uri.getPath()));
+            image = AppHelper.fixOrientation(image, context, uri);
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             Base64OutputStream outWriter = new Base64OutputStream(outBuffer, Base64.DEFAULT);

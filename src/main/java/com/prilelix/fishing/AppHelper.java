@@ -631,10 +631,11 @@ public class AppHelper {
      * Only the 90, 180 and 270 degree EXIF orientations rotate the image. Mirrored and normal
      * orientations return the input unchanged.
      */
-    public static Bitmap fixOrientation(Bitmap bitmap, File file) {
-        try {
+    public static Bitmap fixOrientation(Bitmap bitmap, Context context, Uri uri) {
+        // The picture's stream is read, which a content URI gives as well as a file
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             int angle = -1;
-            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            ExifInterface exif = new ExifInterface(input);
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 angle = 90;
