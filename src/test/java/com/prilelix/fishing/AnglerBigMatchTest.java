@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -92,7 +95,8 @@ public class AnglerBigMatchTest extends AppHarness
         catchView.findViewById(R.id.angler_panel_container).performClick();
 
         Intent intent = shadowOf(catchView).getNextStartedActivity();
-        final AnglerActivity angler = Robolectric.buildActivity(AnglerActivity.class, intent).setup().get();
+        ActivityController<AnglerActivity> screen = Robolectric.buildActivity(AnglerActivity.class, intent).setup();
+        final AnglerActivity angler = screen.get();
         final GridView grid = (GridView)angler.findViewById(R.id.gridView);
         idleUntil(() -> angler.findViewById(R.id.splash_layout).getVisibility() == View.GONE);
 
@@ -112,6 +116,11 @@ public class AnglerBigMatchTest extends AppHarness
         assertEquals("Deep Water Anglers", text(panel, R.id.angler_name));
         assertEquals("Total weight - " + expected.getTotalWeight(0), text(panel, R.id.total_weight));
 
+        // A units change in the settings redraws the catches rather than emptying the grid.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "1").commit();
+        screen.pause().resume();
+        assertEquals(held.size(), grid.getCount());
+
         Toolbar toolbar = (Toolbar)angler.findViewById(R.id.main_toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_follow).isVisible());
         shadowOf(angler).clickMenuItem(R.id.action_follow);
@@ -124,6 +133,18 @@ public class AnglerBigMatchTest extends AppHarness
         assertEquals(angler.getString(R.string.message_angler_followed),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         assertFalse(toolbar.getMenu().findItem(R.id.action_follow).isVisible());
+
+        // Follow tapped, then the screen left before the reply and the first catch page (held back) arrive:
+        // neither crashes the closed screen, and the follow is still kept.
+        signInNewUser("Leaving Tester");
+        List<Runnable> pending = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ActivityController<AnglerActivity> left = Robolectric.buildActivity(AnglerActivity.class, intent).setup();
+        shadowOf(left.get()).clickMenuItem(R.id.action_follow);
+        left.pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        pending.forEach(Runnable::run);
+        idleUntil(() -> AppHelper.hasCatch(2));
     }
 
     @Test
@@ -138,8 +159,12 @@ public class AnglerBigMatchTest extends AppHarness
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 5);
             }
         }
-        BigMatchActivity activity = Robolectric.buildActivity(BigMatchActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        // Turned while the first page is still on its way (never delivered): the new screen loads it again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<BigMatchActivity> controller = Robolectric.buildActivity(BigMatchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ShadowPausedAsyncTask.reset();
+        BigMatchActivity activity = controller.recreate().get();
         final ListView list = (ListView)activity.findViewById(R.id.listView1);
         final ListAdapter rows = list.getAdapter();
         idleUntil(() -> rows.getCount() > 0);
@@ -168,6 +193,11 @@ public class AnglerBigMatchTest extends AppHarness
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idleUntil(() -> rows.getCount() == 11);
         assertNull(rows.getItem(10));
+
+        // A units change in the settings redraws the rows rather than emptying the list.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weight", "1").commit();
+        controller.pause().resume();
+        assertEquals(11, list.getCount());
 
         ApiClient.BigMatchUser third = (ApiClient.BigMatchUser)rows.getItem(2);
         list.performItemClick(null, 2, rows.getItemId(2));

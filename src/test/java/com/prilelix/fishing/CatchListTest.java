@@ -170,7 +170,7 @@ public class CatchListTest extends AppHarness
         assertEquals("", text(adapter.getView(0, null, grid), R.id.user));
 
         idleFrames();
-        grid.getChildAt(0).performLongClick();
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, catchId));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this catch?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,6 +199,12 @@ public class CatchListTest extends AppHarness
         assertTrue(c.formatLocalTime("caught", true).contains("2:40"));
         assertEquals("-", c.getWeatherSummary());
         assertEquals("-", c.getWindSpeed(1));
+        data.put("id", 7L);
+        CatchListAdapter list = new CatchListAdapter(app, false, 0, 1);
+        list.addMoreMarker();
+        list.addCatch(new ApiClient.Catch(data));
+        assertTrue(list.removeCatchById(7));
+        assertEquals(1, list.getCount());
 
         d page = new d();
         page.put("count", 25L);

@@ -172,6 +172,11 @@ public class CatchMapTest extends AppHarness
         assertEquals(-1.3920, camera.target.longitude, 1e-9);
         assertEquals(18, camera.zoom, 0);
         assertEquals("Linear Fisheries", ((TextView)location.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // The page may finish loading after the fragment has gone.
+        fishery.getSupportFragmentManager().beginTransaction()
+                .remove(fishery.getSupportFragmentManager().findFragmentByTag("fishery")).commitNow();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

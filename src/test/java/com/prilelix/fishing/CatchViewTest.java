@@ -88,7 +88,8 @@ public class CatchViewTest extends AppHarness
     {
         setWeightUnit("0");
         try {
-            ActivityController<CatchViewActivity> controller = open(signIn(), 1);
+            int session = signIn();
+            ActivityController<CatchViewActivity> controller = open(session, 1);
             CatchViewActivity activity = controller.get();
 
             assertEquals(600, ((ImageView)activity.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
@@ -115,6 +116,14 @@ public class CatchViewTest extends AppHarness
             setWeightUnit("1");
             controller.pause().resume();
             assertEquals("Weight: 10.55kg, bait: Boilie", text(activity, R.id.label_weight_bait));
+
+            // A two-pane list shows another catch in the same view: its labels show that catch's values.
+            assertEquals("Location: Linear Fisheries", text(activity, R.id.label_location));
+            final CatchViewFragment fragment = (CatchViewFragment)activity.getSupportFragmentManager().findFragmentByTag("catch_view");
+            fragment.loadCatch(session, 3, true);
+            idleUntil(fragment::hasCatch);
+            assertEquals("Bream", text(activity, R.id.label_description));
+            assertEquals("Location: Ferry Meadows Lakes", text(activity, R.id.label_location));
         } finally {
             PreferenceManager.getDefaultSharedPreferences(app).edit().remove("weight").commit();
         }

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,6 +125,13 @@ public class FollowsContentTest extends AppHarness
         View later = items.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Spring on Lough Ree", ((TextView)later.findViewById(R.id.textView1)).getText().toString());
         assertTrue(((TextView)later.findViewById(R.id.textView3)).getText().toString().startsWith("Available on"));
+        ContentItemAdapter adapter = (ContentItemAdapter)items.getAdapter();
+        ContentItemAdapter.ContentItemViewHolder reused = adapter.createViewHolder(items, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.availabilityView.getVisibility());
+        assertEquals(((TextView)later.findViewById(R.id.textView3)).getText().toString(),
+                reused.availabilityView.getText().toString());
         later.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -133,6 +142,15 @@ public class FollowsContentTest extends AppHarness
         Activity player = Robolectric.buildActivity(HLSContentActivity.class, play).setup().get();
         VideoView video = (VideoView)player.findViewById(R.id.video_view);
         assertEquals(server.url() + "/media/trent-winter.m3u8", shadowOf(video).getVideoURIString());
+
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment list = fragments.findFragmentByTag("content");
+        fragments.beginTransaction().detach(list).commitNow();
+        fragments.beginTransaction().attach(list).commitNow();
+        sections = (LinearLayout)activity.findViewById(R.id.layout1);
+        assertEquals(2, sections.getChildCount());
+        assertEquals("Venues", ((TextView)sections.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+        assertEquals(2, ((RecyclerView)sections.getChildAt(1)).getAdapter().getItemCount());
     }
 
     @Test

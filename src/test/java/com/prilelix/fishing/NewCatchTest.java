@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public class NewCatchTest extends AppHarness
     private static File galleryPhoto;
     private static long galleryTaken;
 
-    /** The gallery app's pictures: one photo with the time it was taken and no place. */
+    /** The gallery app's pictures: one photo whose row has the time it was taken and no place (the place is in its EXIF data). */
     public static class GalleryProvider extends ContentProvider
     {
         public boolean onCreate() { return true; }
@@ -194,9 +195,12 @@ public class NewCatchTest extends AppHarness
         long userId = signInNewUser("Diary Angler");
         galleryPhoto = File.createTempFile("gallery", ".jpg");
         writeJpeg(galleryPhoto, Color.BLUE);
+        ExifInterface exif = new ExifInterface(galleryPhoto.getPath());
+        exif.setLatLong(51.7520, -1.2577);
+        exif.saveAttributes();
         galleryTaken = new GregorianCalendar(2024, Calendar.MAY, 1, 7, 30).getTimeInMillis();
         Robolectric.buildContentProvider(GalleryProvider.class).create(GALLERY);
-        SubmitCatchActivity activity = openForm(new LatLng(51.7520, -1.2577));
+        SubmitCatchActivity activity = openForm(new LatLng(51.4543, -0.9781));
 
         ShadowActivity.IntentForResult gallery = choosePhotoSource(activity, 1);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
@@ -213,6 +217,7 @@ public class NewCatchTest extends AppHarness
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_done);
+        assertEquals("the map opens at the photo's place", 51.7520, shadowOf(map).getResultIntent().getDoubleExtra("lat", 0), 1e-4);
         shadowOf(activity).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         idleUntil(() -> text(activity, R.id.location).equals("Oxford, Oxfordshire"));
 
@@ -226,6 +231,7 @@ public class NewCatchTest extends AppHarness
         assertEquals("Oxford, Oxfordshire", saved.get("location").getAsString());
         long caught = new GregorianCalendar(2024, Calendar.MAY, 18, 7, 30).getTimeInMillis() / 1000;
         assertEquals(caught, saved.get("caught").getAsLong());
+        assertEquals(-1.2577, saved.get("lng").getAsDouble(), 1e-4);
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 
@@ -93,6 +98,21 @@ public class ProfileSettingsInfoTest extends AppHarness
         profile.findViewById(R.id.category).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // A camera photo cancelled leaves no picture to send.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        for (Intent source : new Intent[] { new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI) }) {
+            ResolveInfo photos = new ResolveInfo();
+            photos.activityInfo = new ActivityInfo();
+            photos.activityInfo.packageName = "com.example.photos";
+            photos.activityInfo.name = "com.example.photos.Main";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(source, photos);
+        }
+        profile.findViewById(R.id.picture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_CANCELED, null);
         shadowOf(profile).clickMenuItem(R.id.action_submit);
         idleUntil(profile::isFinishing);
 
@@ -101,6 +121,7 @@ public class ProfileSettingsInfoTest extends AppHarness
         assertEquals("newpass1", user.get("pwd").getAsString());
         assertEquals("Coarse", user.get("category").getAsString());
         assertEquals("IE", user.get("country_code").getAsString());
+        assertFalse(user.get("has_picture").getAsBoolean());
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertEquals("", AppHelper.getStringPref(app, "login_pwd", ""));
     }
