@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -172,7 +173,12 @@ public class NewCatchTest extends AppHarness
 
         ShadowActivity.IntentForResult camera = choosePhotoSource(activity, 0);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(Environment.getExternalStorageDirectory(), "Pictures/" + output.getLastPathSegment()), Color.GREEN);
+        File taken = new File(Environment.getExternalStorageDirectory(), "Pictures/" + output.getLastPathSegment());
+        writeJpeg(taken, Color.GREEN);
+        // The camera held the phone upright, so the landscape picture is turned a quarter.
+        ExifInterface exif = new ExifInterface(taken.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         fill(activity, R.id.species, "Common carp");
         fill(activity, R.id.bait, "Tiger nuts");
@@ -186,6 +192,10 @@ public class NewCatchTest extends AppHarness
         assertEquals("Tiger nuts", catches.get(0).get("bait").getAsString());
         assertEquals("12lb 8oz", catches.get(0).getAsJsonObject("extra").get("weight_imperial").getAsString());
         assertEquals(51.4330, catches.get(0).get("lat").getAsDouble(), 1e-6);
+        byte[] photo = ApiClient.Catch.parseCatch(new ApiClient().getCatch(AppHelper.getSessionId(app),
+                catches.get(0).get("id").getAsInt(), null)).getImageData();
+        Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertTrue("the photo is sent upright", sent.getHeight() > sent.getWidth());
         assertEquals("", text(activity, R.id.species));
     }
 
