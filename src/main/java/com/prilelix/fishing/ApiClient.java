@@ -1757,8 +1757,9 @@ public class ApiClient {
                 net.a.a.d extra = (net.a.a.d)data.get("extra");
                 net.a.a.d weather = (net.a.a.d)extra.get("weather_wwol_fields");
 
-                if (weather.get(field) != null)
-                    result = (String)weather.get(field);
+                Object value = weather.get(field);
+                if (value != null)
+                    result = (String)value;
             }
             catch (Exception e) { }
 
@@ -2631,7 +2632,7 @@ public class ApiClient {
             int value;
 
             // readString gives "" for a follow with no radius.
-            if (radius != null && !radius.isEmpty())
+            if (!TextUtils.isEmpty(radius))
             {
                 // Drops the one-letter unit prefix, so "k10" gives 10.
                 value = Integer.parseInt(radius.substring(1));

@@ -401,9 +401,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     private void handleLoginResult(ApiClient.LoginResponse response) {
         boolean isAdmin;
-        populateGrid(response.getSessionId() != 0);
-
         int sessionId = response.getSessionId();
+
+        populateGrid(sessionId != 0);
 
         AppHelper.setCatches(response.getFollows());
         AppHelper.setCatchLimit(response.getMaxFollows());
