@@ -99,7 +99,7 @@ public class AnglerActivity extends BaseActivity
             // Only the side by side layout has the catch pane; its image is faded only when a
             // catch was already loaded.
             if (viewFragment != null && viewFragment.isInLayout() && viewFragment.hasCatch() == true) {
-                showCatchImage();
+                fadeOutImage();
             }
         }
     }
@@ -124,11 +124,11 @@ public class AnglerActivity extends BaseActivity
     }
 
     // Fades out the image view of the catch pane
-    protected void showCatchImage() {
+    protected void fadeOutImage() {
         ImageView imageView;
-        View anglerLayout = findViewById(R.id.catch_view_pane);
+        View catchViewPane = findViewById(R.id.catch_view_pane);
 
-        imageView = (ImageView) anglerLayout.findViewById(R.id.imageView);
+        imageView = (ImageView) catchViewPane.findViewById(R.id.imageView);
 
         // Skipped when already fully transparent, so a repeat call starts no second animation.
         if (imageView.getAlpha() != 0.0) {
@@ -158,11 +158,11 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onShowAngler(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
+    public void onShowAngler(CatchViewFragment catchViewFragment, ApiClient.Catch catchItem) {
     }
 
     @Override
-    public void onShowMap(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
+    public void onShowMap(CatchViewFragment catchViewFragment, ApiClient.Catch catchItem) {
     }
 
     @Override
@@ -187,13 +187,13 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onShowImage(CatchViewFragment catchViewFragment, ApiClient.Catch anglerFragment) {
-        AppHelper.viewPhoto(this, anglerFragment);
+    public void onShowImage(CatchViewFragment catchViewFragment, ApiClient.Catch catchItem) {
+        AppHelper.viewPhoto(this, catchItem);
     }
 
     @Override
     public void onLoadFinished(CatchViewFragment catchViewFragment) {
-        showCatchImage();
+        fadeOutImage();
         AppHelper.setProgressVisible(this, false);
     }
 
@@ -218,9 +218,9 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onShare(CatchViewFragment catchViewFragment, ApiClient.Catch f) {
+    public void onShare(CatchViewFragment catchViewFragment, ApiClient.Catch catchItem) {
         // Kept so the share option chosen later in the picker knows which catch to share.
-        this.pendingCatch = f;
+        this.pendingCatch = catchItem;
 
         ShareDialogFragment sharePickerFragment = ShareDialogFragment.newInstance();
         sharePickerFragment.show(this.getSupportFragmentManager(), "share_picker");

@@ -165,7 +165,7 @@ public class AnglerFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // The pending flag stops overlapping page requests while a load is in flight;
-                // bindAnglers or onDataLoaded clears it.
+                // bindCatches or onDataLoaded clears it.
                 if (!gridAdapter.isUpdatesPending() &&
                         gridAdapter.hasMoreMarkerInRange(firstVisibleItem, visibleItemCount)) {
                     gridAdapter.setUpdatesPending(true);
@@ -375,7 +375,7 @@ public class AnglerFragment extends Fragment {
      * refreshList replaces the list; otherwise the old more marker is removed before the next page
      * is appended.
      */
-    private void bindAnglers(net.a.a.d apiResponse, Boolean refreshList) {
+    private void bindCatches(net.a.a.d apiResponse, Boolean refreshList) {
         // if we are grabbing a new list instead of the next page, empty the list
         if (refreshList) {
             gridAdapter.removeAllCatches();
@@ -383,9 +383,7 @@ public class AnglerFragment extends Fragment {
             gridAdapter.removeMoreMarker();
         }
 
-        ArrayList<ApiClient.Catch> items = ApiClient.Catch.parseList(apiResponse);
-
-        gridAdapter.addCatches(items);
+        gridAdapter.addCatches(ApiClient.Catch.parseList(apiResponse));
 
         // Determine if we need to tell adapter we can show more items
         int[] meta = ApiClient.Catch.parseCounts(apiResponse);
@@ -410,11 +408,11 @@ public class AnglerFragment extends Fragment {
 
     private void showBigMatch(View anglerLayout, ApiClient.BigMatchUser anglerInfo) {
         int weightOption;
-        RelativeLayout progressPane;
+        RelativeLayout anglerPanel;
 
-        progressPane = (RelativeLayout) anglerLayout.findViewById(R.id.angler_panel);
+        anglerPanel = (RelativeLayout) anglerLayout.findViewById(R.id.angler_panel);
         weightOption = AppHelper.getIntPref(getActivity(), "weight", 0);
-        BigMatchFragment.bindRow(getActivity(), progressPane, 0, anglerInfo, weightOption);
+        BigMatchFragment.bindRow(getActivity(), anglerPanel, 0, anglerInfo, weightOption);
     }
 
     private void onFollowed(ApiClient.SaveFollowResponse followResponse) {
@@ -497,7 +495,7 @@ public class AnglerFragment extends Fragment {
 
         // A failed page load only clears the pending flag, so scrolling can try again.
         if (loadResults[0] != null) {
-            bindAnglers((net.a.a.d) loadResults[0], refreshList);
+            bindCatches((net.a.a.d) loadResults[0], refreshList);
         } else {
             gridAdapter.setUpdatesPending(false);
         }

@@ -291,9 +291,7 @@ public class ApiClient {
 
                             if (jsonError != null)
                             {
-                                Error error = new Error(jsonError.getString("message"));
-
-                                callback.onError(error, jsonError.getInt("code"));
+                                callback.onError(new Error(jsonError.getString("message")), jsonError.getInt("code"));
                             }
                             else
                             {
@@ -305,9 +303,7 @@ public class ApiClient {
                     {
                         // Any failure while reading the reply, including a missing key, is
                         // reported with code 0.
-                        Error error = new Error(e.getMessage(), e);
-
-                        callback.onError(error, 0);
+                        callback.onError(new Error(e.getMessage(), e), 0);
                     }
                 }
             }
@@ -533,16 +529,16 @@ public class ApiClient {
 
     public net.a.a.d register(Context context, Bundle args) throws IOException
     {
-        HashMap args2 = new HashMap(15);
+        HashMap params = new HashMap(15);
 
-        args2.put("userId", args.getString("user_id"));
-        args2.put("pwd", args.getString("password"));
-        args2.put("name", args.getString("name"));
-        args2.put("place", "");
-        args2.put("placeLat", "");
-        args2.put("placeLng", "");
-        args2.put("countryCode", args.getString("country_code"));
-        args2.put("category", args.containsKey("category") ? args.getString("category") : "");
+        params.put("userId", args.getString("user_id"));
+        params.put("pwd", args.getString("password"));
+        params.put("name", args.getString("name"));
+        params.put("place", "");
+        params.put("placeLat", "");
+        params.put("placeLng", "");
+        params.put("countryCode", args.getString("country_code"));
+        params.put("category", args.containsKey("category") ? args.getString("category") : "");
 
         Uri uri = null;
 
@@ -570,13 +566,13 @@ public class ApiClient {
             outWriter.flush();
             outWriter.close();
 
-            args2.put("profilePic", outBuffer.toString());
+            params.put("profilePic", outBuffer.toString());
         }
         else {
-            args2.put("profilePic", "");
+            params.put("profilePic", "");
         }
 
-        return executeCall("register", args2);
+        return executeCall("register", params);
     }
 
     public ProfileUpdateResponse updateProfile(Context context, Bundle args) throws IOException
@@ -693,7 +689,7 @@ public class ApiClient {
     private Bitmap loadScaledBitmap(Context context, Uri uri)
     {
         final int targetWidth = 600;
-        Bitmap b = null;
+        Bitmap result = null;
 
         try
         {
@@ -712,19 +708,19 @@ public class ApiClient {
             InputStream input = context.getContentResolver().openInputStream(uri);
             // Keeps the aspect ratio at a fixed width of 600; a 3000x2000 source gives 2000 / 3000
             // * 600 = 400 pixels high.
-            int targetHeight = (int)((float)targetOption.outHeight / (float)targetOption.outWidth * 600);
+            int targetHeight = (int)((float)targetOption.outHeight / (float)targetOption.outWidth * targetWidth);
 
             Bitmap rawBitmap = BitmapFactory.decodeStream(input);
             input.close();
 
-            b = Bitmap.createScaledBitmap(rawBitmap, targetWidth, targetHeight, false);
+            result = Bitmap.createScaledBitmap(rawBitmap, targetWidth, targetHeight, false);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        return b;
+        return result;
     }
 
     public void checkSession(long sessionId, String deviceInfo, final Callback callback)
@@ -1381,16 +1377,16 @@ public class ApiClient {
 
         protected int readInt(String key)
         {
-            Object obj;
+            Object value;
             int result = 0;
 
             try
             {
                 // Accepts an Integer or any value whose text parses as an int; anything else gives
                 // 0.
-                if ((obj = data.get(key)) instanceof Integer)
+                if ((value = data.get(key)) instanceof Integer)
                 {
-                    result = ((Integer)obj).intValue();
+                    result = ((Integer)value).intValue();
                 }
                 else
                 {
@@ -1404,15 +1400,15 @@ public class ApiClient {
 
         protected long readLong(String key)
         {
-            Object obj;
+            Object value;
             long result = 0;
 
             try
             {
                 // Accepts a Long or any value whose text parses as a long; anything else gives 0.
-                if ((obj = data.get(key)) instanceof Long)
+                if ((value = data.get(key)) instanceof Long)
                 {
-                    result = ((Long)obj).longValue();
+                    result = ((Long)value).longValue();
                 }
                 else
                 {
@@ -1963,19 +1959,19 @@ public class ApiClient {
                 }
             }
 
-            for (Comment cc : comments)
+            for (Comment comment : comments)
             {
-                ViewGroup tmp = bindCommentView(ctx, cc, null);
+                ViewGroup commentView = bindCommentView(ctx, comment, null);
 
                 // With startPos -1 each comment is appended; otherwise each one is inserted at the
                 // same index, so later comments land before earlier ones.
                 if (startPos == -1)
                 {
-                    view.addView(tmp);
+                    view.addView(commentView);
                 }
                 else
                 {
-                    view.addView(tmp, startPos);
+                    view.addView(commentView, startPos);
                 }
             }
         }
@@ -2032,9 +2028,9 @@ public class ApiClient {
 
             // A see_more footer is not counted, so a position past the comments never removes the
             // footer.
-            View isAtEnd = view.findViewById(R.id.see_more);
+            View footer = view.findViewById(R.id.see_more);
 
-            if (isAtEnd != null)
+            if (footer != null)
             {
                 count--;
             }
@@ -2047,10 +2043,10 @@ public class ApiClient {
 
         public static void addSeeMore(Context ctx, ViewGroup view)
         {
-            View isAtEnd = view.findViewById(R.id.see_more);
+            View footer = view.findViewById(R.id.see_more);
 
             // Adds the footer only once; a later call while it is present does nothing.
-            if (isAtEnd == null)
+            if (footer == null)
             {
                 LayoutInflater inflator = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View seeMore = inflator.inflate(R.layout.comment_see_more, null, true);

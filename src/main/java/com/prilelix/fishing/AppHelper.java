@@ -73,7 +73,7 @@ public class AppHelper {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    selectedIndex = id;
+                    pressedButton = id;
                 }
             };
             if (cancel) {
@@ -83,7 +83,7 @@ public class AppHelper {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (listener != null) {
-                        listener.onChoice(selectedIndex);
+                        listener.onChoice(pressedButton);
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class AppHelper {
          * Stays 0 unless a button was pressed, which lets onChoice tell a plain dismissal apart
          * from a button press.
          */
-        private int selectedIndex = 0;
+        private int pressedButton = 0;
 
     };
 
@@ -136,7 +136,7 @@ public class AppHelper {
     private static SharedPreferences[] prefs = {null, null};
     private static Typeface edoFont = null;
     private static Typeface allerFont = null;
-    private static long timeStamp = 0;
+    private static long rmAnglerId = 0;
     private static boolean subscribed = false;
     private static boolean adsDismissed = false;
     private static AlertDialog removeAdsDialog = null;
@@ -164,12 +164,12 @@ public class AppHelper {
         userEmail = email;
     }
 
-    public static void setTimeStamp(long stamp) {
-        timeStamp = stamp;
+    public static void setTimeStamp(long anglerId) {
+        rmAnglerId = anglerId;
     }
     
     public static long getTimeStamp() {
-        return timeStamp;
+        return rmAnglerId;
     }
     
     /**
@@ -302,7 +302,7 @@ public class AppHelper {
      * holds the alpha instead.
      */
     public static void setViewAlpha(View view, float alpha) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(alpha);
         } else {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
@@ -539,10 +539,10 @@ public class AppHelper {
         AppHelper.catchLimit = limit;
     }
 
-    public static boolean hasCatch(long id) {
+    public static boolean hasCatch(long anglerId) {
         ArrayList<ApiClient.Follow> spots = getCatches();
         for (ApiClient.Follow spot : spots) {
-            if (spot.getAnglerId() == id) {
+            if (spot.getAnglerId() == anglerId) {
                 return true;
             }
         }
@@ -912,8 +912,8 @@ public class AppHelper {
      * 10dp gives 20px.
      */
     public static int dpToPx(Context context, int dpValue) {
-        float pxValue = context.getResources().getDisplayMetrics().density;
-        return Math.round(pxValue * dpValue);
+        float density = context.getResources().getDisplayMetrics().density;
+        return Math.round(density * dpValue);
     }
     
     public static boolean isIntentAvailable(Context context, Intent intent) {

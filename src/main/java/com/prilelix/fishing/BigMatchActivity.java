@@ -42,7 +42,7 @@ public class BigMatchActivity extends BaseActivity implements BigMatchFragment.B
     }
 
     @Override
-    public void onItemSelected(BigMatchFragment anglerFragment, long userId) {
+    public void onItemSelected(BigMatchFragment bigMatchFragment, long userId) {
         // The user id is narrowed to int; the location is passed as empty strings.
         Intent intent = AnglerActivity.createIntent(this, AppHelper.getSessionId(this),
                 (int) userId, "", "");

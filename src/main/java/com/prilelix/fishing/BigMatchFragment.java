@@ -58,10 +58,10 @@ public class BigMatchFragment extends Fragment {
         private ArrayList<ApiClient.BigMatchUser> items;
         private Context context;
 
-        public ListAdapter(Context c, ArrayList<ApiClient.BigMatchUser> b, int d) {
-            context = c;
-            items = b;
-            weightOption = d;
+        public ListAdapter(Context context, ArrayList<ApiClient.BigMatchUser> items, int weightOption) {
+            this.context = context;
+            this.items = items;
+            this.weightOption = weightOption;
         }
 
         /**
@@ -98,8 +98,8 @@ public class BigMatchFragment extends Fragment {
             return weightOption;
         }
 
-        public void setWeightOption(int d) {
-            weightOption = d;
+        public void setWeightOption(int weightOption) {
+            this.weightOption = weightOption;
         }
 
         /**
@@ -200,8 +200,8 @@ public class BigMatchFragment extends Fragment {
     private class LoadTask extends AsyncTask<net.a.a.d, Void, net.a.a.d> {
         private Boolean refresh;
 
-        public LoadTask(Boolean b) {
-            refresh = b;
+        public LoadTask(Boolean refresh) {
+            this.refresh = refresh;
         }
 
         @Override
@@ -265,14 +265,14 @@ public class BigMatchFragment extends Fragment {
         AppHelper.applyAllerFont(v.getContext(), v);
         v.setText(String.format("%s - %s", context.getString(R.string.total_weight), user.getTotalWeight(weightOption)));
 
-        byte[] b = user.getThumbImageData();
-        if(b != null) {
-            AppHelper.addPhotoThumbnail(context, row, R.id.thumbnailBg, b, 8, true, 0, 0);
+        byte[] imageData = user.getThumbImageData();
+        if(imageData != null) {
+            AppHelper.addPhotoThumbnail(context, row, R.id.thumbnailBg, imageData, 8, true, 0, 0);
         }
 
-        b = user.getFlagImageData();
-        if(b != null) {
-            AppHelper.addPhotoThumbnail(context, row, R.id.flag_thumb_bg, b, 6, true, 0, 0);
+        imageData = user.getFlagImageData();
+        if(imageData != null) {
+            AppHelper.addPhotoThumbnail(context, row, R.id.flag_thumb_bg, imageData, 6, true, 0, 0);
         }
         v = (TextView)row.findViewById(R.id.member_since);
         if(v != null) {
@@ -349,10 +349,10 @@ public class BigMatchFragment extends Fragment {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Id 0 belongs to the 'load more...' prompt row
-                if(l != 0) {
-                    listener.onItemSelected(BigMatchFragment.this, l);
+                if(id != 0) {
+                    listener.onItemSelected(BigMatchFragment.this, id);
                 }
             }
         });
@@ -447,8 +447,7 @@ public class BigMatchFragment extends Fragment {
         params.put("offset", (refresh ? 0 : nextOffset));
         params.put("count", 10);
 
-        LoadTask task = new LoadTask(refresh);
-        task.execute(params);
+        new LoadTask(refresh).execute(params);
     }
 
     private void showResult(net.a.a.d response, Boolean refresh) {
@@ -484,8 +483,7 @@ public class BigMatchFragment extends Fragment {
                     }
                 }
 
-                ArrayList<ApiClient.BigMatchUser> list = ApiClient.BigMatchUser.parseList(response);
-                items.addAll(list);
+                items.addAll(ApiClient.BigMatchUser.parseList(response));
                 nextOffset = pageInfo[0];
                 if(pageInfo[1] != 0) {
                     // More pages to load, add 'More...' prompt to the end of the list

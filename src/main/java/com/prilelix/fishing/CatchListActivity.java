@@ -24,16 +24,16 @@ public class CatchListActivity extends BaseActivity
     private int viewType = 0;
     private FacebookPublisher shareHelper = null;
     private ApiClient.Catch selectedCatch = null;
-    private long pendingSessionId = 0;
+    private long pendingCatchId = 0;
 
     /**
      * The id is stored under "session_id", and later used both as the session id for catch views
      * and for comments.
      */
-    public static Intent createIntent(Context c, long userId, int viewType, long searchData) {
+    public static Intent createIntent(Context c, long sessionId, int viewType, long searchData) {
         Intent intent = new Intent(c, CatchListActivity.class);
         Bundle b = new Bundle();
-        b.putLong("session_id", userId);
+        b.putLong("session_id", sessionId);
         b.putInt("view_type", viewType);
         b.putLong("search_data", searchData);
         intent.putExtra("com.prilelix.fishing.CATCH_LIST_EXTRA", b);
@@ -52,7 +52,7 @@ public class CatchListActivity extends BaseActivity
             viewType = b.getInt("view_type");
         } else if(Intent.ACTION_VIEW.equals(intent.getAction())) {
             // Viewing a deep link.  Extract the catch ID from the URI
-            pendingSessionId = Integer.parseInt(intent.getData().getPathSegments().get(2));
+            pendingCatchId = Integer.parseInt(intent.getData().getPathSegments().get(2));
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -86,10 +86,10 @@ public class CatchListActivity extends BaseActivity
     public void onResume() {
         // The deep-linked catch is shown on resume, once layout and fragments exist, and then
         // cleared so it is not shown again on later resumes.
-        if(pendingSessionId != 0) {
+        if(pendingCatchId != 0) {
             // Show the Catch that was specified from a deep link
-            showCatch(pendingSessionId, true);
-            pendingSessionId = 0;
+            showCatch(pendingCatchId, true);
+            pendingCatchId = 0;
         }
 
         super.onResume();
@@ -130,18 +130,18 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch c) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // Show the anglers profile
         startActivity(AnglerActivity.createIntent(
                 this,
                 AppHelper.getSessionId(this),
-                c.getUserId(),
+                catchItem.getUserId(),
                 "",
                 ""));
     }
 
     @Override
-    public void onShowMap(CatchViewFragment viewCatchFragment, ApiClient.Catch c) {
+    public void onShowMap(CatchViewFragment viewCatchFragment, ApiClient.Catch catchItem) {
 
     }
 
@@ -153,9 +153,9 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catch1) {
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // View catch details
-        AppHelper.viewPhoto(this, catch1);
+        AppHelper.viewPhoto(this, catchItem);
     }
 
     protected void fadeOutImage() {
@@ -199,9 +199,9 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onShare(CatchViewFragment fragment, ApiClient.Catch catch1) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch catchItem) {
         // The catch is kept for onShareOptionOne, which runs after the picker closes.
-        selectedCatch = catch1;
+        selectedCatch = catchItem;
         ShareDialogFragment dialog = ShareDialogFragment.newInstance();
         dialog.show(getSupportFragmentManager(), "share_picker");
     }
@@ -244,14 +244,14 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onShareStarted(ApiClient.Catch catch1) {
+    public void onShareStarted(ApiClient.Catch catchItem) {
         // Show progress bar
         AppHelper.setProgressVisible(this, true);
     }
 
     @Override
-    public void onShareFinished(ApiClient.Catch catch1) {
-        shareHelper.shareCatch(sessionId, catch1.getId());
+    public void onShareFinished(ApiClient.Catch catchItem) {
+        shareHelper.shareCatch(sessionId, catchItem.getId());
     }
 
     @Override

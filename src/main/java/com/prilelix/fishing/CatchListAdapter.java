@@ -258,7 +258,7 @@ class CatchListAdapter extends BaseAdapter
 	public int getItemViewType (int position)
 	{
 		if (listType == 0)
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		
 		int type = (listType - 1) * 2;
 		if (catchIds.get (position) == null)

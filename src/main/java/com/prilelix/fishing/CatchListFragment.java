@@ -99,7 +99,7 @@ public class CatchListFragment extends Fragment
                 return true;
             }
 
-            public boolean onQueryTextChange(String arg0)
+            public boolean onQueryTextChange(String newText)
             {
                 // Returning false leaves typing to the default behaviour; a search runs only on
                 // submit.
@@ -109,7 +109,7 @@ public class CatchListFragment extends Fragment
 
         MenuItemCompat.setOnActionExpandListener(findSearchItem(), new MenuItemCompat.OnActionExpandListener()
         {
-            public boolean onMenuItemActionExpand(MenuItem arg0)
+            public boolean onMenuItemActionExpand(MenuItem item)
             {
                 // The query is set after a post, once the expanded view has been laid out; setting
                 // it immediately could be overwritten during expansion.
@@ -123,7 +123,7 @@ public class CatchListFragment extends Fragment
                 return true;
             }
 
-            public boolean onMenuItemActionCollapse(MenuItem arg0)
+            public boolean onMenuItemActionCollapse(MenuItem item)
             {
                 return true;
             }

@@ -489,12 +489,12 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                     String catchText = String.format(
                             resources.getQuantityString(R.plurals.catch_count, catchCount), catchCount);
                     MapMarker mapMarker = new MapMarker(catchPin, catchText);
-                    String latLng = mapMarker.getKey();
+                    String key = mapMarker.getKey();
                     // A pin whose key is already present is skipped, so overlapping loads do not
                     // stack duplicate markers. Fisheries and catch pins share this key space.
-                    if (!catchMarkers.containsKey(latLng)) {
+                    if (!catchMarkers.containsKey(key)) {
                         mapMarker.addToMap(map);
-                        catchMarkers.put(latLng, mapMarker);
+                        catchMarkers.put(key, mapMarker);
                     }
                 }
             }
@@ -504,10 +504,10 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                 ArrayList<ApiClient.Fishery> fisheries = ApiClient.Fishery.parseList(fisheryResponse);
                 for (ApiClient.Fishery fishery : fisheries) {
                     MapMarker mapMarker = new MapMarker(fishery);
-                    String latLng = mapMarker.getKey();
-                    if (!catchMarkers.containsKey(latLng)) {
+                    String key = mapMarker.getKey();
+                    if (!catchMarkers.containsKey(key)) {
                         mapMarker.addToMap(map);
-                        catchMarkers.put(latLng, mapMarker);
+                        catchMarkers.put(key, mapMarker);
                     }
                 }
             }
@@ -580,9 +580,9 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
     }
 
     private void confirmRemoveFilter() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(R.string.remove_filter);
-        alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.remove_filter);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Collapses the search box, then applySearch with an empty string hides the banner
                 // and reloads.
@@ -590,12 +590,12 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                 applySearch("", true);
             }
         });
-        alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = alertDialog.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

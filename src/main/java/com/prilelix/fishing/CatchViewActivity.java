@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 public class CatchViewActivity extends BaseActivity implements
@@ -221,7 +222,7 @@ public class CatchViewActivity extends BaseActivity implements
         // remaining arguments as fixed values.
         Intent intent = LocationActivity.newIntent(this,
                 new LatLng(catchItem.getLat(), catchItem.getLng()),
-                catchItem.getDescription(), 2,
+                catchItem.getDescription(), GoogleMap.MAP_TYPE_SATELLITE,
                 false, false, 18);
         startActivity(intent);
     }

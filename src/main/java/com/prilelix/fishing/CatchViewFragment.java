@@ -58,14 +58,14 @@ public class CatchViewFragment extends DialogFragment
         protected Object[] doInBackground(Bundle... args) {
             // execute's varargs arrive as an array. startLoading always passes exactly one Bundle,
             // which fetchCatch reads as args[0].
-            return fetchCatch((Bundle[])args);
+            return fetchCatch(args);
         }
 
         @Override
         protected void onPostExecute(Object[] result) {
             // onPostExecute runs on the UI thread, so onDataLoaded can touch views and the options
             // menu directly.
-            deliverResult((Object[])result);
+            deliverResult(result);
         }
 
         /**
@@ -786,8 +786,8 @@ public class CatchViewFragment extends DialogFragment
             map.getMapAsync(
                 new OnMapReadyCallback() {
                     @Override
-                    public void onMapReady(GoogleMap callback) {
-                        callback.setOnMapClickListener(
+                    public void onMapReady(GoogleMap googleMap) {
+                        googleMap.setOnMapClickListener(
                             new GoogleMap.OnMapClickListener() {
                                 @Override
                                 public void onMapClick(LatLng latLng) {
@@ -795,16 +795,16 @@ public class CatchViewFragment extends DialogFragment
                                 }
                         });
 
-                        callback.getUiSettings().setAllGesturesEnabled(false);
-                        callback.getUiSettings().setZoomControlsEnabled(false);
+                        googleMap.getUiSettings().setAllGesturesEnabled(false);
+                        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-                        Marker pointOfCatch = callback.addMarker(
+                        Marker pointOfCatch = googleMap.addMarker(
                             new MarkerOptions().position(
                                 new LatLng(catchData.getLat(), catchData.getLng())));
                         // Centres the camera on the catch marker at zoom level 10.
                         CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(
                             pointOfCatch.getPosition(), 10);
-                        callback.moveCamera(camera);
+                        googleMap.moveCamera(camera);
                     }
                 });
             label = (TextView)parent.findViewById(R.id.label_location);

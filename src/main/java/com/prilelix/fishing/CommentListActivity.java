@@ -33,8 +33,6 @@ public class CommentListActivity extends AppCompatActivity
      */
     public static Intent newIntent(Context context, long sessionId, long catchId)
     {
-        Intent result = null;
-
         // Add the session and catch ids as extras.
         Bundle args = new Bundle();
         args.putLong("session_id", sessionId);
@@ -44,9 +42,7 @@ public class CommentListActivity extends AppCompatActivity
         // the same key.
         newIntent.putExtra("com.prilelix.fishing.COMMENT_LIST_ACTIVITY_EXTRA", args);
 
-        result = newIntent;
-
-        return result;
+        return newIntent;
     }
 
     /*

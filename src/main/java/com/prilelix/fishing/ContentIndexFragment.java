@@ -128,8 +128,7 @@ public class ContentIndexFragment extends Fragment
      */
     public static ContentIndexFragment newInstance()
     {
-        ContentIndexFragment fragment = new ContentIndexFragment();
-        return fragment;
+        return new ContentIndexFragment();
     }
 
     private ContentIndexListener listener;

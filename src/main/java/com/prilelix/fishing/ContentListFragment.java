@@ -121,8 +121,8 @@ public class ContentListFragment extends Fragment implements ContentItemAdapter.
         Configuration config = resources.getConfiguration();
 
         // Calculate the number of columns
-        int column_width_dp = resources.getDimensionPixelSize(R.dimen.content_list_grid_cell_width);
-        int column_space_dp = resources.getDimensionPixelSize(R.dimen.content_list_grid_space);
+        int column_width_px = resources.getDimensionPixelSize(R.dimen.content_list_grid_cell_width);
+        int column_space_px = resources.getDimensionPixelSize(R.dimen.content_list_grid_space);
 
         int dp_width = smallest ? config.smallestScreenWidthDp : config.screenWidthDp;
         dp_width = AppHelper.dpToPx(context, dp_width);
@@ -130,7 +130,7 @@ public class ContentListFragment extends Fragment implements ContentItemAdapter.
         // Takes how many columns fit, subtracts the gaps between them, and divides again. For
         // example: 1080px width, 300px cells and 20px gaps give 3 fit, 1080 - 2*20 = 1040, and
         // 1040/300 = 3.
-        int columns = (dp_width - (((dp_width / column_width_dp) - 1) * column_space_dp)) / column_width_dp;
+        int columns = (dp_width - (((dp_width / column_width_px) - 1) * column_space_px)) / column_width_px;
         // At least one column, even when the screen is narrower than one cell.
         columns = Math.max(columns, 1);
 
@@ -251,8 +251,8 @@ public class ContentListFragment extends Fragment implements ContentItemAdapter.
         int columns = columnCount(getActivity(), false);
 
         Resources resources = getActivity().getResources();
-        int column_padding_dp = resources.getDimensionPixelSize(R.dimen.content_list_grid_padding);
-        int column_space_dp = resources.getDimensionPixelSize(R.dimen.content_list_grid_space);
+        int column_padding_px = resources.getDimensionPixelSize(R.dimen.content_list_grid_padding);
+        int column_space_px = resources.getDimensionPixelSize(R.dimen.content_list_grid_space);
 
         // Create grid layouts for each section
         for (int i = 0; i < sections.size(); ++i)
@@ -271,14 +271,14 @@ public class ContentListFragment extends Fragment implements ContentItemAdapter.
             rv.setNestedScrollingEnabled(false);
             rv.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             rv.setHasFixedSize(false);
-            rv.setPadding(column_padding_dp / 2, column_space_dp, column_padding_dp / 2, column_space_dp);
+            rv.setPadding(column_padding_px / 2, column_space_px, column_padding_px / 2, column_space_px);
             rv.setLayoutManager(new GridLayoutManager(getActivity(), columns, GridLayoutManager.VERTICAL, false));
 
             layout.addView(rv);
 
             // Assign items to the adapter
             rv.setAdapter(new ContentItemAdapter(getActivity(), section_items, this));
-            rv.addItemDecoration(new GridSpacingDecoration(columns, column_padding_dp, column_space_dp));
+            rv.addItemDecoration(new GridSpacingDecoration(columns, column_padding_px, column_space_px));
         }
     }
 

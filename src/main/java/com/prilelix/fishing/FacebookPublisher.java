@@ -34,7 +34,7 @@ public class FacebookPublisher {
      * Null until the SDK finishes initialising, so activity results arriving earlier are not
      * handled.
      */
-    private CallbackManager session = null;
+    private CallbackManager callbackManager = null;
     /**
      * Holds the catch across a login round trip so it can be shared once publish permission is
      * granted.
@@ -75,7 +75,7 @@ public class FacebookPublisher {
         FacebookSdk.sdkInitialize(activity, new FacebookSdk.InitializeCallback() {
             @Override
             public void onInitialized() {
-                loginToFacebook();
+                registerLoginCallback();
             }
         });
     }
@@ -85,7 +85,7 @@ public class FacebookPublisher {
      * completes.
      */
     public void shareCatch(long sessionId, long catchId) {
-        new CatchLoadTask().execute(ApiClient.buildPublishArgs(sessionId, catchId));
+        new PublishTask().execute(ApiClient.buildPublishArgs(sessionId, catchId));
     }
 
     /**
@@ -96,11 +96,11 @@ public class FacebookPublisher {
         // A call made while an upload is running is ignored, not queued.
         if (!sharing) {
             pendingCatch = catchObj;
-            AccessToken fbSession = AccessToken.getCurrentAccessToken();
-            Set<String> permissions = fbSession != null ? fbSession.getPermissions() : null;
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            Set<String> permissions = accessToken != null ? accessToken.getPermissions() : null;
             // All three checks are needed: a missing, expired or under-permissioned token sends
             // the user through login instead.
-            if ((fbSession != null) && !fbSession.isExpired() && permissions.contains("publish_actions")) {
+            if ((accessToken != null) && !accessToken.isExpired() && permissions.contains("publish_actions")) {
                 if (listener != null) {
                     listener.onShareStarted(pendingCatch);
                 }
@@ -148,8 +148,8 @@ public class FacebookPublisher {
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean result = false;
-        if (session != null) {
-            result = session.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null) {
+            result = callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         return result;
@@ -158,9 +158,9 @@ public class FacebookPublisher {
     /**
      * Create the callback manager and register the handlers for the Facebook login result
      */
-    private void loginToFacebook() {
-        session = CallbackManager.Factory.create();
-        LoginManager.getInstance().registerCallback(session, new FacebookCallback<LoginResult>() {
+    private void registerLoginCallback() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // proceed with the share that was waiting for the login, if it gave the publish
@@ -187,10 +187,10 @@ public class FacebookPublisher {
     /**
      * Background task that calls the server with the session and catch IDs
      */
-    private class CatchLoadTask extends AsyncTask<Bundle, Void, net.a.a.d> {
+    private class PublishTask extends AsyncTask<Bundle, Void, net.a.a.d> {
         @Override
         protected net.a.a.d doInBackground(Bundle... bundles) {
-            return loadCatch(bundles);
+            return publishCatch(bundles);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class FacebookPublisher {
             onCatchLoaded(response);
         }
 
-        protected net.a.a.d loadCatch(Bundle ... args) {
+        protected net.a.a.d publishCatch(Bundle ... args) {
             ApiClient client = new ApiClient();
             return client.facebookPublish(ApiClient.buildPublishArgs(args[0].getLong("session_id"), args[0].getLong("catch_id")));
         }

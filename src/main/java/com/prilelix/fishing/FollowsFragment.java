@@ -37,8 +37,7 @@ public class FollowsFragment extends Fragment {
      * @return A new instance of fragment FollowsFragment.
      */
     public static FollowsFragment newInstance() {
-        FollowsFragment fragment = new FollowsFragment();
-        return fragment;
+        return new FollowsFragment();
     }
 
     public FollowsFragment() {
@@ -186,8 +185,7 @@ public class FollowsFragment extends Fragment {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

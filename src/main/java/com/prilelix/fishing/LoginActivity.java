@@ -24,17 +24,17 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
         AppHelper.setProgressVisible(this, true);
         ApiClient.getInstance(this).resetPassword(email, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.JsonModel o) {
+            public void onSuccess(ApiClient.JsonModel response) {
                 AppHelper.setProgressVisible(LoginActivity.this, false);
                 Activity activity = LoginActivity.this;
                 AppHelper.showMessage(activity, activity.getString(R.string.title_information), LoginActivity.this.getString(R.string.info_password_reset));
             }
 
             @Override
-            public void onError(Error o, int httpError) {
+            public void onError(Error error, int errorCode) {
                 String msg;
                 AppHelper.setProgressVisible(LoginActivity.this, false);
-                if (httpError == -32001) {
+                if (errorCode == -32001) {
                     msg = LoginActivity.this.getString(R.string.error_email_not_recognised);
                 } else {
                     msg = "Internal error";
@@ -49,24 +49,24 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
     public static final Companion Companion = new Companion();
 
     private void attemptLogin(String userName, String password) {
-        HashMap<String, Object> hashMap = new HashMap<>(5);
-        hashMap.put("login_user", userName);
+        HashMap<String, Object> loginData = new HashMap<>(5);
+        loginData.put("login_user", userName);
         // The password is not kept on the device; the empty value also clears one kept before.
-        hashMap.put("login_pwd", "");
-        AppHelper.savePreferences(this, hashMap);
+        loginData.put("login_pwd", "");
+        AppHelper.savePreferences(this, loginData);
         AppHelper.setProgressVisible(this, true);
         ApiClient.getInstance(this).login(userName, password, AppHelper.deviceId, new ApiClient.Callback() {
             @Override
-            public void onSuccess(ApiClient.JsonModel o) {
-                applyLoginResult((ApiClient.LoginResponse) o);
+            public void onSuccess(ApiClient.JsonModel response) {
+                applyLoginResult((ApiClient.LoginResponse) response);
                 AppHelper.setProgressVisible(LoginActivity.this, false);
             }
 
             @Override
-            public void onError(Error o, int httpError) {
+            public void onError(Error error, int errorCode) {
                 AppHelper.setProgressVisible(LoginActivity.this, false);
                 Activity activity = LoginActivity.this;
-                AppHelper.showDialog(activity, activity.getString(R.string.title_problem), o.getMessage(), null);
+                AppHelper.showDialog(activity, activity.getString(R.string.title_problem), error.getMessage(), null);
             }
         });
     }
@@ -98,19 +98,19 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
     }
 
     private void handleRegisterResult(int resultCode, Intent data) {
-        if (resultCode == -1) {
-            String str;
+        if (resultCode == RESULT_OK) {
+            String extraUserName;
             if (data != null) {
-                str = data.getStringExtra("user_name");
+                extraUserName = data.getStringExtra("user_name");
             } else {
-                str = null;
+                extraUserName = null;
             }
-            String userName = str == null ? "" : str;
+            String userName = extraUserName == null ? "" : extraUserName;
             String password = "";
             if (data != null) {
-                String stringExtra = data.getStringExtra("password");
-                if (stringExtra != null) {
-                    password = stringExtra;
+                String extraPassword = data.getStringExtra("password");
+                if (extraPassword != null) {
+                    password = extraPassword;
                 }
             }
             fillCredentials(userName, password);
@@ -169,9 +169,9 @@ public final class LoginActivity extends com.prilelix.fishing.BaseActivity imple
         String extraUserName = bundleExtra != null ? bundleExtra.getString("user_name") : null;
         String userName = extraUserName == null ? "" : extraUserName;
         if (bundleExtra != null) {
-            String string = bundleExtra.getString("password");
-            if (string != null) {
-                password = string;
+            String extraPassword = bundleExtra.getString("password");
+            if (extraPassword != null) {
+                password = extraPassword;
             }
         }
         AppHelper.applyAllerFont(this, (TextView) findViewById(R.id.user_name));

@@ -55,13 +55,13 @@ public class LoginDialogFragment extends DialogFragment {
 		((TextView)uname).setText(user);
 		AppHelper.applyAllerFont(getActivity(), uname);
 
-		View p = v.findViewById(R.id.password);
-		((TextView)p).setText(pwd);
-		AppHelper.applyAllerFont(getActivity(), p);
+		View passwordView = v.findViewById(R.id.password);
+		((TextView)passwordView).setText(pwd);
+		AppHelper.applyAllerFont(getActivity(), passwordView);
 
-		View f = v.findViewById(R.id.label_forgot_password);
-		AppHelper.applyAllerFont(getActivity(), f);
-		f.setOnClickListener(new View.OnClickListener() {
+		View forgotPasswordView = v.findViewById(R.id.label_forgot_password);
+		AppHelper.applyAllerFont(getActivity(), forgotPasswordView);
+		forgotPasswordView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listener.onForgotPassword(LoginDialogFragment.this);
@@ -71,7 +71,7 @@ public class LoginDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// On SDK versions below 11, forces the inverse background on the builder.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder.setInverseBackgroundForced(true);
 		}
 		builder.setTitle(getString(R.string.title_login));

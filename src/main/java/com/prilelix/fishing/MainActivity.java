@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     //endregion
 
     //region utils
-    private void showAlertDialog(int button, String title, String message, final String buttonText ) {
+    private void showAlertDialog(final int dialogId, String title, String message, final String buttonText ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setTitle(title);
@@ -342,10 +342,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             builder.setInverseBackgroundForced(true);
         }
 
-        final int result = button;
         builder.setPositiveButton((buttonText == null) ? getString(android.R.string.ok) : buttonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                onDialogAction(result);
+                onDialogAction(dialogId);
             }
         });
 
@@ -532,8 +531,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
             return fetchToken((Context[])params);
         }
 
-        protected String fetchToken(Context ..._context) {
-            context = _context[0];
+        protected String fetchToken(Context ...contexts) {
+            context = contexts[0];
             String token = "";
 
             try {

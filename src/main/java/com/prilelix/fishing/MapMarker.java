@@ -50,14 +50,14 @@ public class MapMarker {
         }
 	}
 
-	public MapMarker(ApiClient.Fishery f) {
+	public MapMarker(ApiClient.Fishery fishery) {
 		// A fishery in neither category keeps kind 0, so it is not featured and its key includes
 		// coordinates.
-		if (f.isCategoryOne()) kind = 4;
-		else if (f.isCategoryZero()) kind = 3;
-		count = f.getId();
-		title = f.getName();
-		position = new LatLng(f.getLat(), f.getLng());
+		if (fishery.isCategoryOne()) kind = 4;
+		else if (fishery.isCategoryZero()) kind = 3;
+		count = fishery.getId();
+		title = fishery.getName();
+		position = new LatLng(fishery.getLat(), fishery.getLng());
 	}
 
 	/**
@@ -77,10 +77,9 @@ public class MapMarker {
 	public String getKey() {
 		// Catches and fisheries use the id alone; user pins add the coordinates so one user at
 		// several places gives different keys.
-		String ret = (kind == 1 || isFeatured()) ? 
+		return (kind == 1 || isFeatured()) ? 
 					  String.format("t%di%d", kind, count) :
 					  String.format("t%di%d%s", kind, count, formatCoordinates(position.latitude, position.longitude));
-		return ret;
 	}
 
 	public void addToMap(GoogleMap map) {

@@ -59,14 +59,12 @@ public class NotificationViewActivity extends AppCompatActivity implements
             if (type.compareTo(CATCH_VIEW_TYPE) == 0) {
                 boolean showAngler = bundle.getBoolean("show_angler");
                 int catchId = (int)bundle.getLong("catch_id");
-                CatchViewFragment catchViewFragment = CatchViewFragment
+                fragment = CatchViewFragment
                         .newInstance(0L, catchId, false, false);
-                fragment = catchViewFragment;
             } else if (type.compareTo(CONTENT_LIST_VIEW_TYPE) == 0) {
                 long contentId = bundle.getLong("content_id");
-                ContentListFragment contentListFragment = ContentListFragment
+                fragment = ContentListFragment
                         .newInstance(contentId);
-                fragment = contentListFragment;
             }
         }
 
@@ -94,8 +92,8 @@ public class NotificationViewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch result) {
-        AppHelper.viewPhoto(this, result);
+    public void onShowImage(CatchViewFragment fragment, ApiClient.Catch catchItem) {
+        AppHelper.viewPhoto(this, catchItem);
     }
 
     @Override
@@ -109,7 +107,7 @@ public class NotificationViewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch result) {
+    public void onShowAngler(CatchViewFragment fragment, ApiClient.Catch catchItem) {
     }
 
     @Override
@@ -117,11 +115,11 @@ public class NotificationViewActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onShowMap(CatchViewFragment fragment, ApiClient.Catch result) {
+    public void onShowMap(CatchViewFragment fragment, ApiClient.Catch catchItem) {
     }
 
     @Override
-    public void onShare(CatchViewFragment fragment, ApiClient.Catch result) {
+    public void onShare(CatchViewFragment fragment, ApiClient.Catch catchItem) {
     }
 
     @Override
@@ -147,7 +145,7 @@ public class NotificationViewActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onError(Error error, int serverVersion) {
+            public void onError(Error error, int code) {
                 AppHelper.setProgressVisible(NotificationViewActivity.this, false);
                 fragment.showItems(new ArrayList<ApiClient.ContentItem>());
             }

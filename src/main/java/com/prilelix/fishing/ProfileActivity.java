@@ -190,8 +190,7 @@ public class ProfileActivity extends BaseActivity implements
                 AppHelper.openAbout(this);
                 break;
             case R.id.action_submit:
-                boolean valid = validateForm();
-                if (valid) {
+                if (validateForm()) {
                     saveProfile();
                 }
                 break;
@@ -483,14 +482,13 @@ public class ProfileActivity extends BaseActivity implements
             String[] countryNames = res.getStringArray(R.array.country_names);
             String[] countryKeys = res.getStringArray(R.array.country_keys);
             if (! countryCode.isEmpty()) {
-                int nPos = Arrays.asList(countryKeys).indexOf(countryCode);
-                if (nPos != -1) {
+                int countryIndex = Arrays.asList(countryKeys).indexOf(countryCode);
+                if (countryIndex != -1) {
                     btn = (Button)findViewById(R.id.nationality);
-                    btn.setText(countryNames[nPos]);
+                    btn.setText(countryNames[countryIndex]);
                 }
             }
-            View resultsLayout = findViewById(R.id.splash_layout);
-            resultsLayout.setVisibility(View.GONE);
+            findViewById(R.id.splash_layout).setVisibility(View.GONE);
         } else {
             if (results[1] != null) {
                 showErrorDialog(getString(R.string.title_problem),
@@ -521,12 +519,12 @@ public class ProfileActivity extends BaseActivity implements
     private class LoadProfileTask extends AsyncTask<Bundle, Void, Object[]> {
         @Override
         protected Object[] doInBackground(Bundle... args) {
-            return fetchProfile((Bundle[])args);
+            return fetchProfile(args);
         }
 
         @Override
         protected void onPostExecute(Object[] result) {
-            deliverResult((Object[])result);
+            deliverResult(result);
         }
 
         /**
@@ -572,12 +570,12 @@ public class ProfileActivity extends BaseActivity implements
 
         @Override
         protected Object[] doInBackground(Bundle... args) {
-            return submitProfile((Bundle[])args);
+            return submitProfile(args);
         }
 
         @Override
         protected void onPostExecute(Object[] result) {
-            deliverResult((Object[])result);
+            deliverResult(result);
         }
 
         /**

@@ -288,27 +288,27 @@ public class SubmitCatchFragment extends Fragment
     }
 
     private void setDoNotShareText(View view, boolean doNotShare){
-        TextView ch = (TextView)view.findViewById(R.id.do_not_share);
-        ch.setText(doNotShare ? R.string.do_not_share : R.string.ok_to_share);
+        TextView doNotShareLabel = (TextView)view.findViewById(R.id.do_not_share);
+        doNotShareLabel.setText(doNotShare ? R.string.do_not_share : R.string.ok_to_share);
     }
 
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putLong("catch_time", catchTime);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("catch_time", catchTime);
         // The key is left out when there is no picture, so onCreate leaves imageUri null.
         if(!TextUtils.isEmpty(imageUri)){
-            savedInstanceState.putString("image_uri", imageUri);
+            outState.putString("image_uri", imageUri);
         }
         if(location != null){
-            savedInstanceState.putDoubleArray("location", new double[]{location.latitude, location.longitude});
+            outState.putDoubleArray("location", new double[]{location.latitude, location.longitude});
         }
-        savedInstanceState.putInt("weight", weight);
-        savedInstanceState.putInt("weight_option", weightOption);
-        savedInstanceState.putBoolean("is_private_catch", isPrivateCatch);
-        savedInstanceState.putBoolean("do_not_share", doNotShare);
-        savedInstanceState.putBoolean("show_more", showMore);
+        outState.putInt("weight", weight);
+        outState.putInt("weight_option", weightOption);
+        outState.putBoolean("is_private_catch", isPrivateCatch);
+        outState.putBoolean("do_not_share", doNotShare);
+        outState.putBoolean("show_more", showMore);
     }
 
 
@@ -385,8 +385,7 @@ public class SubmitCatchFragment extends Fragment
         params.putString("waterName", element.getText().toString());
 
         // A new photo sends 0 for the caught time; only a diary catch sends its chosen date.
-        long currentTime = isPrivateCatch ? catchTime : 0;
-        params.putLong("caught", currentTime);
+        params.putLong("caught", isPrivateCatch ? catchTime : 0);
 
         params.putString("imageUri", imageUri);
 
@@ -459,10 +458,10 @@ public class SubmitCatchFragment extends Fragment
 
     private void showDate(ViewGroup containingView, long time)
     {
-        TextView ch = (TextView) containingView.findViewById(R.id.date);
+        TextView dateLabel = (TextView) containingView.findViewById(R.id.date);
 
         // Shown in the device locale's medium date style.
-        ch.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time)));
+        dateLabel.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time)));
     }
 
     private boolean isSubmitting(){
@@ -640,9 +639,9 @@ public class SubmitCatchFragment extends Fragment
 
         layout.findViewById(R.id.location_wrapper).setVisibility(showSetLocation ? View.VISIBLE : View.GONE);
 
-        String fileName = TextUtils.isEmpty(imageUri) ? "" : getString(R.string.pic_selected_for_diary);
+        String pictureLabel = TextUtils.isEmpty(imageUri) ? "" : getString(R.string.pic_selected_for_diary);
 
-        ((TextView) layout.findViewById(R.id.picture)).setText(fileName);
+        ((TextView) layout.findViewById(R.id.picture)).setText(pictureLabel);
     }
 
     /**

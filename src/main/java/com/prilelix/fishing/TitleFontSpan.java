@@ -46,10 +46,10 @@ public class TitleFontSpan extends MetricAffectingSpan
 	 * Measuring and drawing both apply the font so the measured width matches what is drawn.
 	 */
 	@Override
-	public void updateMeasureState (TextPaint p)
+	public void updateMeasureState (TextPaint textPaint)
 	{
-		AppHelper.applyEdoFont (context, p);
-		p.setFlags (p.getFlags () | Paint.SUBPIXEL_TEXT_FLAG);
+		AppHelper.applyEdoFont (context, textPaint);
+		textPaint.setFlags (textPaint.getFlags () | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 
 	@Override
