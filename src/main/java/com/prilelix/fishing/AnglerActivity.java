@@ -266,7 +266,7 @@ public class AnglerActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchLoaded() {
+    public void onPublishFinished() {
         AppHelper.setProgressVisible(this, false);
     }
 }

@@ -164,11 +164,11 @@ public class AppHelper {
         userEmail = email;
     }
 
-    public static void setTimeStamp(long anglerId) {
+    public static void setRmAnglerId(long anglerId) {
         rmAnglerId = anglerId;
     }
     
-    public static long getTimeStamp() {
+    public static long getRmAnglerId() {
         return rmAnglerId;
     }
     

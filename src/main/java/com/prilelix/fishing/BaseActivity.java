@@ -114,31 +114,31 @@ public class BaseActivity extends AppCompatActivity
 	}
     
     public void onPause() {
-    	if (offlineOverlay != null) offlineOverlay.pauseBanner();
+    	if (adManager != null) adManager.pauseBanner();
     	if (idleTimer != null) idleTimer.cancel();
 		cancelTasks();
 		super.onPause();
 	}
 	
-	protected void showOverlay() {
-		this.offlineOverlay = new AdManager(this, R.id.base_layout);
-		this.offlineOverlay.loadAds();
+	protected void showAdBanner() {
+		this.adManager = new AdManager(this, R.id.base_layout);
+		this.adManager.loadAds();
 	}
 	
 	/**
-	 * Creates the overlay if ads are now due, or tears it down if ads are off (for example after a
+	 * Creates the ad banner if ads are now due, or tears it down if ads are off (for example after a
 	 * purchase).
 	 */
 	public void onResume() {
     	if (AppHelper.showAds() &&
-    		offlineOverlay == null) showOverlay();
-    	if (offlineOverlay != null) {
+    		adManager == null) showAdBanner();
+    	if (adManager != null) {
     		if (AppHelper.showAds()) {
-        		offlineOverlay.resumeBanner();
+        		adManager.resumeBanner();
 				if (idleTimer != null) idleTimer.start();
     		} else {
-    			offlineOverlay.destroyBanner();
-    			offlineOverlay = null;
+    			adManager.destroyBanner();
+    			adManager = null;
     			if (idleTimer != null) idleTimer.cancel();
     		}
     	}
@@ -150,9 +150,9 @@ public class BaseActivity extends AppCompatActivity
 			unregisterReceiver(connectivityReceiver);
 			connectivityReceiver = null;
 		}
-		if (offlineOverlay != null) {
-			offlineOverlay.destroyBanner();
-			offlineOverlay = null;
+		if (adManager != null) {
+			adManager.destroyBanner();
+			adManager = null;
 		}
 		if (idleTimer != null) idleTimer.cancel();
 		synchronized (pendingCallbacks) {
@@ -203,18 +203,18 @@ public class BaseActivity extends AppCompatActivity
 
 	@Override
 	public void onPurchaseFinished(BillingManager b, String sku) {
-		if (offlineOverlay != null && !AppHelper.showAds()) {
-			offlineOverlay.destroyBanner();
-			offlineOverlay = null;
+		if (adManager != null && !AppHelper.showAds()) {
+			adManager.destroyBanner();
+			adManager = null;
 		}
 	}
 
 	@Override
 	public void onPurchaseError(BillingManager b, String sku, String msg) {
 		if (AppHelper.showAds()) {
-			showOverlay();
+			showAdBanner();
 		} else {
-			if (offlineOverlay != null) offlineOverlay.destroyBanner();
+			if (adManager != null) adManager.destroyBanner();
 		}
 		if (msg != null && !msg.isEmpty()) {
 			AppHelper.showMessage(this, getString(R.string.title_problem), msg);
@@ -224,9 +224,9 @@ public class BaseActivity extends AppCompatActivity
 	@Override
 	public void onConsumeFinished(BillingManager b, String sku) {
 		if (AppHelper.showAds()) {
-			showOverlay();
+			showAdBanner();
 		} else {
-			if (offlineOverlay != null) offlineOverlay.destroyBanner();
+			if (adManager != null) adManager.destroyBanner();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class BaseActivity extends AppCompatActivity
     /** Member variables **/
     
 	private CountDownTimer idleTimer;
-	private AdManager offlineOverlay = null;
+	private AdManager adManager = null;
 	private ArrayList<AsyncTask> runningTasks = new ArrayList<AsyncTask>(3);
 	private HashMap<Integer, PermissionCallback> pendingCallbacks = new HashMap<Integer, PermissionCallback>(3);
 	private Integer pendingRequest = new Integer(-1);

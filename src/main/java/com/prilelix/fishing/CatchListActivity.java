@@ -255,7 +255,7 @@ public class CatchListActivity extends BaseActivity
     }
 
     @Override
-    public void onCatchLoaded() {
+    public void onPublishFinished() {
         // Hide progress bar
         AppHelper.setProgressVisible(this, false);
     }

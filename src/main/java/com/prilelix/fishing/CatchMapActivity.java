@@ -209,14 +209,14 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                             MapMarker mapMarker = entry.getValue();
                             if (mapMarker.isMarkerOf(marker)) {
                                 if (mapMarker.isFeatured()) {
-                                    openFishery(mapMarker.count, mapMarker.title,
+                                    openFishery(mapMarker.id, mapMarker.title,
                                             mapMarker.position.latitude, mapMarker.position.longitude);
                                 } else if (mapMarker.kind == 1) {
                                     // Catch marker
-                                    showCatchView(mapMarker.count);
+                                    showCatchView(mapMarker.id);
                                 } else if (mapMarker.kind == 2) {
                                     // Angler marker
-                                    openAngler(mapMarker.count, mapMarker.position.latitude,
+                                    openAngler(mapMarker.id, mapMarker.position.latitude,
                                             mapMarker.position.longitude);
                                 }
                             }

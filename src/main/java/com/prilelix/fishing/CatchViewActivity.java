@@ -234,7 +234,7 @@ public class CatchViewActivity extends BaseActivity implements
 
     @Override
     public void onShareStarted(ApiClient.Catch catchItem) {
-        // Progress stays visible from share start until onCatchLoaded hides it.
+        // Progress stays visible from share start until onPublishFinished hides it.
         AppHelper.setProgressVisible(this, true);
     }
 
@@ -246,7 +246,7 @@ public class CatchViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCatchLoaded() {
+    public void onPublishFinished() {
         AppHelper.setProgressVisible(this, false);
     }
 

@@ -54,7 +54,7 @@ public class FacebookPublisher {
         public void onShareStarted(ApiClient.Catch catchObj);
         public void onShareFinished(ApiClient.Catch catchObj);
         // Called once the background server task has finished.
-        public void onCatchLoaded();
+        public void onPublishFinished();
     }
 
     /**
@@ -81,7 +81,7 @@ public class FacebookPublisher {
     }
 
     /**
-     * Runs the server call off the main thread; the listener's onCatchLoaded fires when it
+     * Runs the server call off the main thread; the listener's onPublishFinished fires when it
      * completes.
      */
     public void shareCatch(long sessionId, long catchId) {
@@ -195,7 +195,7 @@ public class FacebookPublisher {
 
         @Override
         protected void onPostExecute(net.a.a.d response) {
-            onCatchLoaded(response);
+            onPublishFinished(response);
         }
 
         protected net.a.a.d publishCatch(Bundle ... args) {
@@ -206,9 +206,9 @@ public class FacebookPublisher {
         /**
          * The response is not inspected; the listener is told only that the call finished.
          */
-        protected void onCatchLoaded(net.a.a.d response) {
+        protected void onPublishFinished(net.a.a.d response) {
             if (listener != null) {
-                listener.onCatchLoaded();
+                listener.onPublishFinished();
             }
         }
     }

@@ -44,7 +44,7 @@ public class FollowsListActivity extends BaseActivity implements FollowsFragment
         if (followId == 0) {
             // The logo row stands for the app's own angler, whose id the session check stores.
             startActivity(AnglerActivity.createIntent(this, AppHelper.getSessionId(this),
-                    (int) AppHelper.getTimeStamp(), "", ""));
+                    (int) AppHelper.getRmAnglerId(), "", ""));
         } else {
             startActivity(CatchListActivity.createIntent(this, AppHelper.getSessionId(this),
                     CatchListFragment.VIEW_TYPE_SPOT, followId));

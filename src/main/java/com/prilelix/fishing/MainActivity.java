@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         AppHelper.setCatches(response.getFollows());
         AppHelper.setCatchLimit(response.getMaxFollows());
-        AppHelper.setTimeStamp(response.getRmAnglerId());
+        AppHelper.setRmAnglerId(response.getRmAnglerId());
 
         HashMap<String, Object> prefs = new HashMap<String, Object>(5);
         if (sessionId == 0) isAdmin = false; else isAdmin = response.isAdmin();
@@ -458,7 +458,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
         AppHelper.setCatches(response.getFollows());
         AppHelper.setCatchLimit(response.getMaxFollows());
-        AppHelper.setTimeStamp(response.getRmAnglerId());
+        AppHelper.setRmAnglerId(response.getRmAnglerId());
 
         HashMap<String, Object> prefs = new HashMap<String, Object>(1);
         prefs.put("is_admin_user", response.isAdmin());
@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     @Override
     public void onSuccess(BillingManager manager) {
         if (AppHelper.showAds()) {
-            showOverlay();
+            showAdBanner();
         }
 
         if (BillingManager.getInstance().hasTrial() && !AppHelper.getBooleanPref(this, "sub_notice_shown", false)) {
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     @Override
     public void onError(String message) {
-        showOverlay();
+        showAdBanner();
         AppHelper.showMessage(this, getString(R.string.title_problem), message);
     }
     //endregion

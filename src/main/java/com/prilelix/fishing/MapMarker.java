@@ -17,7 +17,7 @@ import java.text.DecimalFormatSymbols;
  */
 public class MapMarker {
 	public int kind; // 1-catch; 2-user; 3-zero fishery; 4-one fishery
-	public int count;
+	public int id;
 	public String title;
 	public String snippet;
 	public LatLng position;
@@ -37,14 +37,14 @@ public class MapMarker {
         String userName = cp.getFullName(); 
         if (cp.getCatchCount() == 1) {
         	kind = 1;
-        	// For kind 1 count holds the catch id, for kind 2 the user id, and for fisheries the
+        	// For kind 1 id holds the catch id, for kind 2 the user id, and for fisheries the
         	// fishery id.
-        	count = cp.getCatchId();
+        	id = cp.getCatchId();
         	title = cp.getDescription();
         	snippet = userName;
         } else {
             kind = 2;
-        	count = cp.getUserId();
+        	id = cp.getUserId();
         	title = userName;
             snippet = pinText;
         }
@@ -55,7 +55,7 @@ public class MapMarker {
 		// coordinates.
 		if (fishery.isCategoryOne()) kind = 4;
 		else if (fishery.isCategoryZero()) kind = 3;
-		count = fishery.getId();
+		id = fishery.getId();
 		title = fishery.getName();
 		position = new LatLng(fishery.getLat(), fishery.getLng());
 	}
@@ -78,8 +78,8 @@ public class MapMarker {
 		// Catches and fisheries use the id alone; user pins add the coordinates so one user at
 		// several places gives different keys.
 		return (kind == 1 || isFeatured()) ? 
-					  String.format("t%di%d", kind, count) :
-					  String.format("t%di%d%s", kind, count, formatCoordinates(position.latitude, position.longitude));
+					  String.format("t%di%d", kind, id) :
+					  String.format("t%di%d%s", kind, id, formatCoordinates(position.latitude, position.longitude));
 	}
 
 	public void addToMap(GoogleMap map) {

@@ -150,10 +150,10 @@ public class SubmitCatchActivity extends BaseActivity implements
     /** SubmitCatchListener **/
 
     @Override
-    public void onPickWeight(SubmitCatchFragment fragment, int weight, int wholeWeight)
+    public void onPickWeight(SubmitCatchFragment fragment, int weight, int weightOption)
     {
-        // wholeWeight is the fragment's unit option (0 pounds and ounces, 1 kilos and grams).
-        WeightPickerFragment picker = WeightPickerFragment.newInstance(weight, wholeWeight);
+        // The fragment's unit option: 0 pounds and ounces, 1 kilos and grams.
+        WeightPickerFragment picker = WeightPickerFragment.newInstance(weight, weightOption);
         picker.show(getSupportFragmentManager(), "weight_picker");
     }
 
@@ -168,7 +168,7 @@ public class SubmitCatchActivity extends BaseActivity implements
      * Called once the catch is on the server; the form has already been cleared for the next one.
      */
     @Override
-    public void onPickDateFlagged(SubmitCatchFragment fragment, long dateFlagged, boolean forShare)
+    public void onCatchSubmitted(SubmitCatchFragment fragment, long catchId, boolean forShare)
     {
         AppHelper.showMessage(this, getString(R.string.title_information),
                 getString(R.string.submit_catch_done));

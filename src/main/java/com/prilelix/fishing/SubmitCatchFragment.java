@@ -33,9 +33,9 @@ public class SubmitCatchFragment extends Fragment
 {
     public interface SubmitCatchListener
     {
-        void onPickWeight(SubmitCatchFragment fragment, int weight, int wholeWeight);
+        void onPickWeight(SubmitCatchFragment fragment, int weight, int weightOption);
         void onPickDate(SubmitCatchFragment fragment, long currentDate);
-        void onPickDateFlagged(SubmitCatchFragment fragment, long dateFlagged, boolean forShare);
+        void onCatchSubmitted(SubmitCatchFragment fragment, long catchId, boolean forShare);
         void onChoosePhoto(SubmitCatchFragment fragment, Intent selectPicIntent);
         void onTakePhoto(SubmitCatchFragment fragment, Intent takePhotoIntent);
         void onPickLocation(SubmitCatchFragment fragment, LatLng centre, String title, int mode, boolean showMarker, boolean allowPlaces, int areaId, LatLng markerPos);
@@ -536,7 +536,7 @@ public class SubmitCatchFragment extends Fragment
             resetForm();
             // The catch id is passed to the date-flag callback; forShare is true when the catch is
             // private or marked not to share.
-            listener.onPickDateFlagged(this, ((ApiClient.SubmitCatchResponse) results[0]).getCatchId(), forShare);
+            listener.onCatchSubmitted(this, ((ApiClient.SubmitCatchResponse) results[0]).getCatchId(), forShare);
         } else {
             // Failure show error
             showAlert(getString(R.string.title_problem), ((ApiClient)results[1]).getLastError());

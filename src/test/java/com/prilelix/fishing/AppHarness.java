@@ -103,7 +103,7 @@ public abstract class AppHarness
         ApiClient.LoginResponse login = (ApiClient.LoginResponse)answer[0];
         AppHelper.setCatches(login.getFollows());
         AppHelper.setCatchLimit(login.getMaxFollows());
-        AppHelper.setTimeStamp(login.getRmAnglerId());
+        AppHelper.setRmAnglerId(login.getRmAnglerId());
         HashMap<String, Object> prefs = new HashMap<String, Object>();
         prefs.put("session_id", login.getSessionId());
         AppHelper.savePreferences(app, prefs);

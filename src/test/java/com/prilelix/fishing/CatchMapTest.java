@@ -187,7 +187,7 @@ public class CatchMapTest extends AppHarness
                 + "{\"catchCount\": 3, \"lat\": 51.12341, \"lng\": -0.1, \"firstName\": \"Ann\", \"lastName\": \"Pike\", \"catchId\": 43, \"userId\": 7, \"description\": \"Roach\"}]}"));
         MapMarker single = new MapMarker(pins.get(0), "1 catch");
         assertEquals(1, single.kind);
-        assertEquals(42, single.count);
+        assertEquals(42, single.id);
         assertEquals("Perch", single.title);
         assertEquals("Ann Pike", single.snippet);
         assertEquals("t1i42", single.getKey());
@@ -195,7 +195,7 @@ public class CatchMapTest extends AppHarness
         assertFalse(single.isMarkerOf(null));
         MapMarker several = new MapMarker(pins.get(1), "3 catches");
         assertEquals(2, several.kind);
-        assertEquals(7, several.count);
+        assertEquals(7, several.id);
         assertEquals("Ann Pike", several.title);
         assertEquals("3 catches", several.snippet);
         assertEquals("t2i751_124:__1", several.getKey());
