@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.minidev.json.JSONObject;
+
 /**
  * Lists an angler's catches in a paged grid with a summary panel, loading more pages as the user
  * scrolls.
@@ -375,7 +377,7 @@ public class AnglerFragment extends Fragment {
      * refreshList replaces the list; otherwise the old more marker is removed before the next page
      * is appended.
      */
-    private void bindCatches(net.a.a.d apiResponse, Boolean refreshList) {
+    private void bindCatches(JSONObject apiResponse, Boolean refreshList) {
         // if we are grabbing a new list instead of the next page, empty the list
         if (refreshList) {
             gridAdapter.removeAllCatches();
@@ -464,7 +466,7 @@ public class AnglerFragment extends Fragment {
 
             // load angler details
             if (fetchDetails) {
-                net.a.a.d apiParams = new net.a.a.d();
+                JSONObject apiParams = new JSONObject();
 
                 apiParams.put("sessionId", params[0].getLong("session_id"));
                 apiParams.put("userId", params[0].getInt("user_id"));
@@ -495,13 +497,13 @@ public class AnglerFragment extends Fragment {
 
         // A failed page load only clears the pending flag, so scrolling can try again.
         if (loadResults[0] != null) {
-            bindCatches((net.a.a.d) loadResults[0], refreshList);
+            bindCatches((JSONObject) loadResults[0], refreshList);
         } else {
             gridAdapter.setUpdatesPending(false);
         }
 
         if (loadResults[1] != null) {
-            net.a.a.d apiResponse = (net.a.a.d) loadResults[1];
+            JSONObject apiResponse = (JSONObject) loadResults[1];
             ArrayList<ApiClient.BigMatchUser> elements = ApiClient.BigMatchUser.parseList(apiResponse);
 
             // An empty details response keeps the previous summary.

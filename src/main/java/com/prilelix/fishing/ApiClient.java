@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a_2;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -26,6 +25,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,8 +56,8 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    private com.a.a.a.b client;
-    private a_2 lastError;
+    private JSONRPC2Session client;
+    private JSONRPC2Error lastError;
     private RequestQueue requestQueue;
     private static ApiClient instance;
 
@@ -64,8 +67,8 @@ public class ApiClient {
         {
             URL server = new URL(String.format("%s/ws/query.php", AppHelper.getServerUrl()));
 
-            client = new com.a.a.a.b(server);
-            client.b().a(true);
+            client = new JSONRPC2Session(server);
+            client.getOptions().ignoreVersion(true);
         }
         catch (MalformedURLException e)
         {
@@ -114,12 +117,12 @@ public class ApiClient {
         return String.format("%s%d", unit == 0 ? "i" : "m", value);
     }
 
-    public static net.a.a.d addGraphColours(net.a.a.d data, String strColour)
+    public static net.minidev.json.JSONObject addGraphColours(net.minidev.json.JSONObject data, String strColour)
     {
         // A null map is replaced by a new one, so the caller must use the return value.
         if (data == null)
         {
-            data = new net.a.a.d();
+            data = new net.minidev.json.JSONObject();
         }
 
         try
@@ -137,11 +140,11 @@ public class ApiClient {
         return data;
     }
 
-    public static net.a.a.d addGraphWidth(net.a.a.d data, int width)
+    public static net.minidev.json.JSONObject addGraphWidth(net.minidev.json.JSONObject data, int width)
     {
         if (data == null)
         {
-            data = new net.a.a.d();
+            data = new net.minidev.json.JSONObject();
         }
 
         data.put("graph_width", Integer.toString(width));
@@ -149,11 +152,11 @@ public class ApiClient {
         return data;
     }
 
-    public static net.a.a.d addCatchMapSize(net.a.a.d data, int width, int height)
+    public static net.minidev.json.JSONObject addCatchMapSize(net.minidev.json.JSONObject data, int width, int height)
     {
         if (data == null)
         {
-            data = new net.a.a.d();
+            data = new net.minidev.json.JSONObject();
         }
 
         data.put("catch_map_width", Integer.toString(width));
@@ -318,13 +321,13 @@ public class ApiClient {
         }), false);
     }
 
-    public net.a.a.d facebookPublish(Bundle args)
+    public net.minidev.json.JSONObject facebookPublish(Bundle args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.getLong("session_id"));
             params.put("catchId", args.getLong("catch_id"));
@@ -340,13 +343,13 @@ public class ApiClient {
         return result;
     }
 
-    public net.a.a.d getCommentList(Bundle args)
+    public net.minidev.json.JSONObject getCommentList(Bundle args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.getLong("session_id"));
             params.put("catchId", args.getLong("catch_id"));
@@ -370,7 +373,7 @@ public class ApiClient {
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.getLong("session_id"));
             params.put("id", args.containsKey("id") ? args.getLong("id") : (long)0);
@@ -378,7 +381,7 @@ public class ApiClient {
             params.put("userId", args.getLong("user_id"));
             params.put("comment", args.getString("comment"));
 
-            net.a.a.d data = executeCall("saveComment", params);
+            net.minidev.json.JSONObject data = executeCall("saveComment", params);
 
             if (data != null)
             {
@@ -442,13 +445,13 @@ public class ApiClient {
         }
     }
 
-    public net.a.a.d deleteFollow(Bundle args)
+    public net.minidev.json.JSONObject deleteFollow(Bundle args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.getInt("session_id"));
             params.put("followId", args.getLong("follow_id"));
@@ -463,13 +466,13 @@ public class ApiClient {
         return result;
     }
 
-    public net.a.a.d deleteCatch(Bundle args)
+    public net.minidev.json.JSONObject deleteCatch(Bundle args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.getInt("session_id"));
             params.put("catchId", args.getInt("catch_id"));
@@ -527,7 +530,7 @@ public class ApiClient {
         }
     }
 
-    public net.a.a.d register(Context context, Bundle args) throws IOException
+    public net.minidev.json.JSONObject register(Context context, Bundle args) throws IOException
     {
         HashMap params = new HashMap(15);
 
@@ -614,7 +617,7 @@ public class ApiClient {
             params.put("profilePic", "");
         }
 
-        net.a.a.d response = executeCall("updateProfile", params);
+        net.minidev.json.JSONObject response = executeCall("updateProfile", params);
 
         return (response != null) ? new ProfileUpdateResponse(response) : null;
     }
@@ -625,7 +628,7 @@ public class ApiClient {
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             // Every optional field falls back to 0 or an empty string, so the request always
             // carries the full key set.
@@ -671,7 +674,7 @@ public class ApiClient {
 
             params.put("image", outBuffer.toString());
 
-            net.a.a.d response = executeCall("submitCatchv2", params);
+            net.minidev.json.JSONObject response = executeCall("submitCatchv2", params);
 
             result = (response != null) ? new SubmitCatchResponse(response) : null;
         }
@@ -746,13 +749,13 @@ public class ApiClient {
         }
     }
 
-    public net.a.a.d getBigMatchList(net.a.a.d args)
+    public net.minidev.json.JSONObject getBigMatchList(net.minidev.json.JSONObject args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.containsKey("sessionId") ? args.get("sessionId") : 0);
             params.put("userId", args.containsKey("userId") ? args.get("userId") : 0);
@@ -813,20 +816,20 @@ public class ApiClient {
         }
     }
 
-    public net.a.a.d getCatch(int sessionId, int catchId, net.a.a.d options)
+    public net.minidev.json.JSONObject getCatch(int sessionId, int catchId, net.minidev.json.JSONObject options)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", sessionId);
             params.put("catchId", catchId);
 
             if (options == null)
             {
-                options = new net.a.a.d();
+                options = new net.minidev.json.JSONObject();
             }
 
             // A caller's own width is kept; otherwise images are requested 600 wide, the same
@@ -848,13 +851,13 @@ public class ApiClient {
         return result;
     }
 
-    public net.a.a.d getCatchPins(HashMap<String, Object> args)
+    public net.minidev.json.JSONObject getCatchPins(HashMap<String, Object> args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.containsKey("session_id") ? args.get("session_id") : 0);
             params.put("text", args.containsKey("text") ? args.get("text") : "");
@@ -888,13 +891,13 @@ public class ApiClient {
         return result;
     }
 
-    public net.a.a.d getFisheries(HashMap<String, Object> args)
+    public net.minidev.json.JSONObject getFisheries(HashMap<String, Object> args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
-            net.a.a.d params = new net.a.a.d();
+            net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
             params.put("sessionId", args.containsKey("session_id") ? args.get("session_id") : 0);
             params.put("offset", 0);
@@ -928,9 +931,9 @@ public class ApiClient {
         return result;
     }
 
-    public net.a.a.d getCatchList(HashMap<String, Object> args)
+    public net.minidev.json.JSONObject getCatchList(HashMap<String, Object> args)
     {
-        net.a.a.d result = null;
+        net.minidev.json.JSONObject result = null;
 
         try
         {
@@ -963,11 +966,11 @@ public class ApiClient {
     }
 
     public UserProfile getUserProfile(Bundle args) {
-        net.a.a.d params = new net.a.a.d();
+        net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
 
         params.put("sessionId", args.get("session_id"));
 
-        net.a.a.d data = executeCall("getUserProfile", params);
+        net.minidev.json.JSONObject data = executeCall("getUserProfile", params);
 
         return new UserProfile(data);
     }
@@ -976,8 +979,8 @@ public class ApiClient {
      * Blocks until the reply arrives. On success it returns the result map and clears lastError;
      * otherwise it returns null and, if the server answered, keeps its error for getLastError.
      */
-    private net.a.a.d executeCall(String method, Map<String, Object> args) {
-        net.a.a.d result = null;
+    private net.minidev.json.JSONObject executeCall(String method, Map<String, Object> args) {
+        net.minidev.json.JSONObject result = null;
 
         try {
             Map device = new HashMap(2);
@@ -1004,13 +1007,13 @@ public class ApiClient {
 
             args.put("locale", locale);
 
-            com.a.a.g jsonResult = client.a(new com.a.a.f(method, args, defaultId()));
+            JSONRPC2Response jsonResult = client.send(new JSONRPC2Request(method, args, defaultId()));
 
-            if (jsonResult.f()) {
-                result = (net.a.a.d) jsonResult.d();
+            if (jsonResult.indicatesSuccess()) {
+                result = (net.minidev.json.JSONObject) jsonResult.getResult();
                 lastError = null;
             } else {
-                lastError = jsonResult.e();
+                lastError = jsonResult.getError();
             }
         } catch (Exception e) {
             lastError = null;
@@ -1277,14 +1280,14 @@ public class ApiClient {
     protected static class MapBackedModel
             implements Serializable
     {
-        protected net.a.a.d data;
+        protected net.minidev.json.JSONObject data;
 
         public MapBackedModel()
         {
-            data = new net.a.a.d();
+            data = new net.minidev.json.JSONObject();
         }
 
-        public MapBackedModel(net.a.a.d data)
+        public MapBackedModel(net.minidev.json.JSONObject data)
         {
             this.data = data;
         }
@@ -1293,12 +1296,12 @@ public class ApiClient {
         {
             try
             {
-                data = (net.a.a.d)net.a.a.i.a(parcel.readString());
+                data = (net.minidev.json.JSONObject)net.minidev.json.JSONValue.parseWithException(parcel.readString());
             }
             catch (Exception e)
             {
                 // An unparseable parcel string leaves an empty map rather than null.
-                data = new net.a.a.d();
+                data = new net.minidev.json.JSONObject();
             }
         }
 
@@ -1317,8 +1320,8 @@ public class ApiClient {
             {
                 if (node != null)
                 {
-                    net.a.a.d extra = (net.a.a.d)data.get("extra");
-                    net.a.a.d value = (net.a.a.d)extra.get(node);
+                    net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
+                    net.minidev.json.JSONObject value = (net.minidev.json.JSONObject)extra.get(node);
                     String tz = (String)value.get("tz");
 
                     if (tz != null && tz.length() != 0)
@@ -1353,7 +1356,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = (net.a.a.d)data.get("extra");
+                net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
 
                 result = Base64.decode((String)extra.get(key), Base64.DEFAULT);
             }
@@ -1433,17 +1436,17 @@ public class ApiClient {
             return result;
         }
 
-        protected net.a.a.d readMap(String key)
+        protected net.minidev.json.JSONObject readMap(String key)
         {
-            net.a.a.d result = null;
+            net.minidev.json.JSONObject result = null;
 
             try
             {
-                result = (net.a.a.d)data.get(key);
+                result = (net.minidev.json.JSONObject)data.get(key);
             }
             catch (Exception e)
             {
-                result = new net.a.a.d();
+                result = new net.minidev.json.JSONObject();
             }
 
             return result;
@@ -1523,14 +1526,14 @@ public class ApiClient {
         }
 
         @SuppressWarnings("unchecked")
-        public static Catch parseCatch(net.a.a.d data)
+        public static Catch parseCatch(net.minidev.json.JSONObject data)
         {
             Catch result = null;
 
             try
             {
                 // A missing or wrongly typed "catch" entry gives an empty Catch instead of null.
-                result = new Catch((net.a.a.d)data.get("catch"));
+                result = new Catch((net.minidev.json.JSONObject)data.get("catch"));
             }
             catch (Exception e)
             {
@@ -1541,23 +1544,23 @@ public class ApiClient {
         }
 
         @SuppressWarnings("unchecked")
-        public static ArrayList<Catch> parseList(net.a.a.d data)
+        public static ArrayList<Catch> parseList(net.minidev.json.JSONObject data)
         {
             ArrayList<Catch> result;
 
             try
             {
-                net.a.a.a_2 catches;
+                net.minidev.json.JSONArray catches;
 
                 // A missing "catches" key gives an empty list; a wrongly typed entry also gives an
                 // empty list.
                 if (data.containsKey("catches"))
                 {
-                    catches = (net.a.a.a_2)data.get("catches");
+                    catches = (net.minidev.json.JSONArray)data.get("catches");
                 }
                 else
                 {
-                    catches = new net.a.a.a_2();
+                    catches = new net.minidev.json.JSONArray();
                 }
 
                 result = new ArrayList<Catch>(catches.size());
@@ -1565,7 +1568,7 @@ public class ApiClient {
                 for (int i = 0; i < catches.size(); i++)
                 {
                     result.add(
-                        new Catch((net.a.a.d)catches.get(i))
+                        new Catch((net.minidev.json.JSONObject)catches.get(i))
                     );
                 }
             }
@@ -1577,7 +1580,7 @@ public class ApiClient {
             return result;
         }
 
-        public static int[] parseCounts(net.a.a.d data)
+        public static int[] parseCounts(net.minidev.json.JSONObject data)
         {
             // Holds count, nextOffset and remain in that order; all three are 0 if any of them is
             // missing.
@@ -1629,7 +1632,7 @@ public class ApiClient {
         {
         }
 
-        public Catch(net.a.a.d data)
+        public Catch(net.minidev.json.JSONObject data)
         {
             super(data);
         }
@@ -1658,7 +1661,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = (net.a.a.d)data.get("extra");
+                net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
 
                 // Unit 1 reads the metric text and any other unit the imperial text; "-" is
                 // returned if either is missing.
@@ -1687,7 +1690,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d user = (net.a.a.d)data.get("user");
+                net.minidev.json.JSONObject user = (net.minidev.json.JSONObject)data.get("user");
 
                 result = (String)user.get("first_name");
             }
@@ -1702,7 +1705,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d user = (net.a.a.d)data.get("user");
+                net.minidev.json.JSONObject user = (net.minidev.json.JSONObject)data.get("user");
 
                 result = (String)user.get("last_name");
             }
@@ -1750,8 +1753,8 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = (net.a.a.d)data.get("extra");
-                net.a.a.d weather = (net.a.a.d)extra.get("weather_wwol_fields");
+                net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
+                net.minidev.json.JSONObject weather = (net.minidev.json.JSONObject)extra.get("weather_wwol_fields");
 
                 Object value = weather.get(field);
                 if (value != null)
@@ -1795,8 +1798,8 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = (net.a.a.d)data.get("extra");
-                net.a.a.d weather = (net.a.a.d)extra.get("weather_wwol_fields");
+                net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
+                net.minidev.json.JSONObject weather = (net.minidev.json.JSONObject)extra.get("weather_wwol_fields");
 
                 // Unit 1 reads windSpeedK and any other unit windSpeedM.
                 result = (String)weather.get(unit == 1 ? "windSpeedK" : "windSpeedM");
@@ -1894,33 +1897,33 @@ public class ApiClient {
 
     public static class Comment extends MapBackedModel
     {
-        public Comment(net.a.a.d data)
+        public Comment(net.minidev.json.JSONObject data)
         {
             super(data);
         }
 
-        private static ArrayList<Comment> parseListKey(net.a.a.d data, String key)
+        private static ArrayList<Comment> parseListKey(net.minidev.json.JSONObject data, String key)
         {
             ArrayList<Comment> result;
 
             try
             {
-                net.a.a.a_2 comments;
+                net.minidev.json.JSONArray comments;
 
                 if (data.containsKey(key))
                 {
-                    comments = (net.a.a.a_2)data.get(key);
+                    comments = (net.minidev.json.JSONArray)data.get(key);
                 }
                 else
                 {
-                    comments = new net.a.a.a_2();
+                    comments = new net.minidev.json.JSONArray();
                 }
 
                 result = new ArrayList<Comment>(comments.size());
 
                 for (int i = 0; i < comments.size(); i++)
                 {
-                    result.add(new Comment((net.a.a.d)comments.get(i)));
+                    result.add(new Comment((net.minidev.json.JSONObject)comments.get(i)));
                 }
             }
             catch (Exception e)
@@ -1933,14 +1936,14 @@ public class ApiClient {
 
         public static class CommentWrapper extends MapBackedModel
         {
-            CommentWrapper(net.a.a.d data)
+            CommentWrapper(net.minidev.json.JSONObject data)
             {
                 super(data);
             }
 
             Comment getComment()
             {
-                return new Comment((net.a.a.d)data.get("comment"));
+                return new Comment((net.minidev.json.JSONObject)data.get("comment"));
             }
         }
 
@@ -2057,14 +2060,14 @@ public class ApiClient {
             }
         }
 
-        public static ArrayList<Comment> parseList(net.a.a.d data)
+        public static ArrayList<Comment> parseList(net.minidev.json.JSONObject data)
         {
             ArrayList<Comment> result;
 
             try
             {
                 // Comments sit under comments.list; if that is missing an empty list is returned.
-                net.a.a.d comments = (net.a.a.d)data.get("comments");
+                net.minidev.json.JSONObject comments = (net.minidev.json.JSONObject)data.get("comments");
 
                 result = parseListKey(comments, "list");
             }
@@ -2076,13 +2079,13 @@ public class ApiClient {
             return result;
         }
 
-        public static Bundle parsePageInfo(net.a.a.d data)
+        public static Bundle parsePageInfo(net.minidev.json.JSONObject data)
         {
             Bundle result;
 
             try
             {
-                net.a.a.d comments = (net.a.a.d)data.get("comments");
+                net.minidev.json.JSONObject comments = (net.minidev.json.JSONObject)data.get("comments");
 
                 result = new Bundle();
                 // The values must be Longs; any other type makes the method return null instead of
@@ -2120,7 +2123,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = readMap("extra");
+                net.minidev.json.JSONObject extra = readMap("extra");
 
                 result = (String)extra.get("full_name");
             }
@@ -2140,12 +2143,12 @@ public class ApiClient {
         {
         }
 
-        public BigMatchUser(net.a.a.d data)
+        public BigMatchUser(net.minidev.json.JSONObject data)
         {
             super(data);
         }
 
-        public static int[] parsePageInfo(net.a.a.d data)
+        public static int[] parsePageInfo(net.minidev.json.JSONObject data)
         {
             // Holds nextOffset, remain and month in that order; all three are 0 if any of them is
             // missing.
@@ -2167,21 +2170,21 @@ public class ApiClient {
             return pageInfo;
         }
 
-        public static ArrayList<BigMatchUser> parseList(net.a.a.d data)
+        public static ArrayList<BigMatchUser> parseList(net.minidev.json.JSONObject data)
         {
             ArrayList<BigMatchUser> result;
 
             try
             {
-                net.a.a.a_2 users;
+                net.minidev.json.JSONArray users;
 
                 if (data.containsKey("bigMatchUsers"))
                 {
-                    users = (net.a.a.a_2)data.get("bigMatchUsers");
+                    users = (net.minidev.json.JSONArray)data.get("bigMatchUsers");
                 }
                 else
                 {
-                    users = new net.a.a.a_2();
+                    users = new net.minidev.json.JSONArray();
                 }
 
                 result = new ArrayList<BigMatchUser>(users.size());
@@ -2189,7 +2192,7 @@ public class ApiClient {
                 for (int i = 0; i < users.size(); i++)
                 {
                     result.add(
-                        new BigMatchUser((net.a.a.d)users.get(i))
+                        new BigMatchUser((net.minidev.json.JSONObject)users.get(i))
                     );
                 }
             }
@@ -2217,7 +2220,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d extra = (net.a.a.d)data.get("extra");
+                net.minidev.json.JSONObject extra = (net.minidev.json.JSONObject)data.get("extra");
 
                 // Unit 1 reads the metric text and any other unit the imperial text; "-" is
                 // returned if either is missing.
@@ -2278,25 +2281,25 @@ public class ApiClient {
         {
         }
 
-        public CatchPin(net.a.a.d data)
+        public CatchPin(net.minidev.json.JSONObject data)
         {
             super(data);
         }
 
-        public static ArrayList<CatchPin> parseList(net.a.a.d data)
+        public static ArrayList<CatchPin> parseList(net.minidev.json.JSONObject data)
         {
             ArrayList<CatchPin> result;
 
             try
             {
-                net.a.a.a_2 pins = (net.a.a.a_2) data.get("catchPins");
+                net.minidev.json.JSONArray pins = (net.minidev.json.JSONArray) data.get("catchPins");
 
                 result = new ArrayList<CatchPin>(pins.size());
 
                 for (Object pin : pins)
                 {
                     result.add(
-                        new CatchPin((net.a.a.d) pin)
+                        new CatchPin((net.minidev.json.JSONObject) pin)
                     );
                 }
             }
@@ -2354,25 +2357,25 @@ public class ApiClient {
         {
         }
 
-        public Fishery(net.a.a.d data)
+        public Fishery(net.minidev.json.JSONObject data)
         {
             super(data);
         }
 
-        public static ArrayList<Fishery> parseList(net.a.a.d data)
+        public static ArrayList<Fishery> parseList(net.minidev.json.JSONObject data)
         {
             ArrayList<Fishery> result;
 
             try
             {
-                net.a.a.a_2 pins = (net.a.a.a_2)data.get("fisheries");
+                net.minidev.json.JSONArray pins = (net.minidev.json.JSONArray)data.get("fisheries");
 
                 result = new ArrayList<Fishery>(pins.size());
 
                 for (Object pin : pins)
                 {
                     result.add(
-                        new Fishery((net.a.a.d)pin)
+                        new Fishery((net.minidev.json.JSONObject)pin)
                     );
                 }
             }
@@ -2929,7 +2932,7 @@ public class ApiClient {
 
     public class ProfileUpdateResponse extends MapBackedModel
     {
-        public ProfileUpdateResponse(net.a.a.d data)
+        public ProfileUpdateResponse(net.minidev.json.JSONObject data)
         {
             super(data);
         }
@@ -2950,7 +2953,7 @@ public class ApiClient {
 
     public class SubmitCatchResponse extends MapBackedModel
     {
-        public SubmitCatchResponse(net.a.a.d data)
+        public SubmitCatchResponse(net.minidev.json.JSONObject data)
         {
             super(data);
         }
@@ -2972,7 +2975,7 @@ public class ApiClient {
 
     public class UserProfile extends MapBackedModel
     {
-        public UserProfile(net.a.a.d data)
+        public UserProfile(net.minidev.json.JSONObject data)
         {
             super(data);
         }
@@ -2983,7 +2986,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d profile = readMap("profile");
+                net.minidev.json.JSONObject profile = readMap("profile");
 
                 result = String.format("%s %s",
                     profile.get("first_name"), profile.get("last_name")
@@ -3000,7 +3003,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d profile = readMap("profile");
+                net.minidev.json.JSONObject profile = readMap("profile");
 
                 result = (String)profile.get("country_code");
             }
@@ -3015,7 +3018,7 @@ public class ApiClient {
 
             try
             {
-                net.a.a.d profile = readMap("profile");
+                net.minidev.json.JSONObject profile = readMap("profile");
 
                 result = (String)profile.get("category");
             }

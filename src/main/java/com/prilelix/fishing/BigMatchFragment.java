@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import net.minidev.json.JSONObject;
+
 /**
  * Shows a paged ranking of anglers. The list ends in a null entry while more pages remain, and
  * that null is drawn as the 'Load More' row.
@@ -197,7 +199,7 @@ public class BigMatchFragment extends Fragment {
     /**
      * Loads one page off the UI thread and hands the result to showResult on the UI thread.
      */
-    private class LoadTask extends AsyncTask<net.a.a.d, Void, net.a.a.d> {
+    private class LoadTask extends AsyncTask<JSONObject, Void, JSONObject> {
         private Boolean refresh;
 
         public LoadTask(Boolean refresh) {
@@ -205,16 +207,16 @@ public class BigMatchFragment extends Fragment {
         }
 
         @Override
-        protected net.a.a.d doInBackground(net.a.a.d... request) {
+        protected JSONObject doInBackground(JSONObject... request) {
             return fetchPage(request);
         }
 
         @Override
-        protected void onPostExecute(net.a.a.d result) {
+        protected void onPostExecute(JSONObject result) {
             onPageLoaded(result);
         }
 
-        protected net.a.a.d fetchPage(net.a.a.d... request) {
+        protected JSONObject fetchPage(JSONObject... request) {
             return new ApiClient().getBigMatchList(request[0]);
         }
 
@@ -230,7 +232,7 @@ public class BigMatchFragment extends Fragment {
             }
         }
 
-        protected void onPageLoaded(net.a.a.d jsonResponse) {
+        protected void onPageLoaded(JSONObject jsonResponse) {
             showResult(jsonResponse, refresh);
             synchronized(loading) {
                 loading = false;
@@ -439,7 +441,7 @@ public class BigMatchFragment extends Fragment {
         listener.onLoadStarted(this);
 
         // Kick off async task to load the list
-        net.a.a.d params = new net.a.a.d();
+        JSONObject params = new JSONObject();
         params.put("sessionId", AppHelper.getSessionId(this.getActivity()));
         params.put("userId", 0);
         // A refresh starts again from offset 0. Otherwise paging continues from the offset the
@@ -450,7 +452,7 @@ public class BigMatchFragment extends Fragment {
         new LoadTask(refresh).execute(params);
     }
 
-    private void showResult(net.a.a.d response, Boolean refresh) {
+    private void showResult(JSONObject response, Boolean refresh) {
         // The view may already be gone when a late result arrives, and in that case the result is
         // dropped.
         View content = getView();

@@ -21,6 +21,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
+
 /**
  * List adapter holding only catch ids; each catch's data lives in a private file named "gf" plus
  * the id and is read back when its row is bound. A null entry is the "more" marker row.
@@ -198,7 +201,7 @@ class CatchListAdapter extends BaseAdapter
 			inputStream.read (buffer);
 			inputStream.close ();
 			
-			catchData = new ApiClient.Catch ((net.a.a.d) net.a.a.i.a (new String (buffer)));
+			catchData = new ApiClient.Catch ((JSONObject) JSONValue.parseWithException (new String (buffer)));
 		}
 		catch (Exception e)
 		{

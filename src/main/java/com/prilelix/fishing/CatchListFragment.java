@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import net.minidev.json.JSONObject;
+
 public class CatchListFragment extends Fragment
 {
     public static int VIEW_TYPE_SEARCH = 1;
@@ -267,7 +269,7 @@ public class CatchListFragment extends Fragment
         args.putLong("list_data", id);
     }
 
-    private void onCatchesLoaded(net.a.a.d response, Boolean reset)
+    private void onCatchesLoaded(JSONObject response, Boolean reset)
     {
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swiperefresh);
         refreshLayout.setRefreshing(false);
@@ -543,31 +545,31 @@ public class CatchListFragment extends Fragment
 
     private boolean isNearbyType() { return viewType == VIEW_TYPE_NEARBY; }
 
-    private class LoadCatchesTask extends AsyncTask<HashMap<String, Object>, Integer, net.a.a.d>
+    private class LoadCatchesTask extends AsyncTask<HashMap<String, Object>, Integer, JSONObject>
     {
         private Boolean reset;
         public LoadCatchesTask(Boolean reset)
         {
             this.reset = reset;
         }
-        protected net.a.a.d fetchCatches(HashMap<String, Object>... args)
+        protected JSONObject fetchCatches(HashMap<String, Object>... args)
         {
             ApiClient api = new ApiClient();
-            net.a.a.d response = api.getCatchList(args[0]);
+            JSONObject response = api.getCatchList(args[0]);
 
             return response;
         }
 
-        protected void handleResult(net.a.a.d response)
+        protected void handleResult(JSONObject response)
         {
             onCatchesLoaded(response, reset);
         }
-        protected net.a.a.d doInBackground(HashMap<String, Object>... args)
+        protected JSONObject doInBackground(HashMap<String, Object>... args)
         {
             return fetchCatches(args);
         }
 
-        protected void onPostExecute(net.a.a.d response)
+        protected void onPostExecute(JSONObject response)
         {
             handleResult(response);
         }
@@ -656,35 +658,35 @@ public class CatchListFragment extends Fragment
             banner.setVisibility(newVisibility);
     }
 
-    private class DeleteCatchTask extends AsyncTask<Bundle, Integer, net.a.a.d>
+    private class DeleteCatchTask extends AsyncTask<Bundle, Integer, JSONObject>
     {
         private int catchId;
-        protected net.a.a.d deleteCatch(Bundle... args)
+        protected JSONObject deleteCatch(Bundle... args)
         {
             // The id is kept on the task so the matching row can be removed in onDeleted.
             catchId = args[0].getInt("catch_id");
             ApiClient api = new ApiClient();
-            net.a.a.d response = api.deleteCatch(args[0]);
+            JSONObject response = api.deleteCatch(args[0]);
 
             return response;
         }
 
-        protected void handleResult(net.a.a.d response)
+        protected void handleResult(JSONObject response)
         {
             onDeleted(catchId, response);
         }
-        protected net.a.a.d doInBackground(Bundle... args)
+        protected JSONObject doInBackground(Bundle... args)
         {
             return deleteCatch(args);
         }
 
-        protected void onPostExecute(net.a.a.d response)
+        protected void onPostExecute(JSONObject response)
         {
             handleResult(response);
         }
     }
 
-    private void onDeleted(int catchId, net.a.a.d response)
+    private void onDeleted(int catchId, JSONObject response)
     {
         AppHelper.setProgressVisible(getActivity(), false);
 

@@ -50,6 +50,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.minidev.json.JSONObject;
+
 public class CatchMapActivity extends BaseActivity implements CatchViewFragment.CatchViewListener,
         CommentDialogFragment.CommentDialogListener {
     private GoogleMap map;
@@ -474,10 +476,10 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
      * fisheries, and each is null when it was not requested. loadTask is cleared first so that
      * camera moves can schedule loads again.
      */
-    private void showCatches(ArrayList<net.a.a.d> responses) {
+    private void showCatches(ArrayList<JSONObject> responses) {
         loadTask = null;
         if (map != null) {
-            net.a.a.d catchResponse  = responses.get(0);
+            JSONObject catchResponse  = responses.get(0);
             if (catchResponse != null) {
                 ArrayList<ApiClient.CatchPin> catchPins = ApiClient.CatchPin.parseList(catchResponse);
                 Resources resources = getResources();
@@ -499,7 +501,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
                 }
             }
 
-            net.a.a.d fisheryResponse = responses.get(1);
+            JSONObject fisheryResponse = responses.get(1);
             if (fisheryResponse != null) {
                 ArrayList<ApiClient.Fishery> fisheries = ApiClient.Fishery.parseList(fisheryResponse);
                 for (ApiClient.Fishery fishery : fisheries) {
@@ -688,7 +690,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
      * Runs the catch-pin and fishery queries off the UI thread with values captured at creation.
      * execute takes two Booleans: the first selects catches and the second fisheries.
      */
-    private class LoadCatchesTask extends AsyncTask<Boolean, Void, ArrayList<net.a.a.d>> {
+    private class LoadCatchesTask extends AsyncTask<Boolean, Void, ArrayList<JSONObject>> {
         private long sessionId;
         private String searchText;
         private LatLngBounds bounds;
@@ -700,17 +702,17 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         }
 
         @Override
-        protected ArrayList<net.a.a.d> doInBackground(Boolean... params) {
+        protected ArrayList<JSONObject> doInBackground(Boolean... params) {
             return queryCatches(params);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<net.a.a.d> result) {
+        protected void onPostExecute(ArrayList<JSONObject> result) {
             onResults(result);
         }
 
 
-        protected ArrayList<net.a.a.d> queryCatches(Boolean... args) {
+        protected ArrayList<JSONObject> queryCatches(Boolean... args) {
             // Both queries share the same parameters: the session id narrowed to int, the search
             // text and the visible bounds.
             HashMap<String, Object> params = new HashMap<>(5);
@@ -720,7 +722,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
 
             // Always holds two entries, with null for a skipped query, so that showCatches can
             // index both slots.
-            ArrayList<net.a.a.d> responses = new ArrayList<>(2);
+            ArrayList<JSONObject> responses = new ArrayList<>(2);
 
             if (args[0]) {
                 ApiClient apiClient = new ApiClient();
@@ -742,7 +744,7 @@ public class CatchMapActivity extends BaseActivity implements CatchViewFragment.
         /**
          * Runs on the UI thread from onPostExecute and hands the list to the activity.
          */
-        protected void onResults(ArrayList<net.a.a.d> responses) {
+        protected void onResults(ArrayList<JSONObject> responses) {
             CatchMapActivity.this.showCatches(responses);
         }
     }

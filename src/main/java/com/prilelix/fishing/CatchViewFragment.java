@@ -45,6 +45,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 
+import net.minidev.json.JSONObject;
+
 public class CatchViewFragment extends DialogFragment
 {
     /**
@@ -79,7 +81,7 @@ public class CatchViewFragment extends DialogFragment
             Object[] data = { null, null, null, null };
 
             // Fetch the catch through the api client.
-            net.a.a.d request = null;
+            JSONObject request = null;
             // request starts as null, and each ApiClient.add* call's return value is reassigned to
             // it, so every later call builds on the previous one.
             Resources res = getResources();
@@ -94,7 +96,7 @@ public class CatchViewFragment extends DialogFragment
             // onDataLoaded reads getLastError from this same client.
             data[2] = new ApiClient();
             // getCatch takes an int session id, so the long from the Bundle is narrowed here.
-            net.a.a.d response = ((ApiClient)data[2]).getCatch((int)args[0].getLong("session_id"),
+            JSONObject response = ((ApiClient)data[2]).getCatch((int)args[0].getLong("session_id"),
                 args[0].getInt("catch_id"), request);
 
             // Parse any catch details that were returned.
@@ -107,13 +109,13 @@ public class CatchViewFragment extends DialogFragment
             if (data[0] != null && showMoreInfo) {
                 // Looks up the angler by session id and the catch's user id. Only the first entry
                 // of the parsed list is kept, and an empty list leaves slot 1 null.
-                net.a.a.d anglerRequest = new net.a.a.d();
+                JSONObject anglerRequest = new JSONObject();
                 anglerRequest.put("sessionId", args[0].getLong("session_id"));
                 anglerRequest.put("userId", ((ApiClient.Catch)data[0]).getUserId());
                 // A new client replaces slot 2, so the comment request below and any error report
                 // both use this client.
                 data[2] = new ApiClient();
-                net.a.a.d anglerResponse = ((ApiClient)data[2]).getBigMatchList(anglerRequest);
+                JSONObject anglerResponse = ((ApiClient)data[2]).getBigMatchList(anglerRequest);
                 if (anglerResponse != null) {
                     ArrayList<ApiClient.BigMatchUser> anglerList =
                         ApiClient.BigMatchUser.parseList(anglerResponse);
@@ -673,11 +675,11 @@ public class CatchViewFragment extends DialogFragment
         if (data[0] != null) {
             catchData = (ApiClient.Catch)data[0];
             // The comments and the page info are both parsed from the same raw response in slot 3.
-            comments = ApiClient.Comment.parseList((net.a.a.d)data[3]);
+            comments = ApiClient.Comment.parseList((JSONObject)data[3]);
             // Example: 12 comments on the server and 5 fetched gives remain 7, which sets
             // commentsOverflow to true and adds the see-more row.
             commentsOverflow =
-                (ApiClient.Comment.parsePageInfo((net.a.a.d)data[3]).getLong("remain")
+                (ApiClient.Comment.parsePageInfo((JSONObject)data[3]).getLong("remain")
                     != 0);
 
             // Fetch the user's angler details, if it was found.

@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import net.minidev.json.JSONObject;
+
 /**
  * Dialog fragment used to display the comments on a catch
  */
@@ -352,7 +354,7 @@ public class CommentListFragment extends DialogFragment
         super.onSaveInstanceState(outState);
     }
 
-    private void onCommentsLoaded(net.a.a.d response)
+    private void onCommentsLoaded(JSONObject response)
     {
         if (response != null)
         {
@@ -380,7 +382,7 @@ public class CommentListFragment extends DialogFragment
         @Override
         protected void onPostExecute(Object responseResult)
         {
-            deliverResult((net.a.a.d) responseResult);
+            deliverResult((JSONObject) responseResult);
         }
 
         /**
@@ -392,12 +394,12 @@ public class CommentListFragment extends DialogFragment
             return this.loader != null;
         }
 
-        protected net.a.a.d loadComments(Bundle... args)
+        protected JSONObject loadComments(Bundle... args)
         {
             return loader.getCommentList(args[0]);
         }
 
-        protected void deliverResult(net.a.a.d response)
+        protected void deliverResult(JSONObject response)
         {
             onCommentsLoaded(response);
             // Cleared only after the result is applied, so the scroll listener cannot start the

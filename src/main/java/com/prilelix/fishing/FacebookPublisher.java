@@ -21,6 +21,8 @@ import com.facebook.login.LoginResult;
 import java.util.Arrays;
 import java.util.Set;
 
+import net.minidev.json.JSONObject;
+
 /**
  * Manages logging into Facebook and sharing catches
  */
@@ -187,18 +189,18 @@ public class FacebookPublisher {
     /**
      * Background task that calls the server with the session and catch IDs
      */
-    private class PublishTask extends AsyncTask<Bundle, Void, net.a.a.d> {
+    private class PublishTask extends AsyncTask<Bundle, Void, JSONObject> {
         @Override
-        protected net.a.a.d doInBackground(Bundle... bundles) {
+        protected JSONObject doInBackground(Bundle... bundles) {
             return publishCatch(bundles);
         }
 
         @Override
-        protected void onPostExecute(net.a.a.d response) {
+        protected void onPostExecute(JSONObject response) {
             onPublishFinished(response);
         }
 
-        protected net.a.a.d publishCatch(Bundle ... args) {
+        protected JSONObject publishCatch(Bundle ... args) {
             ApiClient client = new ApiClient();
             return client.facebookPublish(ApiClient.buildPublishArgs(args[0].getLong("session_id"), args[0].getLong("catch_id")));
         }
@@ -206,7 +208,7 @@ public class FacebookPublisher {
         /**
          * The response is not inspected; the listener is told only that the call finished.
          */
-        protected void onPublishFinished(net.a.a.d response) {
+        protected void onPublishFinished(JSONObject response) {
             if (listener != null) {
                 listener.onPublishFinished();
             }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import net.minidev.json.JSONObject;
+
 /**
  * A fragment representing a list of Follows - fish that are being tracked.
  * <p/>
@@ -193,7 +195,7 @@ public class FollowsFragment extends Fragment {
      * @param id The follow to delete
      * @param apiResponse The response from the server. This may be null if the operation failed.
      */
-    private void onDeleteFinished(long id, net.a.a.d apiResponse) {
+    private void onDeleteFinished(long id, JSONObject apiResponse) {
         // Runs on the main thread from onPostExecute; getActivity may be null if the fragment has
         // detached by then, and a failure is then not shown.
         AppHelper.setProgressVisible(getActivity(), false);
@@ -234,7 +236,7 @@ public class FollowsFragment extends Fragment {
         }
 
         protected void onDeleteResult(Object[] data) {
-            onDeleteFinished((Long) data[0], (net.a.a.d) data[1]);
+            onDeleteFinished((Long) data[0], (JSONObject) data[1]);
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import net.minidev.json.JSONValue;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,7 +110,7 @@ public class AnglerBigMatchTest extends AppHarness
             held.add(c.get("id").getAsLong());
         }
         assertEquals(held, shown);
-        net.a.a.d params = new net.a.a.d();
+        net.minidev.json.JSONObject params = new net.minidev.json.JSONObject();
         params.put("userId", 2);
         ApiClient.BigMatchUser expected = ApiClient.BigMatchUser.parseList(new ApiClient().getBigMatchList(params)).get(0);
         View panel = angler.findViewById(R.id.angler_panel);
@@ -209,7 +210,7 @@ public class AnglerBigMatchTest extends AppHarness
     @Test
     public void bigMatchRowsShowPageInfoWeightsAndRank()
     {
-        net.a.a.d page = (net.a.a.d)net.a.a.i.a("{\"nextOffset\": 20, \"remain\": 4, \"month\": 3, \"bigMatchUsers\": [{"
+        net.minidev.json.JSONObject page = (net.minidev.json.JSONObject)JSONValue.parse("{\"nextOffset\": 20, \"remain\": 4, \"month\": 3, \"bigMatchUsers\": [{"
                 + "\"user_id\": 7, \"first_name\": \"Ann\", \"last_name\": \"Pike\", \"catch_count\": 3, \"created\": 0, \"extra\": {"
                 + "\"total_weight_metric\": \"4.50kg\", \"total_weight_imperial\": \"9lb 15oz\","
                 + "\"avg_weight_metric\": \"1.50kg\", \"avg_weight_imperial\": \"3lb 5oz\"}}]}");
@@ -221,7 +222,7 @@ public class AnglerBigMatchTest extends AppHarness
         assertEquals("-", new ApiClient.BigMatchUser().getAvgWeight(1));
         page.remove("month");
         assertArrayEquals(new int[] {0, 0, 0}, ApiClient.BigMatchUser.parsePageInfo(page));
-        assertTrue(ApiClient.BigMatchUser.parseList(new net.a.a.d()).isEmpty());
+        assertTrue(ApiClient.BigMatchUser.parseList(new net.minidev.json.JSONObject()).isEmpty());
 
         ViewGroup row = (ViewGroup)LayoutInflater.from(app).inflate(R.layout.big_match_row, null);
         BigMatchFragment.bindRow(app, row, 0, user, 1);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import net.a.a.d;
+import net.minidev.json.JSONObject;
 
 /** J8 the catch search list, J9 the diary and deleting a catch, and the list rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,17 +183,17 @@ public class CatchListTest extends AppHarness
     @Test
     public void catchModelAndPagingRules()
     {
-        d extra = new d();
+        JSONObject extra = new JSONObject();
         extra.put("weight_metric", "1.25kg");
         extra.put("weight_imperial", "2lb 12oz");
         extra.put("location_fields", tz("Asia/Tokyo"));
-        d data = new d();
+        JSONObject data = new JSONObject();
         data.put("extra", extra);
         data.put("caught", 1500000000L);
         ApiClient.Catch c = new ApiClient.Catch(data);
         assertEquals("1.25kg", c.getWeight(1));
         assertEquals("2lb 12oz", c.getWeight(0));
-        assertEquals("-", new ApiClient.Catch(new d()).getWeight(1));
+        assertEquals("-", new ApiClient.Catch(new JSONObject()).getWeight(1));
         assertTrue(c.formatLocalTime("caught", true).contains("11:40"));
         extra.put("location_fields", tz("UTC"));
         assertTrue(c.formatLocalTime("caught", true).contains("2:40"));
@@ -206,7 +206,7 @@ public class CatchListTest extends AppHarness
         assertTrue(list.removeCatchById(7));
         assertEquals(1, list.getCount());
 
-        d page = new d();
+        JSONObject page = new JSONObject();
         page.put("count", 25L);
         page.put("nextOffset", 10L);
         page.put("remain", 15L);
@@ -218,9 +218,9 @@ public class CatchListTest extends AppHarness
         assertEquals("m2500", ApiClient.buildRangeString(1, 2500));
     }
 
-    private static d tz(String zone)
+    private static JSONObject tz(String zone)
     {
-        d fields = new d();
+        JSONObject fields = new JSONObject();
         fields.put("tz", zone);
         return fields;
     }

@@ -25,6 +25,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -182,7 +184,7 @@ public class CatchMapTest extends AppHarness
     @Test
     public void markersFollowTheirPinsAndFisheries()
     {
-        ArrayList<ApiClient.CatchPin> pins = ApiClient.CatchPin.parseList((net.a.a.d)net.a.a.i.a("{\"catchPins\": ["
+        ArrayList<ApiClient.CatchPin> pins = ApiClient.CatchPin.parseList((JSONObject)JSONValue.parse("{\"catchPins\": ["
                 + "{\"catchCount\": 1, \"lat\": 51.5, \"lng\": -1.25, \"firstName\": \"Ann\", \"lastName\": \"Pike\", \"catchId\": 42, \"userId\": 7, \"description\": \"Perch\"},"
                 + "{\"catchCount\": 3, \"lat\": 51.12341, \"lng\": -0.1, \"firstName\": \"Ann\", \"lastName\": \"Pike\", \"catchId\": 43, \"userId\": 7, \"description\": \"Roach\"}]}"));
         MapMarker single = new MapMarker(pins.get(0), "1 catch");
@@ -199,9 +201,9 @@ public class CatchMapTest extends AppHarness
         assertEquals("Ann Pike", several.title);
         assertEquals("3 catches", several.snippet);
         assertEquals("t2i751_124:__1", several.getKey());
-        assertTrue(ApiClient.CatchPin.parseList(new net.a.a.d()).isEmpty());
+        assertTrue(ApiClient.CatchPin.parseList(new JSONObject()).isEmpty());
 
-        ArrayList<ApiClient.Fishery> fisheries = ApiClient.Fishery.parseList((net.a.a.d)net.a.a.i.a("{\"fisheries\": ["
+        ArrayList<ApiClient.Fishery> fisheries = ApiClient.Fishery.parseList((JSONObject)JSONValue.parse("{\"fisheries\": ["
                 + "{\"id\": 1, \"name\": \"Linear\", \"catId\": 1, \"lat\": 51.7, \"lng\": -1.4},"
                 + "{\"id\": 2, \"name\": \"Ferry\", \"catId\": 0, \"lat\": 52.56, \"lng\": -0.298},"
                 + "{\"id\": 4, \"name\": \"Theale\", \"catId\": 2, \"lat\": 51.433, \"lng\": -1.075}]}"));
@@ -217,7 +219,7 @@ public class CatchMapTest extends AppHarness
         MapMarker other = new MapMarker(fisheries.get(2));
         assertFalse(other.isFeatured());
         assertEquals("t0i451_433:_1_075", other.getKey());
-        assertTrue(ApiClient.Fishery.parseList(new net.a.a.d()).isEmpty());
+        assertTrue(ApiClient.Fishery.parseList(new JSONObject()).isEmpty());
     }
 
     @Test

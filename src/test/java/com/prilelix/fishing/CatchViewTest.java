@@ -41,8 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.a.a.a_2;
-import net.a.a.d;
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
 
 /** J10 the catch view, J11 adding a comment, J12 the comment list, J13 the full-size photo, and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,16 +220,16 @@ public class CatchViewTest extends AppHarness
     @Test
     public void commentPagingRulesAndAMissingCatch()
     {
-        d page = new d();
+        JSONObject page = new JSONObject();
         page.put("count", 12L);
         page.put("nextOffset", 10L);
         page.put("remain", 2L);
-        d row = new d();
+        JSONObject row = new JSONObject();
         row.put("comment", "Nice one");
-        a_2 list = new a_2();
+        JSONArray list = new JSONArray();
         list.add(row);
         page.put("list", list);
-        d response = new d();
+        JSONObject response = new JSONObject();
         response.put("comments", page);
         Bundle info = ApiClient.Comment.parsePageInfo(response);
         assertEquals(10L, info.getLong("next_offset"));
@@ -237,7 +237,7 @@ public class CatchViewTest extends AppHarness
         assertEquals("Nice one", ApiClient.Comment.parseList(response).get(0).getComment());
         page.put("remain", "2");
         assertNull(ApiClient.Comment.parsePageInfo(response));
-        assertTrue(ApiClient.Comment.parseList(new d()).isEmpty());
+        assertTrue(ApiClient.Comment.parseList(new JSONObject()).isEmpty());
 
         CatchViewActivity view = Robolectric.buildActivity(CatchViewActivity.class,
                 CatchViewActivity.createIntent(app, signIn(), 999999, true)).setup().get();
