@@ -98,7 +98,7 @@ public class AnglerActivity extends BaseActivity
 
             // Only the side by side layout has the catch pane; its image is faded only when a
             // catch was already loaded.
-            if (viewFragment != null && viewFragment.isInLayout() && viewFragment.hasCatch() == true) {
+            if (viewFragment != null && viewFragment.isInLayout() && viewFragment.hasCatch()) {
                 fadeOutImage();
             }
         }

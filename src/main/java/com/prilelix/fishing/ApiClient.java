@@ -236,7 +236,7 @@ public class ApiClient {
         JSONObject device = new JSONObject();
 
         device.put("model", "android");
-        device.put("systemVersion", android.os.Build.VERSION.RELEASE);
+        device.put("systemVersion", Build.VERSION.RELEASE);
 
         params.put("device", device);
 
@@ -1983,10 +1983,10 @@ public class ApiClient {
         {
             if (view == null)
             {
-                LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // Inflated without a parent, so the caller has to add the returned view itself.
-                view = (ViewGroup)inflator.inflate(R.layout.comment_entry, null, true);
+                view = (ViewGroup)inflater.inflate(R.layout.comment_entry, null, true);
             }
 
             try
@@ -2051,8 +2051,8 @@ public class ApiClient {
             // Adds the footer only once; a later call while it is present does nothing.
             if (footer == null)
             {
-                LayoutInflater inflator = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View seeMore = inflator.inflate(R.layout.comment_see_more, null, true);
+                LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View seeMore = inflater.inflate(R.layout.comment_see_more, null, true);
 
                 AppHelper.applyEdoFont(ctx, seeMore.findViewById(R.id.see_more));
 
@@ -2368,14 +2368,14 @@ public class ApiClient {
 
             try
             {
-                net.minidev.json.JSONArray pins = (net.minidev.json.JSONArray)data.get("fisheries");
+                net.minidev.json.JSONArray fisheries = (net.minidev.json.JSONArray)data.get("fisheries");
 
-                result = new ArrayList<Fishery>(pins.size());
+                result = new ArrayList<Fishery>(fisheries.size());
 
-                for (Object pin : pins)
+                for (Object fishery : fisheries)
                 {
                     result.add(
-                        new Fishery((net.minidev.json.JSONObject)pin)
+                        new Fishery((net.minidev.json.JSONObject)fishery)
                     );
                 }
             }

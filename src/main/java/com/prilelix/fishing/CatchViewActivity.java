@@ -143,8 +143,8 @@ public class CatchViewActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
                     case 1: // new comment
-                        // The saved comment comes back as a serializable extra under "comment".
-                        showSavedComment((ApiClient.Comment) data.getSerializableExtra("comment"));
+                        // The saved comment comes back as a serializable extra.
+                        showSavedComment((ApiClient.Comment) data.getSerializableExtra(NewCommentActivity.NEW_COMMENT_RESULT));
                         break;
                     default:
                         break;

@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity implements
                 AppHelper.hideKeyboard(ProfileActivity.this);
 
                 Context context = getApplicationContext();
-                Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (! AppHelper.isIntentAvailable(context, cameraIntent)) {
                     cameraIntent = null;
                 }

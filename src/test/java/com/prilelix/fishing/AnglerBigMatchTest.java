@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 
-/** J16 the angler page and following the angler; J17 the Big Match ranking; the rules they rest on. */
+/** The angler page and following the angler; the Big Match ranking; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AnglerBigMatchTest extends AppHarness
 {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** J26 push messages and token refresh, J27 ads and the refused subscription, J28 billing at start, J30 device location. */
+/** Push messages and token refresh, ads and the refused subscription, billing at start, device location. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingPushLocationTest extends AppHarness
 {

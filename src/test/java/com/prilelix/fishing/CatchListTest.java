@@ -34,7 +34,7 @@ import java.util.List;
 
 import net.minidev.json.JSONObject;
 
-/** J8 the catch search list, J9 the diary and deleting a catch, and the list rules they rest on. */
+/** The catch search list, the diary and deleting a catch, and the list rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatchListTest extends AppHarness

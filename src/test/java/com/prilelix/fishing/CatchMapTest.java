@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** J18 the catch map; J19 a fishery's page; the pin and bounds rules they rest on. */
+/** The catch map; a fishery's page; the pin and bounds rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatchMapTest extends AppHarness

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J14 the catch's place on a full map; J15 sharing a catch. */
+/** The catch's place on a full map; sharing a catch. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchPlaceShareTest extends AppHarness
 {

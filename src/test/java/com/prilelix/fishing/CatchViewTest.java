@@ -44,7 +44,7 @@ import java.util.List;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
-/** J10 the catch view, J11 adding a comment, J12 the comment list, J13 the full-size photo, and their rules. */
+/** The catch view, adding a comment, the comment list, the full-size photo, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatchViewTest extends AppHarness

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J20 follows list and J22 extra content, driven from their screens. */
+/** The follows list and extra content, driven from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowsContentTest extends AppHarness
 {

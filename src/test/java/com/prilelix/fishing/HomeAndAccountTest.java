@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** J1-J6: the home screen, signing in and out, password reset, registration and the session check at start. */
+/** The home screen, signing in and out, password reset, registration and the session check at start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeAndAccountTest extends AppHarness

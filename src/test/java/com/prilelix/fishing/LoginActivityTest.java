@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J29: the other sign-in screen, started by its intent. */
+/** The other sign-in screen, started by its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppHarness
 {

@@ -53,7 +53,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
-/** J21: a new catch from a camera photo or a gallery picture, and the form's refusals. */
+/** A new catch from a camera photo or a gallery picture, and the form's refusals. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewCatchTest extends AppHarness

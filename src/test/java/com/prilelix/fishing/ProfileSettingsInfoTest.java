@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 
-/** J7 profile, J23 settings, J24 help, J25 about; the profile and register forms' refusals. */
+/** The profile, settings, help and about screens; the profile and register forms' refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsInfoTest extends AppHarness
 {
