@@ -718,6 +718,16 @@ public class CatchViewFragment extends DialogFragment
     }
 
     /**
+     * The label's layout text is the format pattern, so it must contain the placeholder. It is kept
+     * in the tag, so binding another catch formats the pattern again.
+     */
+    private static void formatLabel(TextView label, String value)
+    {
+        if (label.getTag() == null) label.setTag(label.getText().toString());
+        label.setText(String.format((String)label.getTag(), value));
+    }
+
+    /**
      * Sets all the views that are part of the catch to contain the appropriate data.
      */
     private void bindViews(ViewGroup parent)
@@ -811,10 +821,7 @@ public class CatchViewFragment extends DialogFragment
                 });
             label = (TextView)parent.findViewById(R.id.label_location);
             AppHelper.applyAllerFont(label.getContext(), label);
-            // The label's layout text is the format pattern, so it must contain the placeholder. It
-            // is kept in the tag, so binding another catch formats the pattern again.
-            if (label.getTag() == null) label.setTag(label.getText().toString());
-            label.setText(String.format((String)label.getTag(), catchData.getLocation()));
+            formatLabel(label, catchData.getLocation());
 
             // Update the weather.
             byte[] weatherBytes = catchData.getWeatherImageData();
@@ -846,8 +853,7 @@ public class CatchViewFragment extends DialogFragment
             label.setText(String.format(getString(R.string.weather_wind_speed), windSpeedWithUnits));
             label = (TextView)parent.findViewById(R.id.weather_wind_direction);
             AppHelper.applyAllerFont(label.getContext(), label);
-            if (label.getTag() == null) label.setTag(label.getText().toString());
-            label.setText(String.format((String)label.getTag(), catchData.getWindDir()));
+            formatLabel(label, catchData.getWindDir());
             String temp = catchData.getTempC();
             // Both temperatures are shown only when both are present. Example: Celsius "14" and
             // Fahrenheit "57" give "14C (57F)". Otherwise the Celsius value or "-" is shown alone.
@@ -859,8 +865,7 @@ public class CatchViewFragment extends DialogFragment
             }
             label = (TextView)parent.findViewById(R.id.weather_temp);
             AppHelper.applyAllerFont(label.getContext(), label);
-            if (label.getTag() == null) label.setTag(label.getText().toString());
-            label.setText(String.format((String)label.getTag(), temp));
+            formatLabel(label, temp);
 
             // Fill in the pressure graph.
             View pressureImage = parent.findViewById(R.id.pressure_graph_image);
